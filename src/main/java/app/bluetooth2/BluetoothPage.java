@@ -5,7 +5,7 @@ import java.util.Vector;
 import app.bluetooth.BluetoothManager;
 import app.bluetooth.MessageChannel;
 import app.bluetooth.RfcommClient;
-import app.core.input.InputState;
+import app.game.Device;
 import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Graphics;
 
@@ -102,7 +102,7 @@ public final class BluetoothPage {
                     // equal.
                     BluetoothManager.getInstance().startServer("f0e0d0c0b0a090807060504030201000", this, this);
                     this.connection = BluetoothManager.getInstance().getServer();
-                    this.connection.start();
+                    this.connection.start2();
                     return;
                 }
                 this.nextState = 4;
@@ -111,7 +111,7 @@ public final class BluetoothPage {
                 this.searchPhase = 1;
                 BluetoothManager.getInstance().startClient(null, this, this, this);
                 this.connection = BluetoothManager.getInstance().getClient();
-                this.connection.start();
+                this.connection.start2();
                 return;
             }
             case 1: {
@@ -120,7 +120,7 @@ public final class BluetoothPage {
             }
             case 2: {
                 this.screen.showMessage(this.message);
-                switch (GameCanvas.echo(InputState.savedKey)) {
+                switch (GameCanvas.echo(Device.savedKey)) {
                     case -7: {
                         this.disconnect();
                         GameCanvas.requestScene(12);
@@ -133,7 +133,7 @@ public final class BluetoothPage {
                 this.screen.showMessage(this.message);
                 // Unlike the other states, this one compares the saved key without passing it
                 // through echo.
-                switch (InputState.savedKey) {
+                switch (Device.savedKey) {
                     case -7: {
                         this.disconnect();
                         GameCanvas.requestScene(12);
@@ -170,7 +170,7 @@ public final class BluetoothPage {
      * finished list, and phase 2 is a chosen device being handled by SearchTask.
      */
     private void handleKey() {
-        switch (GameCanvas.echo(InputState.savedKey)) {
+        switch (GameCanvas.echo(Device.savedKey)) {
             case -7: {
                 // Once the search is over there is no open link, so this path cancels the inquiry
                 // and stops the client instead of calling disconnect. If that throws, the scene

@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
 import app.game.ArrayLoader;
-import app.game.CanvasState;
+import app.game.Device;
 import app.res.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -87,8 +87,8 @@ public final class LoadingScreen
 			
 			//水晶背景绘制
 			case 1:
-				CanvasState.fillScreen(0xFFFFFF);
-				CanvasState.graphics.setColor(0);
+				Device.fillScreen(0xFFFFFF);
+				Device.graphics.setColor(0);
 				boolean paintFlag = true;
 				for (int tx = 0; tx < 11; tx++)
 				{
@@ -109,7 +109,7 @@ public final class LoadingScreen
 							{
 								ysize = 0x10;
 							}
-							CanvasState.graphics.fillRect((tx << 4) + (0x10 - xsize >> 1), (ty << 4) + (0x10 - ysize >> 1), xsize, ysize);
+							Device.graphics.fillRect((tx << 4) + (0x10 - xsize >> 1), (ty << 4) + (0x10 - ysize >> 1), xsize, ysize);
 							paintFlag = false;
 						}
 					}
@@ -122,23 +122,23 @@ public final class LoadingScreen
 				break;
 			//声音询问
 			case 4:
-				CanvasState.fillScreen(0);
-				switch (CanvasState.savedKey)
+				Device.fillScreen(0);
+				switch (Device.savedKey)
 				{
 					// Right soft key turns the sound off by setting the volume to 0; the accept
 					// keys set it to selectLevel * 30.
 					case -7:
 						GameCanvas.board.start();
-						game.selectLevel = 0;
-						CanvasState.volume = 0;
+						game.musicLevel = 0;
+						Device.volume = 0;
 						GameCanvas.requestScene(11);
 						break;
 					case -6:
 					case -5:
 					case 53:
 						GameCanvas.board.start();
-						game.levelScore = game.selectLevel * 30;
-						CanvasState.volume = game.selectLevel * 30;
+						game.levelScore = game.musicLevel * 30;
+						Device.volume = game.musicLevel * 30;
 						GameCanvas.requestScene(11);
 						break;
 				}
@@ -157,32 +157,32 @@ public final class LoadingScreen
 						new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString();
 					}
 				}
-				CanvasState.graphics.drawImage(soundPic, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
-				CanvasState.graphics.setColor(0xFFFFFF);
-				CanvasState.graphics.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 120, 165, Graphics.HCENTER | Graphics.TOP);
+				Device.graphics.drawImage(soundPic, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+				Device.graphics.setColor(0xFFFFFF);
+				Device.graphics.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", 120, 165, Graphics.HCENTER | Graphics.TOP);
 				GameCanvas.drawLabelLeft("\u662f", 0xFFFFFF);
 				GameCanvas.drawLabelRight("\u5426", 0xFFFFFF);
 				break;
 			//加载音频
 			case 5:
-				CanvasState.fillScreen(0);
+				Device.fillScreen(0);
 				if (delay < 0)
 				{
-					CanvasState.fillScreen(0);
+					Device.fillScreen(0);
 					delay++;
 					return;
 				}
 				if (step == 0)
 				{
-					CanvasState.fillScreen(0);
+					Device.fillScreen(0);
 					step = 1;
 					return;
 				}
-				CanvasState.graphics.setColor(0x92329);
-				CanvasState.graphics.fillRect(70, 216, 100, 4);
-				CanvasState.graphics.setColor(0x44B74);
-				CanvasState.graphics.drawRect(69, 215, 102, 6);
-				CanvasState.graphics.setColor(0x2EC9C2);
+				Device.graphics.setColor(0x92329);
+				Device.graphics.fillRect(70, 216, 100, 4);
+				Device.graphics.setColor(0x44B74);
+				Device.graphics.drawRect(69, 215, 102, 6);
+				Device.graphics.setColor(0x2EC9C2);
 				// Kept within 1 to 100 so the bar is never empty and never wider than its
 				// 100-pixel track.
 				int pValue = progress;
@@ -195,9 +195,9 @@ public final class LoadingScreen
 				{
 					pValue = 100;
 				}
-				CanvasState.graphics.fillRect(70, 216, (pValue * 100) / 100, 5);
-				CanvasState.graphics.setColor(0x13808D);
-				CanvasState.graphics.fillRect(70, 219, (pValue * 100) / 100, 2);
+				Device.graphics.fillRect(70, 216, (pValue * 100) / 100, 5);
+				Device.graphics.setColor(0x13808D);
+				Device.graphics.fillRect(70, 219, (pValue * 100) / 100, 2);
 				updateProgress();
 				break;
 		}
@@ -222,10 +222,10 @@ public final class LoadingScreen
 	}
 	public static void drawPaused()
 	{
-		CanvasState.graphics.setColor(0);
-		CanvasState.graphics.fillRect(0, 0, 240, 320);
-		CanvasState.graphics.setColor(16777215);
-		CanvasState.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, 0x11);
+		Device.graphics.setColor(0);
+		Device.graphics.fillRect(0, 0, 240, 320);
+		Device.graphics.setColor(16777215);
+		Device.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, 0x11);
 		GameCanvas.drawLabelLeft("\u7ee7\u7eed\u6e38\u620f", 0xFFFFF);
 	}
 
@@ -316,9 +316,9 @@ public final class LoadingScreen
 				flashImage = tool.nextImage();
 				tool.load();
 			}
-			CanvasState.graphics.setClip(0, 0, 240, 320);
-			CanvasState.fillScreen(0xFF9100);
-			CanvasState.graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+			Device.graphics.setClip(0, 0, 240, 320);
+			Device.fillScreen(0xFF9100);
+			Device.graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			// Phase order: 0, then 10 (a 25-frame wait), then 1 (5 frames of flash), then 20, then
 			// 2 (10 frames), then ready, with the images freed before scene 5.
 			switch (phase)
@@ -328,8 +328,8 @@ public final class LoadingScreen
 					GameCanvas.animFrame = 25;
 					break;
 				case LOGO_FLASH:
-					CanvasState.fillScreen(0xFFFFFF);
-					CanvasState.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					Device.fillScreen(0xFFFFFF);
+					Device.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.animFrame--;
 					if (GameCanvas.animFrame < 0)
 					{
@@ -337,13 +337,13 @@ public final class LoadingScreen
 					}
 					break;
 				case LOGO_FAID_IN_WAIT:
-					CanvasState.fillScreen(0xFFFFFF);
-					CanvasState.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					Device.fillScreen(0xFFFFFF);
+					Device.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					phase = 2;
 					break;
 				case LOGO_FLASH_OUT:
-					CanvasState.fillScreen(0xFFFFFF);
-					CanvasState.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+					Device.fillScreen(0xFFFFFF);
+					Device.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					GameCanvas.animStep++;
 					if (GameCanvas.animStep == 10)
 					{

@@ -1,7 +1,7 @@
 package app.bluetooth2;
 
 import app.forum.ForumScoreListener;
-import app.game.CanvasState;
+import app.game.Device;
 import app.game.TextLines;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -100,36 +100,36 @@ public final class RankPayScreen
 	private void drawRankList(int centerX, int drawY, int listW, int listH, int lineH, int textColor, int shadowColor)
 	{
 		int visibleRows = listH / 20;
-		switch (CanvasState.currentKey)
+		switch (Device.currentKey)
 		{
 			case 56:
 			case -2:
 				if (scrollOffset + visibleRows < rows.length)
 				{
-					scrollOffset = CanvasState.nextIndex(scrollOffset, rows.length, false);
+					scrollOffset = Device.nextIndex(scrollOffset, rows.length, false);
 				}
 				break;
 			case 50:
 			case -1:
 				if (scrollOffset > 0)
 				{
-					scrollOffset = CanvasState.prevIndex(scrollOffset, rows.length, false);
+					scrollOffset = Device.prevIndex(scrollOffset, rows.length, false);
 				}
 				break;
 		}
 		if (visibleRows < rows.length)
 		{
 			int scrollbarH = listH;
-			CanvasState.graphics.setColor(0x254A);
-			CanvasState.graphics.drawRect(listW, 55, 2, scrollbarH);
-			CanvasState.graphics.setColor(0xB607D);
-			CanvasState.graphics.fillRect(listW + 1, 55, 1, scrollbarH);
-			CanvasState.graphics.setColor(0x49F9FA);
+			Device.graphics.setColor(0x254A);
+			Device.graphics.drawRect(listW, 55, 2, scrollbarH);
+			Device.graphics.setColor(0xB607D);
+			Device.graphics.fillRect(listW + 1, 55, 1, scrollbarH);
+			Device.graphics.setColor(0x49F9FA);
 			// The thumb offset and height scale with the share of rows visible: with 26 rows, 13
 			// visible and listH 265, the thumb is 132 pixels tall.
-			CanvasState.graphics.fillRect(listW + 1, 55 + (scrollOffset * scrollbarH) / rows.length, 1, (visibleRows * scrollbarH) / rows.length);
+			Device.graphics.fillRect(listW + 1, 55 + (scrollOffset * scrollbarH) / rows.length, 1, (visibleRows * scrollbarH) / rows.length);
 		}
-		CanvasState.graphics.setColor(16777215);
+		Device.graphics.setColor(16777215);
 		int rowY = 55;
 		for (int i = scrollOffset; i < scrollOffset + visibleRows; i++)
 		{
@@ -210,7 +210,7 @@ public final class RankPayScreen
 		host.drawRightText("\u8fd4\u56de");
 		// Every direction key toggles between the two options, and confirm reports the current
 		// choice to the host.
-		switch (CanvasState.savedKey)
+		switch (Device.savedKey)
 		{
 			case -6:
 				if (payMode == MODE_GO_CHALLENGE)
@@ -240,7 +240,7 @@ public final class RankPayScreen
 	 */
 	public final void paintText(Graphics tGraphics)
 	{
-		if (CanvasState.savedKey == -7)
+		if (Device.savedKey == -7)
 		{
 			textBreaks = null;
 			textShown = false;
@@ -293,12 +293,12 @@ public final class RankPayScreen
 	public final void drawScrollText(String scrollText, int vyA, int drawY, int barH, int barW)
 	{
 		GameCanvas.fillTiled(0, drawY, 240, 28, 0, 150);
-		CanvasState.graphics.setClip(0, drawY, 240, 28);
-		CanvasState.graphics.setColor(0xFFFFFF);
-		CanvasState.graphics.drawString(scrollText, scrollX, drawY + 5, 0x14);
-		CanvasState.graphics.setClip(0, 0, 240, 320);
+		Device.graphics.setClip(0, drawY, 240, 28);
+		Device.graphics.setColor(0xFFFFFF);
+		Device.graphics.drawString(scrollText, scrollX, drawY + 5, 0x14);
+		Device.graphics.setClip(0, 0, 240, 320);
 		scrollX -= 3;
-		if (scrollX < -CanvasState.font.stringWidth(scrollText))
+		if (scrollX < -Device.font.stringWidth(scrollText))
 		{
 			scrollX = 240;
 		}
@@ -345,7 +345,7 @@ public final class RankPayScreen
 			case CHECK_RANK_FAILED:
 				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, 0x11, 0xFFFFFF, 0xFFFFFF);
 				host.drawRightText("\u8fd4\u56de");
-				switch (CanvasState.savedKey)
+				switch (Device.savedKey)
 				{
 					case -7:
 						host.resumeGame();
@@ -447,33 +447,33 @@ public final class RankPayScreen
 							int barH = 212;
 							int listW = 232;
 							int rows_ba = 10;
-							switch (CanvasState.currentKey)
+							switch (Device.currentKey)
 							{
 								case 56:
 								case -2:
 									if (scrollOffset + rows_ba < rows.length)
 									{
-										scrollOffset = CanvasState.nextIndex(scrollOffset, rows.length, false);
+										scrollOffset = Device.nextIndex(scrollOffset, rows.length, false);
 									}
 									break;
 								case 50:
 								case -1:
 									if (scrollOffset > 0)
 									{
-										scrollOffset = CanvasState.prevIndex(scrollOffset, rows.length, false);
+										scrollOffset = Device.prevIndex(scrollOffset, rows.length, false);
 									}
 									break;
 							}
 							if (rows_ba < rows.length)
 							{
-								CanvasState.graphics.setColor(0x254A);
-								CanvasState.graphics.drawRect(scrollbarX, barY, 2, barH);
-								CanvasState.graphics.setColor(0xB607D);
-								CanvasState.graphics.fillRect(scrollbarX + 1, barY, 1, barH);
-								CanvasState.graphics.setColor(0x49F9FA);
-								CanvasState.graphics.fillRect(scrollbarX + 1, barY + (scrollOffset * barH) / rows.length, 1, (rows_ba * barH) / rows.length);
+								Device.graphics.setColor(0x254A);
+								Device.graphics.drawRect(scrollbarX, barY, 2, barH);
+								Device.graphics.setColor(0xB607D);
+								Device.graphics.fillRect(scrollbarX + 1, barY, 1, barH);
+								Device.graphics.setColor(0x49F9FA);
+								Device.graphics.fillRect(scrollbarX + 1, barY + (scrollOffset * barH) / rows.length, 1, (rows_ba * barH) / rows.length);
 							}
-							CanvasState.graphics.setColor(16777215);
+							Device.graphics.setColor(16777215);
 							GameCanvas.drawOutlinedText("\u6392\u540d", 20, 55, 0x11, 0xFFFFFF, 0xFFFFFF);
 							GameCanvas.drawOutlinedText("\u5206\u6570", 105, 55, 0x18, 0xFFFFFF, 0xFFFFFF);
 							GameCanvas.drawOutlinedText("QQ\u6635\u79f0", 135, 55, 0x14, 0xFFFFFF, 0xFFFFFF);
@@ -507,7 +507,7 @@ public final class RankPayScreen
 				{
 					host.drawLeftText("\u6311\u6218\u4e13\u533a");
 					host.drawRightText("\u8fd4\u56de");
-					switch (CanvasState.savedKey)
+					switch (Device.savedKey)
 					{
 						case -7:
 							if (pendingAction == MODE_GO_GAME)
@@ -540,7 +540,7 @@ public final class RankPayScreen
 						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u4e0a\u4f20");
 						host.drawRightText("\u53d6\u6d88");
-						switch (CanvasState.savedKey)
+						switch (Device.savedKey)
 						{
 							case -7:
 								host.enterPlayScene();
@@ -562,7 +562,7 @@ public final class RankPayScreen
 						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u91cd\u65b0\u4e0a\u4f20");
 						host.drawRightText("\u53d6\u6d88\u4e0a\u4f20");
-						switch (CanvasState.savedKey)
+						switch (Device.savedKey)
 						{
 							case -7:
 								host.enterPlayScene();
@@ -577,7 +577,7 @@ public final class RankPayScreen
 						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u66f4\u591a\u6311\u6218");
 						host.drawRightText("\u8fd4\u56de\u6e38\u620f");
-						switch (CanvasState.savedKey)
+						switch (Device.savedKey)
 						{
 							case -6:
 								view.showScore();

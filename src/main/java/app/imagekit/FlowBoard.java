@@ -143,7 +143,7 @@ public final class FlowBoard {
         for (int i = 0; i < this.colorSeq.length - 10; ++i) {
             int index;
             // Retries random slots until it finds one not yet taken, which is marked by 0.
-            for (index = GameCanvas.randomRange(0, this.colorPool.length - 1); this.colorPool[index] == 0; index = GameCanvas.randomRange(0, this.colorPool.length - 1)) {
+            for (index = GameCanvas.randomInt(0, this.colorPool.length - 1); this.colorPool[index] == 0; index = GameCanvas.randomInt(0, this.colorPool.length - 1)) {
             }
             this.colorSeq[i] = this.colorPool[index];
             this.colorPool[index] = 0;
@@ -185,7 +185,7 @@ public final class FlowBoard {
         }
         for (int i = 0; i < this.colorSeq.length - 10; ++i) {
             int index;
-            for (index = GameCanvas.randomRange(0, this.colorPool.length - 1); this.colorPool[index] == 0; index = GameCanvas.randomRange(0, this.colorPool.length - 1)) {
+            for (index = GameCanvas.randomInt(0, this.colorPool.length - 1); this.colorPool[index] == 0; index = GameCanvas.randomInt(0, this.colorPool.length - 1)) {
             }
             this.colorSeq[i] = this.colorPool[index];
             this.colorPool[index] = 0;
@@ -232,7 +232,7 @@ public final class FlowBoard {
         }
         for (int i = 0; i < count; ++i) {
             int index;
-            for (index = GameCanvas.randomRange(0, count - 1); this.colorPool[index] == 0; index = GameCanvas.randomRange(0, count - 1)) {
+            for (index = GameCanvas.randomInt(0, count - 1); this.colorPool[index] == 0; index = GameCanvas.randomInt(0, count - 1)) {
             }
             this.colorSeq[i] = this.colorPool[index];
             this.colorPool[index] = 0;
@@ -274,7 +274,7 @@ public final class FlowBoard {
         }
         for (int i = 0; i < count; ++i) {
             int index;
-            for (index = GameCanvas.randomRange(0, count - 1); this.colorPool[index] == 0; index = GameCanvas.randomRange(0, count - 1)) {
+            for (index = GameCanvas.randomInt(0, count - 1); this.colorPool[index] == 0; index = GameCanvas.randomInt(0, count - 1)) {
             }
             this.colorSeq[i] = this.colorPool[index];
             this.colorPool[index] = 0;
