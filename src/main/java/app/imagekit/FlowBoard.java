@@ -148,7 +148,7 @@ public final class FlowBoard {
             this.colorSeq[i] = this.colorPool[index];
             this.colorPool[index] = 0;
         }
-        int k = 0;
+        int k = Math.max(0, this.colorSeq.length - 10);
         for (int i = 0; i < this.colorPool.length; ++i) {
             if (this.colorPool[i] != 0) {
                 this.colorSeq[k] = this.colorPool[i];
@@ -413,6 +413,7 @@ public final class FlowBoard {
         FlowBoard.firstCol = -1;
         FlowBoard.secondRow = -1;
         FlowBoard.secondCol = -1;
+        this.conflictRow = this.conflictCol = this.conflictPairRow = this.conflictPairCol = -1;
         for (int r = 1; r < this.rows + 1; ++r) {
             for (int c = 1; c < this.cols + 1; ++c) {
                 if (this.grid[r][c] != 0) {
