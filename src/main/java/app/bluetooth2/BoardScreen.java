@@ -6368,7 +6368,7 @@ public final class BoardScreen {
         Device.saveRecords();
     }
 
-    private void resetGame() {
+    void resetGame() {
         this.score = 0;
         this.playerScore = this.score;
         this.lastGain = this.score;

@@ -157,6 +157,7 @@ public final class GameCanvas extends Device {
     private int menuCursor = 0;
     private int payReturnScene = SCENE_MAIN;
     private boolean tutorialRequested;
+    private boolean played;
 
     public GameCanvas(MIDlet owner) {
         super(owner);
@@ -616,6 +617,11 @@ public final class GameCanvas extends Device {
         }
         screenType = SCENE_GAME;
         BoardScreen.soundEnabled = mode == 10;
+        // Some ways out of a game keep its scores; a new game starts from zero.
+        if (played) {
+            board.resetGame();
+        }
+        played = true;
         board.initBoard(true);
         requestScene(SCENE_GAME);
     }

@@ -2,6 +2,7 @@ package app.bluetooth2;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -81,6 +82,116 @@ final class GameDriver {
         press(-7);
         waitScene(11);
         frames(2);
+    }
+
+    /** A private field of a board or canvas, read as the game keeps it. */
+    static Object get(Object owner, String name) {
+        try {
+            Field f = field(owner, name);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int[][] grid() {
+        return ((app.imagekit.FlowBoard) get(GameCanvas.board, "board")).grid;
+    }
+
+    static int state() {
+        return GameCanvas.board.state;
+    }
+
+    static void waitState(final int state) {
+        waitFor("state " + state, 20000, new Condition() {
+            public boolean holds() {
+                return state() == state;
+            }
+        });
+    }
+
+    /** Moves the board cursor to cell (x, y) with the keys of the landscape modes. */
+    static void moveTo(int x, int y) {
+        while ((Integer) get(BoardScreen.class, "anchorX") != x) {
+            press((Integer) get(BoardScreen.class, "anchorX") < x ? -2 : -1);
+        }
+        while ((Integer) get(BoardScreen.class, "anchorY") != y) {
+            press((Integer) get(BoardScreen.class, "anchorY") < y ? -3 : -4);
+        }
+    }
+
+    /** From the main menu into a Classic or Challenge level, past the first-run tutorial. */
+    static void startLevel(int modeItem, int stage, int level) {
+        GameCanvas.trialFree = false;
+        GameCanvas.board.visible = false;
+        for (int i = 0; i < modeItem; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitScene(20);
+        for (int i = 0; i < stage; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitScene(19);
+        for (int i = 0; i < level; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitScene(6);
+        waitState(50);
+    }
+
+    /** Back to the main menu from wherever the last test left the game. */
+    static void toMenu() {
+        GameCanvas.requestScene(11);
+        waitScene(11);
+        frames(2);
+    }
+
+    /**
+     * Lays out the board: value v at 1-based cell (x, y) for each {x, y, v}, every other cell
+     * empty, no item under any tile; the board's last copy is updated to match.
+     */
+    static void layout(int[][] cells) {
+        int[][] grid = grid();
+        int[][] copy = (int[][]) get(GameCanvas.board, "frameData");
+        int[][] items = (int[][]) get(GameCanvas.board, "backupGrid");
+        for (int x = 0; x < grid.length; x++) {
+            for (int y = 0; y < grid[x].length; y++) {
+                grid[x][y] = 0;
+                items[x][y] = 0;
+            }
+        }
+        for (int i = 0; i < cells.length; i++) {
+            grid[cells[i][0]][cells[i][1]] = cells[i][2];
+        }
+        for (int x = 0; x < grid.length; x++) {
+            System.arraycopy(grid[x], 0, copy[x], 0, grid[x].length);
+        }
+    }
+
+    /** Clicks cell (x, y) then cell (x2, y2), both 1-based, with the cursor and Fire. */
+    static void link(int x, int y, int x2, int y2) {
+        moveTo(x - 1, y - 1);
+        press(-5);
+        moveTo(x2 - 1, y2 - 1);
+        press(-5);
     }
 
     static BufferedImage screenshot(String name) throws Exception {
