@@ -1099,6 +1099,26 @@ public final class BoardScreen {
         }
     }
 
+    /**
+     * The key code a tap at (x, y) of the board's drawing stands for: 4096 plus the item on the
+     * in-game menu, whose items lie 40 pixels apart, or 20480 plus the cell on the board, n =
+     * column * boardRows + row as paintBoard reads it; 0 elsewhere.
+     */
+    final int touchCode(int x, int y) {
+        if (state == 6) {
+            int listY = GameCanvas.mode == 10 || GameCanvas.mode == 12 ? 80 : 40;
+            return y < listY ? 0 : 4096 + Math.min((y - listY) / 40, 5);
+        }
+        for (int i = 1; cellX != null && i <= rows; i++) {
+            for (int j = 1; j <= boardRows; j++) {
+                if (Math.abs(x - cellX[i][j]) <= 12 && Math.abs(y - cellY[i][j]) <= 15) {
+                    return 20480 + (i - 1) * boardRows + j - 1;
+                }
+            }
+        }
+        return 0;
+    }
+
     // Sends the cursor position to the peer.
     private void showHint() {
         String text = "";

@@ -155,6 +155,7 @@ public final class GameCanvas extends Device {
     private boolean linkHost;
     private int linkChoice = -1;
     private int menuCursor = 0;
+    private int menuSize = 0;
     private int payReturnScene = SCENE_MAIN;
     private boolean tutorialRequested;
     private boolean played;
@@ -196,6 +197,22 @@ public final class GameCanvas extends Device {
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
+    /** A tap becomes the key code the scene reads: a board cell, an item of a menu. */
+    protected void pointerPressed(int x, int y) {
+        if (currentScene == SCENE_GAME) {
+            int code = mode == 10 ? board.touchCode(x, y) : board.touchCode(y, 239 - x);
+            if (code != 0) {
+                pressKey(code);
+            }
+        } else if (currentScene == SCENE_MAIN || currentScene == SCENE_SERIES || currentScene == SCENE_LEVELS
+                || currentScene == SCENE_BLUETOOTH || currentScene == SCENE_TETRIS_LIST || currentScene == SCENE_TETRIS_END) {
+            int offset = y - listTop(menuSize) + 2;
+            if (offset >= 0) {
+                pressKey(4096 + offset / 28);
+            }
+        }
+    }
+
     protected void hideNotify() {
         pause();
     }
@@ -211,9 +228,7 @@ public final class GameCanvas extends Device {
     public void resumeGame() {
         if (pauseState == 5) {
             pauseState = 0;
-            if (currentScene != SCENE_GAME || bgIndex == 0) {
-                playMusic(musicPlayer);
-            }
+            playMusic(musicPlayer);
             return;
         }
         if (currentScene == SCENE_PAY || currentScene == SCENE_PAY_RESULT) {
@@ -501,6 +516,7 @@ public final class GameCanvas extends Device {
         }
         clearScreen();
         drawOutlinedText(title, 120, 12, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x2050A0);
+        menuSize = items.length;
         int top = listTop(items.length);
         for (int i = 0; i < items.length; i++) {
             if (i == menuCursor) {
