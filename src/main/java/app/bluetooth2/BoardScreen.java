@@ -5447,10 +5447,10 @@ public final class BoardScreen {
      * reshuffled and the state moves to 74 for manual use or 51 for other use.
      */
     private void applyItem(int itemCode, int row, int col, boolean manual) {
-        // && binds tighter than ||, so manual use always sends the type 9 item entry, and other
-        // use sends it only from the host in mode 12. The send comes before the key check, so the
+        // In mode 12 the host, and a use made for the peer, send the type 9 item entry; the
+        // computer of mode 21 has no peer to tell. The send comes before the key check, so the
         // peer hears of the item even when no key is left.
-        if (autoMode && GameCanvas.mode == 12 || manual) {
+        if ((autoMode || manual) && GameCanvas.mode == 12) {
             // The payload reads "row,col,itemCode,", the order parseCoords takes on the peer.
             String message = BoardCodec.buildTypedEntry("",
                     BoardCodec.appendCoords(BoardCodec.intToString(row), col, itemCode), 9);
