@@ -4828,6 +4828,8 @@ public final class BoardScreen {
 
         startTime = 0;
         lastTime = 0;
+        // The Link-Tetris trial counts the frames of each round from 0.
+        frameCounter = 0;
         pendingDrops = 0;
         dropOffset = 0;
         hud.roundOver = false;
