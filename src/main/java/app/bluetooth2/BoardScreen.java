@@ -2050,7 +2050,7 @@ public final class BoardScreen {
                                 hud.textScroll = Device.nextIndex(hud.textScroll, hud.textLength, false);
                                 acceptBoardInput = false;
                             } else if ((canAdvance || hud.tipStep < 5) && (hud.tipStep != 5 & hud.tipStep != 8) && hud.tipStep != 9
-                                    && hud.tipStep != 10) {
+                                    && hud.tipStep != 10 && hud.tipStep != 11) {
                                 hud.tipStep++;
                                 hud.textScroll = 0;
                             }
@@ -6668,11 +6668,12 @@ public final class BoardScreen {
         isBusy = false;
     }
 
-    // The tutorial board guides from tip step 3: its tips open in play and the guide moves the
-    // cursor.
+    // The tutorial board: its tips open in play, from the intro (step 0) while that is pending,
+    // else from step 3; the guide moves the cursor, and the one-time prompt waits.
     private void startTutorial() {
-        hud.tipStep = 3;
+        hud.tipStep = visible ? 0 : 3;
         GameCanvas.waitingForPeer = true;
+        GameCanvas.promptDisabled = true;
     }
 
     // Link-Tetris game over: the ranking list blinks the row the score entered.
@@ -6691,12 +6692,14 @@ public final class BoardScreen {
         resetGame();
         hud.tipStep = 0;
         GameCanvas.waitingForPeer = false;
+        GameCanvas.promptDisabled = false;
     }
 
     // End of the tutorial: later boards are ordinary ones, without the guide.
     private void resetSession() {
         GameCanvas.trialFree = false;
         GameCanvas.waitingForPeer = false;
+        GameCanvas.promptDisabled = false;
         GameCanvas.boardType = 0;
         saveState();
     }

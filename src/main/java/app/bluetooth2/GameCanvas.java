@@ -412,9 +412,10 @@ public final class GameCanvas extends Device {
         return TextLines.splitString(new String(out.toByteArray(), "UTF-8"), "\n");
     }
 
-    /** First run of the game: the gold keys it starts with. */
+    /** First run of the game: the gold keys it starts with; the tutorial board is not set up yet. */
     public void init() {
         keyCount = 10;
+        trialFree = false;
         BoardScreen.saveState();
     }
 
@@ -621,6 +622,11 @@ public final class GameCanvas extends Device {
         skinIndex = stage % 5;
         playMode = 0;
         tipStep = 0;
+        // A first Classic game, whose intro is still pending, is the tutorial.
+        if (mode == 9 && board.visible) {
+            tutorialRequested = true;
+            trialFree = true;
+        }
         if (mode == 12) {
             boardType = 2;
         } else {

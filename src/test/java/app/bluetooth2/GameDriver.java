@@ -127,11 +127,17 @@ final class GameDriver {
 
     /** Moves the board cursor to cell (x, y) with the keys of the landscape modes. */
     static void moveTo(int x, int y) {
-        while ((Integer) get(BoardScreen.class, "anchorX") != x) {
-            press((Integer) get(BoardScreen.class, "anchorX") < x ? -2 : -1);
+        for (int i = 0; (Integer) get(BoardScreen.class, "anchorX") != x; i++) {
+            press(i < 20 && (Integer) get(BoardScreen.class, "anchorX") < x ? -2 : -1);
+            if (i > 20) {
+                throw new AssertionError("the cursor does not move");
+            }
         }
-        while ((Integer) get(BoardScreen.class, "anchorY") != y) {
+        for (int i = 0; (Integer) get(BoardScreen.class, "anchorY") != y; i++) {
             press((Integer) get(BoardScreen.class, "anchorY") < y ? -3 : -4);
+            if (i > 20) {
+                throw new AssertionError("the cursor does not move");
+            }
         }
     }
 
