@@ -745,6 +745,7 @@ public final class GameCanvas extends Device {
         coin_cnt = 1;
         if (payMode == 0) {
             screenType = SCENE_SHOP;
+            BoardScreen.paused = false;
             board.requestState(20);
             requestScene(SCENE_SHOP);
             return;
@@ -760,6 +761,14 @@ public final class GameCanvas extends Device {
         setSoundOn(false);
         new Thread(new Runnable() {
             public void run() {
+                // The panel shows "sending" (state 21) while the message goes out.
+                for (int i = 0; i < 20 && board.state != 21; i++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 String text = ServiceConfig.channelCode + ServiceConfig.regionCode + ServiceConfig.modelCode + coin_cnt;
                 if (!Billing.sendSms(ServiceConfig.serviceNumber, text)) {
                     board.requestState(24);

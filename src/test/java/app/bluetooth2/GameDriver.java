@@ -41,7 +41,8 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in scene " + GameCanvas.currentScene
+                        + (GameCanvas.board == null ? "" : ", state " + GameCanvas.board.state));
             }
             sleep(20);
         }
