@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the game platform SDK behind GameCanvas.platform (portal, billing, records and score
  * submission of an outside game centre that cannot be reached here). Its pages are plain lists
- * shown on the Display until Back; the records come from the scores stored by the score forum
- * stand-in, and its billing answers unpaid.
+ * shown on the Display until Back, which hands the screen back to the game and tells it so; the
+ * records come from the scores stored by the score forum stand-in, and its billing answers unpaid.
  */
 package app.platform;
 
@@ -18,11 +18,13 @@ import app.forum.ScoreStore;
 public final class GamePlatform implements CommandListener {
     private final Display display;
     private final Displayable game;
+    private final Runnable closed;
     private Form page;
 
-    public GamePlatform(Display display, Displayable game) {
+    public GamePlatform(Display display, Displayable game, Runnable closed) {
         this.display = display;
         this.game = game;
+        this.closed = closed;
     }
 
     public void showPortal(int entry) {
@@ -69,5 +71,6 @@ public final class GamePlatform implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         page = null;
         display.setCurrent(game);
+        closed.run();
     }
 }

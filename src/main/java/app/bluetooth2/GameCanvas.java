@@ -391,7 +391,11 @@ public final class GameCanvas extends Device {
                 case 84:
                     rankPay = new RankPayScreen(midlet, Display.getDisplay(midlet), this, 0, 0, 0, 0, 0, 0, this);
                     if (sdkReady) {
-                        platform = new GamePlatform(Display.getDisplay(midlet), this);
+                        platform = new GamePlatform(Display.getDisplay(midlet), this, new Runnable() {
+                            public void run() {
+                                platformClosed();
+                            }
+                        });
                     }
                     break;
                 default:
@@ -718,6 +722,15 @@ public final class GameCanvas extends Device {
     }
 
     // ---- ranking and payment pages ----
+
+    /** A platform page closed: its records state ends in play, a submitted result leaves for the list. */
+    private void platformClosed() {
+        if (board.state == 31 || board.state == 32) {
+            board.requestState(50);
+        } else if (board.state == 4 || board.state == 5) {
+            requestScene(SCENE_SERIES);
+        }
+    }
 
     public void goMain() {
         requestScene(SCENE_MAIN);
