@@ -6553,9 +6553,10 @@ public final class BoardScreen {
                 if (!this.inGrid(this.boardState.markRow, this.boardState.markCol)) {
                     // ignore marks that lie outside the board
                 } else if (this.autoMode) {
-                    if (this.board.grid[this.boardState.markRow][this.boardState.markCol] < 0) {
+                    // The mark is the peer's cursor, one less on both indices than its grid cell.
+                    if (this.board.grid[this.boardState.markRow + 1][this.boardState.markCol + 1] < 0) {
                         this.dirty = true;
-                        this.applyItem(this.board.grid[this.boardState.markRow][this.boardState.markCol], this.boardState.markRow, this.boardState.markCol, true);
+                        this.applyItem(this.board.grid[this.boardState.markRow + 1][this.boardState.markCol + 1], this.boardState.markRow + 1, this.boardState.markCol + 1, true);
                     } else {
                         this.aiSelectCell(this.boardState.markRow, this.boardState.markCol);
                     }

@@ -607,6 +607,7 @@ public final class GameCanvas extends Device {
             case SCENE_BLUETOOTH:
                 linkHost = item == 0;
                 linkChoice = -1;
+                received.removeAllElements();
                 linkPage = new BluetoothPage(linkHost ? -1 : -2, this, 0, this);
                 requestScene(SCENE_LINK);
                 break;
@@ -665,7 +666,6 @@ public final class GameCanvas extends Device {
             mode = 12;
             returnTo = 2;
             board.autoMode = linkHost;
-            received.removeAllElements();
             startLevel(0, 0);
         }
     }
