@@ -29,6 +29,13 @@ public class GameMenuTest {
         GameDriver.waitState(10);
     }
 
+    private static void tap(int x, int y) {
+        GameDriver.display().pointerPressed(x, y);
+        GameDriver.frames(2);
+        GameDriver.display().pointerReleased(x, y);
+        GameDriver.frames(1);
+    }
+
     @Test
     public void aTheInGameMenuStopsTheClockMovesAndResumes() {
         GameDriver.toMenu();
@@ -113,17 +120,15 @@ public class GameMenuTest {
     @Test
     public void eTapsPickBoardCellsAndMenuItems() {
         GameDriver.toMenu();
-        GameDriver.display().pointerPressed(120, 40);
-        GameDriver.display().pointerReleased(120, 40);
+        tap(120, 40);
         GameDriver.waitScene(20);
         GameDriver.toMenu();
+        GameCanvas.promptDisabled = true;
         GameDriver.startLevel(0, 0, 0);
         GameDriver.layout(new int[][] { { 3, 2, 5 }, { 3, 3, 5 }, { 10, 5, 9 }, { 11, 5, 9 } });
         // landscape cell (x, y) has its centre at screen (239 - (y * 30 + 20), x * 25 - 3)
-        GameDriver.display().pointerPressed(239 - 80, 72);
-        GameDriver.frames(2);
-        GameDriver.display().pointerPressed(239 - 110, 72);
-        GameDriver.frames(2);
+        tap(239 - 80, 72);
+        tap(239 - 110, 72);
         GameDriver.waitFor("the tapped pair to go", 5000, new GameDriver.Condition() {
             public boolean holds() {
                 return GameDriver.grid()[3][2] == 0 && GameDriver.grid()[3][3] == 0;
@@ -132,8 +137,7 @@ public class GameMenuTest {
         GameDriver.waitState(50);
         GameDriver.press(-6);
         GameDriver.waitState(6);
-        GameDriver.display().pointerPressed(240 - 40 - 80 - 20, 100);
-        GameDriver.frames(3);
+        tap(240 - 40 - 80 - 20, 100);
         assertEquals(2, GameDriver.get(GameCanvas.board, "menuCursor"));
     }
 
