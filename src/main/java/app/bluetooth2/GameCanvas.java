@@ -1,5 +1,7 @@
 package app.bluetooth2;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -204,8 +206,7 @@ public final class GameCanvas extends Device {
             if (code != 0) {
                 pressKey(code);
             }
-        } else if (currentScene == SCENE_MAIN || currentScene == SCENE_SERIES || currentScene == SCENE_LEVELS
-                || currentScene == SCENE_BLUETOOTH || currentScene == SCENE_TETRIS_LIST || currentScene == SCENE_TETRIS_END) {
+        } else if (isMenu(currentScene)) {
             int offset = y - listTop(menuSize) + 2;
             if (offset >= 0) {
                 pressKey(4096 + offset / 28);
@@ -262,30 +263,18 @@ public final class GameCanvas extends Device {
         currentScene = scene;
         loading.release();
         loading.initSound();
-        menuCursor = 0;
-        switch (scene) {
-            case SCENE_RANK:
-            case SCENE_UPLOAD:
-                rankPay.onCommand(scene);
-                break;
-            case SCENE_MAIN:
-            case SCENE_SERIES:
-            case SCENE_LEVELS:
-            case SCENE_TETRIS_LIST:
-            case SCENE_TETRIS_END:
-            case SCENE_BLUETOOTH:
-                if (scene == SCENE_LEVELS) {
-                    menuCursor = selectedLevel;
-                } else if (scene == SCENE_SERIES) {
-                    menuCursor = selectedStage;
-                }
-                if (musicPlayer != coverSound) {
-                    playMusic(coverSound);
-                }
-                break;
-            default:
-                break;
+        menuCursor = scene == SCENE_LEVELS ? selectedLevel : scene == SCENE_SERIES ? selectedStage : 0;
+        if (scene == SCENE_RANK || scene == SCENE_UPLOAD) {
+            rankPay.onCommand(scene);
+        } else if (isMenu(scene) && musicPlayer != coverSound) {
+            playMusic(coverSound);
         }
+    }
+
+    /** The scenes drawn as lists by paintMenu. */
+    private static boolean isMenu(int scene) {
+        return scene == SCENE_MAIN || scene == SCENE_SERIES || scene == SCENE_LEVELS || scene == SCENE_BLUETOOTH
+                || scene == SCENE_TETRIS_LIST || scene == SCENE_TETRIS_END;
     }
 
     private void paintScene(Graphics g) {
@@ -406,9 +395,9 @@ public final class GameCanvas extends Device {
         }
     }
 
-    private String[] readLines(String name) throws java.io.IOException {
+    private String[] readLines(String name) throws IOException {
         InputStream in = getClass().getResourceAsStream(name);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int c; (c = in.read()) >= 0;) {
             out.write(c);
         }

@@ -61,16 +61,9 @@ public class BluetoothTest {
         GameDriver.start("memory");
         GameDriver.toMainMenu();
         GameCanvas.promptDisabled = true;
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(-2);
-        }
-        GameDriver.press(-5);
-        GameDriver.waitScene(12);
-        GameDriver.press(-2);
-        GameDriver.press(-5);
-        GameDriver.waitScene(13);
-        final BluetoothPage page = GameCanvas.network == null
-                ? (BluetoothPage) GameDriver.get(GameDriver.get(GameCanvas.board, "hud"), "linkPage") : null;
+        GameDriver.menu(3, 12);
+        GameDriver.menu(1, 13);
+        final BluetoothPage page = (BluetoothPage) GameDriver.get(GameDriver.get(GameCanvas.board, "hud"), "linkPage");
         GameDriver.waitFor("the host in the list", 60000, new GameDriver.Condition() {
             public boolean holds() {
                 return (Integer) GameDriver.get(page, "searchPhase") == 0 && BluetoothPage.getDevices(page).size() > 0;
@@ -126,13 +119,8 @@ public class BluetoothTest {
         GameDriver.start("memory");
         GameDriver.toMainMenu();
         GameCanvas.promptDisabled = true;
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(-2);
-        }
-        GameDriver.press(-5);
-        GameDriver.waitScene(12);
-        GameDriver.press(-5);
-        GameDriver.waitScene(13);
+        GameDriver.menu(3, 12);
+        GameDriver.menu(0, 13);
         GameDriver.frames(10);
 
         Process guest = new ProcessBuilder("java", "-Djava.awt.headless=true",

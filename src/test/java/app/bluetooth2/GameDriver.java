@@ -146,22 +146,19 @@ final class GameDriver {
     static void startLevel(int modeItem, int stage, int level) {
         GameCanvas.trialFree = false;
         GameCanvas.board.visible = false;
-        for (int i = 0; i < modeItem; i++) {
-            press(-2);
-        }
-        press(-5);
-        waitScene(20);
-        for (int i = 0; i < stage; i++) {
-            press(-2);
-        }
-        press(-5);
-        waitScene(19);
-        for (int i = 0; i < level; i++) {
-            press(-2);
-        }
-        press(-5);
-        waitScene(6);
+        menu(modeItem, 20);
+        menu(stage, 19);
+        menu(level, 6);
         waitState(50);
+    }
+
+    /** Opens item n of the main menu and waits for the scene it leads to. */
+    static void menu(int item, int scene) {
+        for (int i = 0; i < item; i++) {
+            press(-2);
+        }
+        press(-5);
+        waitScene(scene);
     }
 
     /** Back to the main menu from wherever the last test left the game. */

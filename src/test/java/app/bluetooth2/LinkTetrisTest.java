@@ -22,10 +22,7 @@ public class LinkTetrisTest {
     @Before
     public void level() {
         GameDriver.toMenu();
-        GameDriver.press(-2);
-        GameDriver.press(-2);
-        GameDriver.press(-5);
-        GameDriver.waitScene(2);
+        GameDriver.menu(2, 2);
         GameDriver.press(-5);
         GameDriver.waitScene(6);
         GameDriver.waitState(50);

@@ -54,10 +54,7 @@ public class PurchaseTest {
         for (int time = 0; time < 2; time++) {
             GameDriver.toMenu();
             GameCanvas.fullUnlocked = false;
-            GameDriver.press(-2);
-            GameDriver.press(-2);
-            GameDriver.press(-5);
-            GameDriver.waitScene(2);
+            GameDriver.menu(2, 2);
             GameDriver.press(-5);
             GameDriver.waitState(50);
             GameDriver.set(GameCanvas.board, "frameCounter", Integer.valueOf(1990));
@@ -95,11 +92,7 @@ public class PurchaseTest {
 
         GameCanvas.fullUnlocked = false;
         GameDriver.toMenu();
-        for (int i = 0; i < 6; i++) {
-            GameDriver.press(-2);
-        }
-        GameDriver.press(-5);
-        GameDriver.waitScene(14);
+        GameDriver.menu(6, 14);
         GameDriver.set(RankPayScreen.class, "payMode", Integer.valueOf(0));
         GameDriver.press(-6);
         GameDriver.waitScene(16);
@@ -118,11 +111,7 @@ public class PurchaseTest {
     @Test
     public void theQcoinWayOfThePayPageEndsInFailureAndBackReturns() {
         GameDriver.toMenu();
-        for (int i = 0; i < 6; i++) {
-            GameDriver.press(-2);
-        }
-        GameDriver.press(-5);
-        GameDriver.waitScene(14);
+        GameDriver.menu(6, 14);
         GameDriver.set(RankPayScreen.class, "payMode", Integer.valueOf(0));
         GameDriver.press(-2);
         GameDriver.press(-6);

@@ -40,12 +40,6 @@ public class RankingTest {
         });
     }
 
-    private static void down(int n) {
-        for (int i = 0; i < n; i++) {
-            GameDriver.press(-2);
-        }
-    }
-
     @Test
     public void anUploadedScoreShowsInTheRanking() throws Exception {
         try {
@@ -53,30 +47,22 @@ public class RankingTest {
         } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
             // empty already
         }
-        down(5);
-        GameDriver.press(-5);
-        GameDriver.waitScene(60000);
+        GameDriver.menu(5, 60000);
         waitField("rankState", 3);
         assertArrayEquals(new String[] { "\u65e0\u6392\u884c\u699c\u6570\u636e" }, (String[]) GameDriver.get(pages, "rows"));
         GameDriver.press(-7);
         GameDriver.waitScene(11);
 
         GameCanvas.endlessScore = 7;
-        down(1);
-        GameDriver.press(-5);
-        GameDriver.waitScene(20);
-        down(8);
-        GameDriver.press(-5);
-        GameDriver.waitScene(60001);
+        GameDriver.menu(1, 20);
+        GameDriver.menu(8, 60001);
         GameDriver.press(-6);
         waitField("uploadState", 3);
         GameDriver.press(-7);
         GameDriver.waitScene(20);
 
         GameDriver.toMenu();
-        down(5);
-        GameDriver.press(-5);
-        GameDriver.waitScene(60000);
+        GameDriver.menu(5, 60000);
         waitField("rankState", 2);
         assertEquals("7|" + ScoreStore.PLAYER, ((String[]) GameDriver.get(pages, "rows"))[0]);
     }

@@ -31,10 +31,7 @@ public class SaveDataTest {
         GameCanvas hud = (GameCanvas) GameDriver.get(GameCanvas.board, "hud");
         if (phase.equals("play")) {
             System.out.println("first " + Device.getSaveByte(14657) + " " + GameCanvas.keyCount + " " + hud.soundLevel);
-            for (int i = 0; i < 7; i++) {
-                GameDriver.press(-2);
-            }
-            GameDriver.press(-5);
+            GameDriver.menu(7, 11);
             GameCanvas.fullUnlocked = true;
             BoardScreen.saveState();
             GameDriver.toMenu();

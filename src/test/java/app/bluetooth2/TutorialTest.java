@@ -45,10 +45,8 @@ public class TutorialTest {
 
     @Test
     public void aTheFirstClassicGameStepsThroughTheTutorial() {
-        GameDriver.press(-5);
-        GameDriver.waitScene(20);
-        GameDriver.press(-5);
-        GameDriver.waitScene(19);
+        GameDriver.menu(0, 20);
+        GameDriver.menu(0, 19);
         GameDriver.press(-5);
         for (int step = 0; step < 5; step++) {
             waitStep(step);

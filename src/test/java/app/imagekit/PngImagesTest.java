@@ -13,26 +13,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** PLTE edits of PngImages (JOBS C4), on a 2x1 palette PNG made here: pixel 0 red, pixel 1 green. */
 public class PngImagesTest {
-    /** MicroEmulator's AWT display alone, enough for Image.createImage and getRGB. */
+    /** The display ImageAlphaTest sets up, enough for Image.createImage and getRGB. */
     @BeforeClass
     public static void device() {
-        final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
-        display.setIsColor(true);
-        display.setBackgroundColor(new Color(0xFFFFFF));
-        display.setForegroundColor(new Color(0));
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() {
-                return display;
-            }
-        });
+        ImageAlphaTest.device();
     }
 
     private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
