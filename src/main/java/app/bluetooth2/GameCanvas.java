@@ -158,7 +158,6 @@ public final class GameCanvas extends Device {
     private int linkChoice = -1;
     private int menuCursor = 0;
     private int menuSize = 0;
-    private int payReturnScene = SCENE_MAIN;
     private boolean tutorialRequested;
     private boolean played;
 
@@ -233,7 +232,7 @@ public final class GameCanvas extends Device {
             return;
         }
         if (currentScene == SCENE_PAY || currentScene == SCENE_PAY_RESULT) {
-            requestScene(payReturnScene);
+            requestScene(SCENE_MAIN);
         }
     }
 
@@ -567,7 +566,6 @@ public final class GameCanvas extends Device {
                         rankPay.startRank(0);
                         break;
                     case 6:
-                        payReturnScene = SCENE_MAIN;
                         requestScene(SCENE_PAY);
                         break;
                     case 7:
