@@ -1811,7 +1811,7 @@ public final class BoardScreen {
     /*
      * Draws and drives two modal overlays from one shared object: a confirmation/tip dialog whose
      * behaviour is chosen by commandCode, and a result panel whose behaviour is chosen by
-     * bossHitTimer. Each draw call also reads Device.savedKey and reacts to it in the same pass, so
+     * state. Each draw call also reads Device.savedKey and reacts to it in the same pass, so
      * drawing and input handling happen together once per frame. Both overlays read and advance the
      * line-paging state kept on the GameCanvas hud (textScroll, textLength, textPanel, tipStep) and
      * request scene or state changes on GameCanvas. Layout is a fixed 240x320 portrait frame in mode
@@ -2156,7 +2156,7 @@ public final class BoardScreen {
     }
 
     /**
-     * Renders the panel selected by bossHitTimer and handles its keys in the same call. It can
+     * Renders the panel selected by state and handles its keys in the same call. It can
      * switch state, scene or mode and restart the background music.
      */
     private void drawResultPanel(Graphics graphics) {
@@ -2289,7 +2289,7 @@ public final class BoardScreen {
                         hud.handlePayment();
                         break;
                     case 23:
-                        // State 23 with coin_cnt 1 goes to scene 19 and sets bossHitTimer to -1,
+                        // State 23 with coin_cnt 1 goes to scene 19 and sets state to -1,
                         // which matches none of the states this panel draws.
                         if (GameCanvas.coin_cnt == 1) {
                             GameCanvas.requestScene(19);
@@ -5445,7 +5445,7 @@ public final class BoardScreen {
 
     /**
      * Uses an item on cell (row, col) and spends one key. Cells are cleared in board.grid and
-     * tileMarks together. The round then ends if the board is empty; otherwise the board is
+     * backupGrid together. The round then ends if the board is empty; otherwise the board is
      * reshuffled and the state moves to 74 for manual use or 51 for other use.
      */
     private void applyItem(int itemCode, int row, int col, boolean manual) {
@@ -5507,7 +5507,7 @@ public final class BoardScreen {
                     requestState(51);
                     return;
                 case 2:
-                    // Clears all of row `row`, columns 1..columnCount.
+                    // Clears all of row `row`, columns 1..boardRows.
                     for (int c = 0; c < boardRows; c++) {
                         board.grid[row][c + 1] = 0;
                         backupGrid[row][c + 1] = 0;
@@ -5529,7 +5529,7 @@ public final class BoardScreen {
                     requestState(51);
                     return;
                 case 3:
-                    // Clears all of column `col`, rows 1..rowCount.
+                    // Clears all of column `col`, rows 1..rows.
                     for (int r = 0; r < rows; r++) {
                         board.grid[r + 1][col] = 0;
                         backupGrid[r + 1][col] = 0;
@@ -5575,7 +5575,7 @@ public final class BoardScreen {
                     return;
                 case 5:
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
-                    // Clears column `col` from `row` down to rowCount inclusive.
+                    // Clears column `col` from `row` down to rows inclusive.
                     for (int r = row; r < rows + 1; r++) {
                         board.grid[r][col] = 0;
                         backupGrid[r][col] = 0;
@@ -5618,7 +5618,7 @@ public final class BoardScreen {
                     requestState(51);
                     return;
                 case 7:
-                    // Clears row `row` from `col` right to columnCount inclusive.
+                    // Clears row `row` from `col` right to boardRows inclusive.
                     for (int c = col; c < boardRows + 1; c++) {
                         board.grid[row][c] = 0;
                         backupGrid[row][c] = 0;
@@ -5679,14 +5679,14 @@ public final class BoardScreen {
                     board.grid[row][col] = 0;
                     backupGrid[row][col] = 0;
                     autoMatch(true);
-                    // Same as type 9, but also raises autoMatchActive.
+                    // Same as type 9, but also raises boardVisible.
                     boardVisible = true;
                     return;
                 case 11:
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     backupGrid[row][col] = 0;
                     board.grid[row][col] = 0;
-                    // Removes the item tile and sets freezeActive. There is no board-cleared check
+                    // Removes the item tile and sets frozen. There is no board-cleared check
                     // and no reshuffle.
                     frozen = true;
                     if (manual) {
@@ -6028,7 +6028,7 @@ public final class BoardScreen {
                 if (prevGrid[r + 1][c + 1] == 0) {
                     emptyCellsInRow++;
                 }
-                // The counter reaches columnCount only at the last column of a fully empty row.
+                // The counter reaches boardRows only at the last column of a fully empty row.
                 // With 4 columns, a row of four zeros adds exactly 1.
                 if (emptyCellsInRow == boardRows) {
                     emptyRowCount++;
@@ -6119,7 +6119,7 @@ public final class BoardScreen {
                 initBoardLayout();
                 placeSpecialTiles();
                 bombCount = 0;
-                // The codec takes rowCount and columnCount as they stand after layout.
+                // The codec takes rows and boardRows as they stand after layout.
                 boardState = new BoardCodec(rows, boardRows);
                 if (GameCanvas.mode == 12) {
                     // The host is player 0, sends the grid as a type 0 entry and starts. The guest
