@@ -822,8 +822,12 @@ public final class GameCanvas extends Device {
         for (int i = 0; i < tile.length; i++) {
             tile[i] = argb;
         }
+        Image strip = Image.createRGBImage(tile, w, rows, true);
         for (int j = 0; j < h; j += rows) {
-            graphics.drawRGB(tile, 0, w, x, y + j, w, Math.min(rows, h - j), true);
+            if (h - j < rows) {
+                strip = Image.createRGBImage(tile, w, h - j, true);
+            }
+            graphics.drawImage(strip, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

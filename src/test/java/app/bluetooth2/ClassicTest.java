@@ -117,11 +117,15 @@ public class ClassicTest {
     }
 
     @Test
-    public void theRoundEndsWhenTheTimeBarRunsOut() {
+    public void theRoundEndsWhenTheTimeBarRunsOutUnderADimmedBoard() throws Exception {
         GameCanvas.freeLives = 0;
         GameDriver.startLevel(0, 0, 0);
+        int board = GameDriver.screenshot("classic-play").getRGB(215, 300);
         GameDriver.set(GameCanvas.board, "slideOffset", Integer.valueOf(-119));
         GameDriver.waitState(5);
+        GameDriver.frames(4);
+        int dimmed = GameDriver.screenshot("classic-time-up").getRGB(215, 300);
+        assertTrue((dimmed & 0xFF) < (board & 0xFF) && (dimmed & 0xFFFFFF) != 0);
         GameDriver.press(-6);
         GameDriver.waitScene(20);
     }
