@@ -32,7 +32,7 @@ public final class BluetoothManager {
       this.client.stop();
       this.client = null;
     }
-    this.client = new RfcommClient(null, listener, errorListener,
+    this.client = new RfcommClient(uuids, listener, errorListener,
         deviceListener);
   }
 

@@ -30,7 +30,8 @@ public final class RfcommClient implements MessageChannel, Runnable,
   private DataOutputStream output;
   private int failCount = 0;
   private Object servicesLock = new Object();
-  private boolean running = true;
+  private boolean searchDone;
+  private volatile boolean running = true;
   private BluetoothPage listener = null;
   private BluetoothPage errorListener;
   private BluetoothPage deviceListener;
@@ -147,6 +148,8 @@ public final class RfcommClient implements MessageChannel, Runnable,
   }
 
   public final void connectTo(RemoteDevice device) {
+    this.services.removeAllElements();
+    this.searchDone = false;
     try {
       this.agent.searchServices(null, this.serviceUUIDs, device, this);
     } catch (BluetoothStateException e) {
@@ -160,7 +163,9 @@ public final class RfcommClient implements MessageChannel, Runnable,
     }
     synchronized (this.servicesLock) {
       try {
-        this.servicesLock.wait();
+        while (!this.searchDone) {
+          this.servicesLock.wait();
+        }
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -223,7 +228,8 @@ public final class RfcommClient implements MessageChannel, Runnable,
           len2 += 256;
         int len = (len1 << 8) + len2;
         b = new byte[len];
-        ret += this.input.read(b);
+        this.input.readFully(b);
+        ret += len;
         if (ret > 0) {
           this.failCount = 0;
 
@@ -263,6 +269,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
   public final void serviceSearchCompleted(int arg0, int arg1) {
     System.out.println("complete service Search");
     synchronized (this.servicesLock) {
+      this.searchDone = true;
       this.servicesLock.notifyAll();
       System.out.println("共发现" + this.services.size() + "个服务\n");
     }

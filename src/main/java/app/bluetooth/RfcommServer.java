@@ -18,11 +18,11 @@ public final class RfcommServer implements MessageChannel, Runnable {
   private LocalDevice localDevice = null;
   private DataOutputStream output;
   private DataInputStream input;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private StreamConnectionNotifier notifier;
   private String url = "btspp://localhost:F0E0D0C0B0A000908070605040302010;authenticate=false;encrypt=false;name=RFCOMM Server";
   private int failCount = 0;
-  private boolean running = true;
+  private volatile boolean running = true;
   private BluetoothPage listener = null;
   private BluetoothPage errorListener;
   private Thread thread = null;
@@ -61,6 +61,7 @@ public final class RfcommServer implements MessageChannel, Runnable {
       }
     }
     this.running = true;
+    this.stopped = false;
     this.thread = new Thread(this);
     this.thread.start();
   }
@@ -143,7 +144,8 @@ public final class RfcommServer implements MessageChannel, Runnable {
               len2 += 256;
             int len = (len1 << 8) + len2;
             b = new byte[len];
-            ret += this.input.read(b);
+            this.input.readFully(b);
+            ret += len;
             if (ret > 0) {
               this.failCount = 0;
               lastMessage = new String(b, "UTF-8");

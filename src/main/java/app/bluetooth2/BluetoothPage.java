@@ -69,7 +69,7 @@ public final class BluetoothPage {
      * Applies the queued state once and clears the queue. Returning to state 0 resets the client
      * data, so the next render starts a fresh server or a fresh search.
      */
-    public final void commitState() {
+    public final synchronized void commitState() {
         if (this.nextState < 0) {
             return;
         }
@@ -229,8 +229,7 @@ public final class BluetoothPage {
 
     public final void onData(byte[] data) {
         try {
-            // Incoming bytes are decoded as UTF-8, while sendText encodes with the platform's
-            // default charset.
+            // Incoming bytes are decoded as UTF-8, the charset sendText encodes with.
             String text = new String(data, "UTF-8");
             this.screen.setMessage(text);
             return;
@@ -244,7 +243,7 @@ public final class BluetoothPage {
     /**
      * Only event 1 (connected) and event 4 (link lost) queue a change. Other events are ignored.
      */
-    public final void onConnectionEvent(int event) {
+    public final synchronized void onConnectionEvent(int event) {
         if (event == 1) {
             this.message = "连接成功";
             this.nextState = 1;
@@ -263,7 +262,7 @@ public final class BluetoothPage {
      * Error codes mean different things in each mode. In server mode any code not listed here
      * returns to waiting (state 3).
      */
-    public final void onError(int code) {
+    public final synchronized void onError(int code) {
         if (this.mode == -1) {
             switch (code) {
                 case 0: {
@@ -367,7 +366,7 @@ public final class BluetoothPage {
     public final void sendText(String text) {
         if (this.state == 1) {
             try {
-                this.connection.send(text.getBytes());
+                this.connection.send(text.getBytes("UTF-8"));
                 return;
             }
             catch (Exception e) {

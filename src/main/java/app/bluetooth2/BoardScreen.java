@@ -758,11 +758,11 @@ public final class BoardScreen {
                 requestState(50);
                 return;
             case 50:
-                // The grid is encoded only in auto mode with gameMode 12; board must be non-null
+                // The host sends its grid to the peer in gameMode 12; board must be non-null
                 // there or board.grid throws.
                 if (autoMode && GameCanvas.mode == 12) {
                     String text = "";
-                    BoardCodec.buildTypedEntry(text, BoardCodec.gridToString(board.grid), 1);
+                    GameCanvas.network.sendText(BoardCodec.buildTypedEntry(text, BoardCodec.gridToString(board.grid), 1));
                 }
                 if (prevState == 49) {
                     return;
@@ -1795,12 +1795,13 @@ public final class BoardScreen {
                 bb.lastTime2 = System.currentTimeMillis();
             } else if (!bb.dataLoaded) {
                 bb.deadline = System.currentTimeMillis();
-                // Resend after three seconds without an answer.
+                // Resends every three seconds without an answer.
                 if (bb.deadline - bb.lastTime2 > 3000L) {
                     String tmp3 = "";
                     // Message type 17 is built through BoardCodec and sent on the shared session.
                     String mm2 = BoardCodec.buildTypedEntry(tmp3, tmp3, 17);
                     GameCanvas.network.sendText(mm2);
+                    bb.lastTime2 = bb.deadline;
                 }
             }
         }
@@ -3249,9 +3250,9 @@ public final class BoardScreen {
         this.aiSecondRow = -1;
         this.aiSecondCol = -1;
 
-        // If the board's first end, less one, equals the player's current first pick, the computer
-        // aims elsewhere: at the second end, or at the board's conflict cells when these are set.
-        if (FlowBoard.firstRow - 1 == this.firstRow && FlowBoard.firstCol - 1 == this.firstCol) {
+        // If the board's first end equals the player's current first pick, the computer aims
+        // elsewhere: at the second end, or at the board's conflict cells when these are set.
+        if (FlowBoard.firstRow == this.firstRow && FlowBoard.firstCol == this.firstCol) {
             if (this.board.conflictRow == -1 && this.board.conflictCol == -1) {
                 this.aiTargetX = FlowBoard.secondRow - 1;
                 this.aiTargetY = FlowBoard.secondCol - 1;
@@ -4793,9 +4794,8 @@ public final class BoardScreen {
         for (int i = pathLength; i > 0; i--) {
             for (int j = moveRows[i - 1]; j < rows + 1; j++) {
                 board.grid[j][colCache[i - 1]] = board.grid[j + 1][colCache[i - 1]];
-                // Here backupGrid follows only in modes 9 and 21, unlike the other two shift
-                // methods, which also include mode 12.
-                if (GameCanvas.mode == 9 || GameCanvas.mode == 21) {
+                // backupGrid follows in modes 9, 21 and 12, as in the other shift methods.
+                if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
                     backupGrid[j][colCache[i - 1]] = backupGrid[j + 1][colCache[i - 1]];
                 }
             }

@@ -1,6 +1,7 @@
 package app.bluetooth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,21 +9,37 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.bluetooth.BluetoothManager;
 import app.bluetooth.MessageChannel;
 import app.bluetooth.RfcommClient;
 import app.bluetooth.RfcommServer;
 import app.imagekit.FlowBoard;
+import com.intel.bluetooth.BluetoothStack;
 
 /**
  * A Bluetooth battle over BlueCove's emulated stack: the host runs in this JVM, which also serves
@@ -48,6 +65,25 @@ public class BluetoothTest {
             }
         }
         return cells.toString();
+    }
+
+    /** From now on the channel writes each payload in two pieces, as a stream may deliver it. */
+    private static void inPieces(MessageChannel channel) {
+        final OutputStream out = (OutputStream) GameDriver.get(channel, "output");
+        GameDriver.set(channel, "output", new DataOutputStream(new OutputStream() {
+            public void write(int b) throws IOException {
+                out.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, Math.min(2, len));
+                out.flush();
+                GameDriver.sleep(5);
+                if (len > 2) {
+                    out.write(b, off + 2, len - 2);
+                }
+            }
+        }));
     }
 
     private static void menuItem(int item) {
@@ -77,6 +113,7 @@ public class BluetoothTest {
             }
         });
         System.out.println("board " + board());
+        inPieces(BluetoothPage.getConnection(page));
         GameDriver.waitFor("the host's cursor", 20000, new GameDriver.Condition() {
             public boolean holds() {
                 return (Integer) GameDriver.get(GameCanvas.board, "aiCurX") == 4
@@ -150,6 +187,7 @@ public class BluetoothTest {
             assertTrue(GameCanvas.board.autoMode);
             GameDriver.waitState(50);
             assertEquals("board " + board(), lines.poll(30, TimeUnit.SECONDS));
+            inPieces(BluetoothPage.getConnection(GameCanvas.network));
             GameDriver.moveTo(4, 2);
             assertEquals("cursor", lines.poll(30, TimeUnit.SECONDS));
             String scored = lines.poll(30, TimeUnit.SECONDS);
@@ -181,6 +219,19 @@ public class BluetoothTest {
         GameDriver.frames(3);
     }
 
+    /** A Bluetooth game on a new board of this device, as host or guest, over the given link. */
+    private static void startBattle(BluetoothPage link, boolean host) {
+        GameDriver.toMenu();
+        GameCanvas.mode = 12;
+        GameCanvas.boardType = 2;
+        GameCanvas.network = link;
+        GameCanvas.board.autoMode = host;
+        BoardScreen.soundEnabled = false;
+        GameCanvas.board.initBoard(true);
+        GameCanvas.requestScene(6);
+        GameDriver.waitScene(6);
+    }
+
     private static String fullGrid(int value) {
         StringBuffer cells = new StringBuffer();
         for (int i = 0; i < 72; i++) {
@@ -192,16 +243,8 @@ public class BluetoothTest {
     @Test
     public void bEachMessageOfThePeerActsOnTheBoard() {
         GameCanvas hud = (GameCanvas) GameDriver.get(GameCanvas.board, "hud");
-        GameDriver.toMenu();
-        GameCanvas.mode = 12;
-        GameCanvas.boardType = 2;
-        GameCanvas.network = new BluetoothPage(-1, hud, 0, hud);
         GameCanvas.keyCount = 5;
-        GameCanvas.board.autoMode = false;
-        BoardScreen.soundEnabled = false;
-        GameCanvas.board.initBoard(true);
-        GameCanvas.requestScene(6);
-        GameDriver.waitScene(6);
+        startBattle(new BluetoothPage(-1, hud, 0, hud), false);
         receive("f." + fullGrid(8) + ";");
         GameDriver.waitState(50);
         assertEquals(fullGrid(8), board());
@@ -259,5 +302,108 @@ public class BluetoothTest {
             assertEquals(44, frame[1]);
             assertEquals(7, frame[301]);
         }
+    }
+
+    /** Runs connectTo, which must come back once the device's service search has ended. */
+    private static void connect(final RfcommClient client, final RemoteDevice device) throws Exception {
+        Thread search = new Thread(new Runnable() {
+            public void run() {
+                client.connectTo(device);
+            }
+        });
+        search.start();
+        search.join(5000);
+        assertFalse("connectTo still waits for the search", search.isAlive());
+    }
+
+    @Test
+    public void dTheClientSearchesItsServicesOnTheChosenDeviceOnly() throws Exception {
+        final RemoteDevice first = new RemoteDevice("0000000000A1") {
+        };
+        final ServiceRecord withoutUrl = (ServiceRecord) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { ServiceRecord.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        final Vector<UUID> searched = new Vector<UUID>();
+        // a stack whose service search ends before searchServices returns: the first device has a
+        // service without a usable URL, any other device has none
+        Object stack = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { BluetoothStack.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        searched.add(((UUID[]) args[1])[0]);
+                        DiscoveryListener listener = (DiscoveryListener) args[3];
+                        if (args[2] == first) {
+                            listener.servicesDiscovered(1, new ServiceRecord[] { withoutUrl });
+                        }
+                        listener.serviceSearchCompleted(1, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+                        return Integer.valueOf(1);
+                    }
+                });
+        Constructor<DiscoveryAgent> agent = DiscoveryAgent.class.getDeclaredConstructor(BluetoothStack.class);
+        agent.setAccessible(true);
+        UUID service = new UUID("f0e0d0c0b0a090807060504030201000", false);
+        BluetoothPage page = new BluetoothPage(-2, null, 0, null);
+        BluetoothManager.getInstance().startClient(new UUID[] { service }, page, page, page);
+        RfcommClient client = (RfcommClient) BluetoothManager.getInstance().getClient();
+        GameDriver.set(client, "agent", agent.newInstance(stack));
+
+        connect(client, first);
+        assertEquals(service, searched.get(0));
+        assertEquals("\u670d\u52a1\u4e2d\u6ca1\u6709\u53d1\u73b0\u53ef\u7528\u7684url", GameDriver.get(page, "message"));
+        connect(client, new RemoteDevice("0000000000A2") {
+        });
+        assertEquals("\u6ca1\u6709\u53d1\u73b0\u76f8\u5173\u670d\u52a1\uff0c\u8fde\u63a5\u5931\u8d25",
+                GameDriver.get(page, "message"));
+    }
+
+    @Test
+    public void eAServerStartedAgainWaitsForAClientAgain() throws Exception {
+        BluetoothPage page = new BluetoothPage(-1, null, 0, null);
+        final RfcommServer server = new RfcommServer("f0e0d0c0b0a090807060504030201001", page, page);
+        server.start2();
+        Thread first = (Thread) GameDriver.get(server, "thread");
+        GameDriver.waitFor("the service", 10000, new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.get(server, "notifier") != null;
+            }
+        });
+        server.stop();
+        first.join(5000);
+        server.start2();
+        Thread again = (Thread) GameDriver.get(server, "thread");
+        again.join(2000);
+        assertTrue("the server no longer accepts", again.isAlive());
+        server.stop();
+    }
+
+    @Test
+    public void fTheHostSendsItsBoardEachTurnAndTheGuestAsksForItEveryThreeSeconds() {
+        final Vector<String> sent = new Vector<String>();
+        GameCanvas hud = (GameCanvas) GameDriver.get(GameCanvas.board, "hud");
+        BluetoothPage link = new BluetoothPage(-1, hud, 0, hud);
+        GameDriver.set(link, "state", Integer.valueOf(1));
+        GameDriver.set(link, "connection", new MessageChannel() {
+            public void send(byte[] data) {
+                sent.add(new String(data));
+            }
+
+            public void stop() {
+            }
+
+            public void start2() {
+            }
+        });
+        startBattle(link, true);
+        GameDriver.waitState(50);
+        assertTrue(sent.contains("d." + board() + ";"));
+
+        GameCanvas.board.autoMode = false;
+        GameDriver.set(GameCanvas.board, "lastTime2", Long.valueOf(System.currentTimeMillis() - 3100));
+        GameDriver.set(GameCanvas.board, "dataLoaded", Boolean.FALSE);
+        GameDriver.frames(20);
+        GameDriver.set(GameCanvas.board, "dataLoaded", Boolean.TRUE);
+        assertEquals(1, Collections.frequency(sent, "w.;"));
     }
 }
