@@ -226,7 +226,7 @@ public final class LoadingScreen
 		Device.graphics.fillRect(0, 0, 240, 320);
 		Device.graphics.setColor(16777215);
 		Device.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, 0x11);
-		GameCanvas.drawLabelLeft("\u7ee7\u7eed\u6e38\u620f", 0xFFFFF);
+		GameCanvas.drawLabelLeft("\u7ee7\u7eed\u6e38\u620f", 0xFFFFFF);
 	}
 
 	//多线程 加载.

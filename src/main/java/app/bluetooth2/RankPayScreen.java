@@ -64,10 +64,11 @@ public final class RankPayScreen
 	/**
 	 * The width and line-height arguments are ignored; breaks are always computed for 230 pixels
 	 * and 6. breaks[0] holds the line count and breaks[n] the length of line n, so each row starts
-	 * where the previous one ended.
+	 * where the previous one ended. The new rows are shown from the top.
 	 */
 	private void splitRows(String source, int maxPixelW, int lineH)
 	{
+		scrollOffset = 0;
 		breaks = TextLines.computeBreaks(source, 230, 6);
 		int pos = 0;
 		rows = new String[breaks[0]];
@@ -176,6 +177,7 @@ public final class RankPayScreen
 		{
 			case CHECK_RANK_OK:
 				rows = TextLines.splitString(s, "|#|");
+				scrollOffset = 0;
 				break;
 			case CHECK_RANK_FAILED:
 				splitRows(s, 230, 6);
@@ -569,7 +571,7 @@ public final class RankPayScreen
 								break;
 							case -6:
 								setUploadStatus(UPLOAD_ING, "");
-								view.uploadScore(score + "", "1", "\u521b\u65b0\u6a21\u5f0f", "1");
+								view.uploadScore(score + "", "1", "\u6bb5\u4f4d\u8ba4\u8bc1", "1");
 								return;
 						}
 						return;

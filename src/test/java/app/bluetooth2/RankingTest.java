@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
@@ -90,6 +92,37 @@ public class RankingTest {
         pages.view = (app.forum.ForumScoreListener) view;
         GameDriver.press(-6);
         waitField("uploadState", 3);
+    }
+
+    @Test
+    public void theUploadTextShowsFromItsTopAfterAScrolledRanking() throws Exception {
+        pages.startRank(0);
+        GameDriver.waitScene(60000);
+        GameDriver.waitFor("the ranking", 10000, new GameDriver.Condition() {
+            public boolean holds() {
+                return (Integer) GameDriver.get(pages, "rankState") > 1;
+            }
+        });
+        StringBuffer list = new StringBuffer("20|a");
+        for (int i = 19; i > 0; i--) {
+            list.append("|#|").append(i).append("|a");
+        }
+        pages.onRankResponse(3, true, list.toString());
+        for (int i = 0; i < 8; i++) {
+            GameDriver.press(-2);
+        }
+        assertTrue((Integer) GameDriver.get(pages, "scrollOffset") >= 3);
+        pages.startUpload(5);
+        GameDriver.waitScene(60001);
+        GameDriver.frames(3);
+        BufferedImage shot = GameDriver.screenshot("upload");
+        int lit = 0;
+        for (int y = 55; y < 115; y++) {
+            for (int x = 0; x < 230; x++) {
+                lit += (shot.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+            }
+        }
+        assertTrue("the upload text is not drawn", lit > 0);
     }
 
     @Test
