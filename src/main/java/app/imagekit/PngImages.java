@@ -17,7 +17,9 @@ public final class PngImages {
 
 		int[] desiredGrayLocation = new int[] { 0, 0, 0};
 
-		locatePlte(pngData, desiredGrayLocation);
+		if (!locatePlte(pngData, desiredGrayLocation)) {
+			return null;
+		}
 
 		//getGreyColor
 		int currentRed;
@@ -55,7 +57,9 @@ public final class PngImages {
 		Image image = null;
 		int[] desiredLocation = new int[] { 0, 0, 0};
 
-		locatePlte(pngData, desiredLocation);
+		if (!locatePlte(pngData, desiredLocation)) {
+			return null;
+		}
 
 		//getSingColor
 		int currentColor = singleColor;
@@ -86,7 +90,9 @@ public final class PngImages {
 		Image image = null;
 		int[] desiredLocation = new int[] { 0, 0, 0};
 
-		locatePlte(pngData, desiredLocation);
+		if (!locatePlte(pngData, desiredLocation)) {
+			return null;
+		}
 
 		// replaceWith needs at least as many elements as colorToReplace. Each swap sees the
 		// earlier ones, so a colour changed by one pair can be matched again by a later pair.
@@ -118,7 +124,9 @@ public final class PngImages {
 		Image image = null;
 		int[] desiredLocation = new int[] { 0, 0, 0};
 
-		locatePlte(pngData, desiredLocation);
+		if (!locatePlte(pngData, desiredLocation)) {
+			return null;
+		}
 
 		replaceColor(pngData, desiredLocation, colorToReplace, replaceWith);
 
@@ -142,13 +150,16 @@ public final class PngImages {
 	 * will be set to the total number of colors in the PLTE chunk.
 	 * @param pngData The raw PNG data
 	 * @param desiredLocation an integer array with three elements
+	 * @return false if the data has no PLTE chunk
 	 */
-	private static void locatePlte(byte[] pngData, int[] desiredLocation) {
+	private static boolean locatePlte(byte[] pngData, int[] desiredLocation) {
 		//layout: <length:int32><type:ChunkType><data:byte[length]><crc:int32>
 		int idx = 8;
-		// Starts at 8, right after the PNG signature. There is no end check, so data without a
-		// PLTE chunk reads past the array and throws ArrayIndexOutOfBoundsException.
+		// Starts at 8, right after the PNG signature, and stops at the end of the data.
 		do {
+			if (idx + 8 > pngData.length) {
+				return false;
+			}
 			if (pngData[idx + 4] == 0x50 && pngData[idx + 5] == 0x4C
 					&& pngData[idx + 6] == 0x54 && pngData[idx + 7] == 0x45) {
 				break;
@@ -162,6 +173,7 @@ public final class PngImages {
 		desiredLocation[2] = length / 3;
 		desiredLocation[0] = idx + 8;
 		desiredLocation[1] = idx + 8 + length;
+		return true;
 	}
 
 	private static int readInt32(byte[] data, int location) {

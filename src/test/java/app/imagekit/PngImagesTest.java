@@ -2,6 +2,7 @@ package app.imagekit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** PLTE edits of PngImages (JOBS C4), on a 2x1 palette PNG made here: pixel 0 red, pixel 1 green. */
+/** PLTE edits of PngImages (JOBS C4), on a 2x1 PNG made here: pixel 0 red, pixel 1 green. */
 public class PngImagesTest {
     /** The display ImageAlphaTest sets up, enough for Image.createImage and getRGB. */
     @BeforeClass
@@ -36,12 +37,14 @@ public class PngImagesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 });
-        chunk(out, "IHDR", new byte[] { 0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0 });
+        // colour type 3 (palette) or 2 (truecolor)
+        chunk(out, "IHDR", new byte[] { 0, 0, 0, 2, 0, 0, 0, 1, 8, (byte) (withPalette ? 3 : 2), 0, 0, 0 });
         if (withPalette) {
             chunk(out, "PLTE", new byte[] { (byte) 0xFF, 0, 0, 0, (byte) 0xFF, 0 });
         }
         Deflater deflater = new Deflater();
-        deflater.setInput(new byte[] { 0, 0, 1 }); // filter byte, then palette indexes 0 and 1
+        // filter byte, then palette indexes 0 and 1 or the two RGB pixels
+        deflater.setInput(withPalette ? new byte[] { 0, 0, 1 } : new byte[] { 0, (byte) 0xFF, 0, 0, 0, (byte) 0xFF, 0 });
         deflater.finish();
         byte[] z = new byte[64];
         int n = deflater.deflate(z);
@@ -79,8 +82,11 @@ public class PngImagesTest {
                 pixels(png, PngImages.replaceColorImage(png, 0x00FF00, 0x123456)));
     }
 
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void dataWithoutPaletteThrows() throws IOException {
-        PngImages.replaceColorImage(png(false), 0xFF0000, 0);
+    @Test
+    public void aTruecolorImageHasNoPaletteToEdit() throws IOException {
+        assertNull(PngImages.toGrayImage(png(false)));
+        assertNull(PngImages.recolorImage(png(false), 0xFF8000));
+        assertNull(PngImages.toPalettedImage(png(false), new int[] { 0xFF0000 }, new int[] { 0 }));
+        assertNull(PngImages.replaceColorImage(png(false), 0xFF0000, 0));
     }
 }
