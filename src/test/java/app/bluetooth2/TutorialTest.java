@@ -56,6 +56,10 @@ public class TutorialTest {
             }
         }
         waitStep(5);
+        // no item placed at random under a tile comes out where the guide's links go
+        for (int[] column : (int[][]) GameDriver.get(GameCanvas.board, "backupGrid")) {
+            java.util.Arrays.fill(column, 0);
+        }
         assertEquals(1, GameDriver.get(GameCanvas.board, "firstRow"));
         assertEquals(-8, GameDriver.grid()[8][3]);
         // Fire before the guide has brought the cursor to (6,0) is ignored
