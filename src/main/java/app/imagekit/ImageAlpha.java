@@ -30,7 +30,6 @@ public final class ImageAlpha {
             for (int i = 0; i < imgRgbData.length; i++) {
                 alpha = imgRgbData[i] >>> 24;
                 if (alpha != 0xff000000) {
-                    alpha = imgRgbData[i] >>> 24;
                     imgRgbData[i] &= 0x00ffffff;
                     // Integer scaling, for example alpha 200 with factor 50 gives 100 and factor 0
                     // gives fully transparent.
@@ -41,7 +40,6 @@ public final class ImageAlpha {
             // Passing true keeps the rewritten alpha channel instead of treating pixels as opaque.
             return Image.createRGBImage(imgRgbData, width, height, true);
         } catch (Exception e) {
-            String s = "create rgb img error : " + e.getMessage();
             return null;
         }
     }

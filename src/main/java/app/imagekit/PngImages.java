@@ -21,12 +21,11 @@ public final class PngImages {
 			return null;
 		}
 
-		//getGreyColor
 		int currentRed;
 		int currentGreen;
 		int currentBlue;
 		byte currentGrey;
-		for (int idx = 0, counter = 0, location = desiredGrayLocation[0]; counter < desiredGrayLocation[2];
+		for (int counter = 0, location = desiredGrayLocation[0]; counter < desiredGrayLocation[2];
 		     ++counter, location += 3) {
 			currentRed = pngData[location] & 0xFF;
 			currentGreen = pngData[location + 1] & 0xFF;
@@ -45,7 +44,7 @@ public final class PngImages {
 		try {
 			image = Image.createImage(pngData, 0, pngData.length);
 		} catch (Exception e) {
-			System.out.println("getGrayImage "+" &&  "+e.toString());
+			System.out.println("toGrayImage "+" &&  "+e.toString());
 		}
 		return image;
 	}
@@ -61,15 +60,13 @@ public final class PngImages {
 			return null;
 		}
 
-		//getSingColor
-		int currentColor = singleColor;
 		// Only the low 24 bits are used as 0xRRGGBB, for example 0xFF8000 gives red 0xFF, green
 		// 0x80 and blue 0x00.
-		byte red = (byte)(currentColor >> 16);
-		byte green = (byte)(currentColor >> 8);
-		byte blue = (byte)currentColor;
+		byte red = (byte)(singleColor >> 16);
+		byte green = (byte)(singleColor >> 8);
+		byte blue = (byte)singleColor;
 
-		for (int idx = 0, counter = 0, location = desiredLocation[0]; counter < desiredLocation[2];
+		for (int counter = 0, location = desiredLocation[0]; counter < desiredLocation[2];
 		     ++counter, location += 3) {
 			pngData[location] = red;
 			pngData[location + 1] = green;
@@ -81,7 +78,7 @@ public final class PngImages {
 		try {
 			image = Image.createImage(pngData, 0, pngData.length);
 		} catch (Exception e) {
-			System.out.println("getGrayImage "+" &&  "+e.toString());
+			System.out.println("recolorImage "+" &&  "+e.toString());
 		}
 		return image;
 	}
@@ -105,7 +102,7 @@ public final class PngImages {
 		try {
 			image = Image.createImage(pngData, 0, pngData.length);
 		} catch (Exception e) {
-			System.out.println("getPalettedImage "+" &&  "+e.toString());
+			System.out.println("toPalettedImage "+" &&  "+e.toString());
 		}
 		return image;
 	}
@@ -135,7 +132,7 @@ public final class PngImages {
 		try {
 			image = Image.createImage(pngData, 0, pngData.length);
 		} catch (Exception e) {
-			System.out.println("getPalettedImage "+" &&  "+e.toString());
+			System.out.println("replaceColorImage "+" &&  "+e.toString());
 		}
 		return image;
 	}
@@ -207,8 +204,6 @@ public final class PngImages {
 		// The chunk CRC covers the 4 type bytes before the data as well as the data itself.
 		int start = location[0] - 4;
 		int count = 4 + 3 * location[2];
-		int offset = start;
-		byte[] buf = pngData;
 		// This is the standard CRC-32 (reflected polynomial 0xEDB88320, initial and final value
 		// all ones), as PNG requires. The table is rebuilt on every call.
 		int c = 0xFFFFFFFF;
@@ -224,8 +219,8 @@ public final class PngImages {
 			}
 			crcTable[n] = entry;
 		}
-		for (int n = offset; n < (count + offset); n++) {
-			c = crcTable[(c ^ buf[n]) & 0xFF] ^ (c >>> 8);
+		for (int n = start; n < (count + start); n++) {
+			c = crcTable[(c ^ pngData[n]) & 0xFF] ^ (c >>> 8);
 		}
 
 		c ^= 0xFFFFFFFF;
