@@ -36,7 +36,7 @@ public final class BoardCodec {
     }
 
     /**
-     * Public static entry point: encode the whole 2D grid as "v1,v2,..." */
+     * Encode the whole 2D grid as "v1,v2,..." */
     public static String gridToString(int[][] grid) {
         // Playable cells only, row-major, each followed by a comma; for example a 2x2 board gives
         // "1,0,3,2,".
@@ -50,15 +50,14 @@ public final class BoardCodec {
     }
 
     /**
-     * Public static entry point: append ",row,col," to the previous string. */
+     * Append ",row,col," to the previous string. */
     public static String appendCoords(String previous, int row, int col) {
-        String str = null;
         // For example ("a", 2, 3) gives "a,2,3,".
         return previous + new StringBuffer().append(",").append(row).append(",").append(col).append(",").toString();
     }
 
     /**
-     * Public entry point: parse a grid cell key of form "row,col,value,". */
+     * Parse a grid cell key of form "row,col,value,". */
     public final void parseCoords(String grid) {
         // The value must also end with a comma, otherwise indexOf returns -1 and substring throws.
         this.cellRow = Integer.parseInt(grid.substring(0, grid.indexOf(",")));
@@ -69,20 +68,19 @@ public final class BoardCodec {
     }
 
     /**
-     * Public static entry point: encode a single int as its decimal string. */
+     * Encode a single int as its decimal string. */
     public static String intToString(int value) {
-        String str = null;
-        return new StringBuffer().append(value).append("").toString();
+        return new StringBuffer().append(value).toString();
     }
 
     /**
-     * Public entry point: decode a single value field "value". */
+     * Decode a single value field "value". */
     public final void parseExtra(String value) {
         this.extra = Integer.parseInt(value);
     }
 
     /**
-     * Public static entry point: encode a record as "&lt;prefix&gt;&lt;payload&gt;;"
+     * Encode a record as "&lt;prefix&gt;&lt;payload&gt;;"
      * where the prefix is chosen from {@code type}:
      * <ul>
      *   <li>0 → "f."</li>
@@ -181,16 +179,14 @@ public final class BoardCodec {
     }
 
     /**
-     * Public static entry point: encode a coordinate pair as "a,b". */
+     * Encode a coordinate pair as "a,b". */
     public static String pairToString(int firstRow, int firstCol) {
-        String str = null;
         return new StringBuffer().append(firstRow).append(",").append(firstCol).toString();
     }
 
     /**
-     * Public static entry point: encode a bomb set as "count-row/col,row/col,". */
+     * Encode a bomb set as "count-row/col,row/col,". */
     public static String bombsToString(int count, int[] rows, int[] cols) {
-        String str = null;
         String result = new StringBuffer().append(count).append("-").toString();
         for (int i = 0; i < count; ++i) {
             result = result + rows[i] + "/" + cols[i] + ",";
@@ -199,27 +195,25 @@ public final class BoardCodec {
     }
 
     /**
-     * Public entry point: key a (row, col) pair as "row,col". */
+     * Key a (row, col) pair as "row,col". */
     public static String intPairKey(int firstCoord, int secondCoord) {
-        String str = null;
         return new StringBuffer().append(firstCoord).append(",").append(secondCoord).toString();
     }
 
     /**
-     * Public entry point: key an integer as its decimal string. */
+     * Key an integer as its decimal string. */
     public static String intToKey(int value) {
-        String str = null;
-        return new StringBuffer().append(value).append("").toString();
+        return new StringBuffer().append(value).toString();
     }
 
     /**
-     * Public entry point: parse a single level field "level". */
+     * Parse a single level field "level". */
     public final void parseLevel(String levelValue) {
         this.level = Integer.parseInt(levelValue);
     }
 
     /**
-     * Public entry point: parse a serialized grid "v1,v2,..." into the grid cells row by row. */
+     * Parse a serialized grid "v1,v2,..." into the grid cells row by row. */
     public final void parseGrid(String gridStr) {
         int cellIndex = 0;
         // Each value needs a trailing comma. Parsing stops once one character or fewer is left.
@@ -234,17 +228,16 @@ public final class BoardCodec {
     }
 
     /**
-     * Public entry point: parse a "width,height" size field. */
+     * Parse a "width,height" size field. */
     public final void parseSize(String sizeStr) {
         // For example "4,6" gives sizeX 4 and sizeY 6.
         int end = sizeStr.indexOf(",");
         this.sizeX = Integer.parseInt(sizeStr.substring(0, end));
         this.sizeY = Integer.parseInt(sizeStr.substring(end + 1, sizeStr.length()));
-        final String remaining = sizeStr.substring(sizeStr.indexOf(",") + 1, sizeStr.length());
     }
 
     /**
-     * Public entry point: decode the bomb set "count-row/col,row/col,". */
+     * Decode the bomb set "count-row/col,row/col,". */
     public final void parseBombs(String bombStr) {
         // For example "2-1/3,4/5," gives rows {1, 4} and cols {3, 5}. More pairs than the count
         // throws ArrayIndexOutOfBoundsException.
@@ -266,17 +259,16 @@ public final class BoardCodec {
     }
 
     /**
-     * Public entry point: parse the mark field "row,col". */
+     * Parse the mark field "row,col". */
     public final void parseMark(String markStr, int value) {
         int end = markStr.indexOf(",");
         // For example "3,7" gives markRow 3 and markCol 7.
         this.markRow = Integer.parseInt(markStr.substring(0, end));
         this.markCol = Integer.parseInt(markStr.substring(end + 1, markStr.length()));
-        final String remaining = markStr.substring(markStr.indexOf(",") + 1, markStr.length());
     }
 
     /**
-     * Public entry point: split ";"-terminated entries into the entry array. */
+     * Split ";"-terminated entries into the entry array. */
     public final String[] splitEntries(String original) {
         // For example "f.x;d.y;" gives {"f.x", "d.y"}. Text after the last ';' is dropped.
         int count = 0;
@@ -286,10 +278,9 @@ public final class BoardCodec {
             }
         }
         final String[] entries = new String[count];
-        String remaining = original;
         for (int i = 0; i < count; ++i) {
             entries[i] = original.substring(0, original.indexOf(";"));
-            remaining = (original = original.substring(original.indexOf(';') + 1));
+            original = original.substring(original.indexOf(';') + 1);
         }
         return entries;
     }
