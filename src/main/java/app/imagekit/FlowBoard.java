@@ -21,7 +21,7 @@ public final class FlowBoard {
     public int filledCount;
     public int level;
     /**
-     * Pair-matching helper: first two connectable cells found by findConnectablePair().
+     * First two connectable cells found by findConnectablePair().
      */
     public static int firstRow = -1;
     public static int firstCol = -1;
@@ -167,7 +167,7 @@ public final class FlowBoard {
     }
 
     /**
-     * Pair-matching: fill the board with colours in matching pairs, placed in random order.
+     * Fill the board with colours in matching pairs, placed in random order.
      */
     public final void pairedColorLayout(int colors) {
         this.colorCount = colors;
@@ -292,7 +292,7 @@ public final class FlowBoard {
     }
 
     /**
-     * Pair-matching: true if the two distinct cells share a row or column, hold the same non-negative value
+     * True if the two distinct cells share a row or column, hold the same non-negative value
      * and no positive cell lies between them.
      */
     private boolean canConnect(int r1, int c1, int r2, int c2) {
@@ -348,67 +348,67 @@ public final class FlowBoard {
         if (this.canConnect(r1, c1, r2, c2)) {
             return 0;
         }
-        int colVal = this.grid[r1][c2];
+        int saved = this.grid[r1][c2];
         if (this.grid[r1][c2] <= 0) {
             // The corner briefly takes the pair's colour so canConnect accepts it as an endpoint.
             // It is restored on every path out.
             this.grid[r1][c2] = this.grid[r1][c1];
             if (this.canConnect(r1, c2, r1, c1) && this.canConnect(r1, c2, r2, c2)) {
-                this.grid[r1][c2] = colVal;
+                this.grid[r1][c2] = saved;
                 return 0x1 | r1 << 2 | c2 << 12;
             }
-            this.grid[r1][c2] = colVal;
+            this.grid[r1][c2] = saved;
         }
-        colVal = this.grid[r2][c1];
+        saved = this.grid[r2][c1];
         if (this.grid[r2][c1] <= 0) {
             this.grid[r2][c1] = this.grid[r1][c1];
             if (this.canConnect(r2, c1, r1, c1) && this.canConnect(r2, c1, r2, c2)) {
-                this.grid[r2][c1] = colVal;
+                this.grid[r2][c1] = saved;
                 return 0x1 | r2 << 2 | c1 << 12;
             }
-            this.grid[r2][c1] = colVal;
+            this.grid[r2][c1] = saved;
         }
         // Includes border rows 0 and rows + 1, so a route may leave the board and come back.
         for (int r3 = 0; r3 < this.rows + 2; ++r3) {
             if (this.grid[r3][c1] <= 0 && this.grid[r3][c2] <= 0) {
-                int colVal2 = this.grid[r3][c1];
-                int colVal3 = this.grid[r3][c2];
+                int savedFirst = this.grid[r3][c1];
+                int savedSecond = this.grid[r3][c2];
                 this.grid[r3][c1] = this.grid[r1][c1];
                 this.grid[r3][c2] = this.grid[r1][c1];
                 if (this.canConnect(r3, c1, r3, c2) && this.canConnect(r3, c1, r1, c1) && this.canConnect(r3, c2, r2, c2)) {
-                    this.grid[r3][c1] = colVal2;
-                    this.grid[r3][c2] = colVal3;
+                    this.grid[r3][c1] = savedFirst;
+                    this.grid[r3][c2] = savedSecond;
                     return 0x2 | r3 << 2;
                 }
-                this.grid[r3][c1] = colVal2;
-                this.grid[r3][c2] = colVal3;
+                this.grid[r3][c1] = savedFirst;
+                this.grid[r3][c2] = savedSecond;
             }
         }
         for (int c3 = 0; c3 < this.cols + 2; ++c3) {
-            colVal = this.grid[r1][c3];
-            int colVal4 = this.grid[r2][c3];
+            saved = this.grid[r1][c3];
+            int savedSecond = this.grid[r2][c3];
             if (this.grid[r1][c3] <= 0 && this.grid[r2][c3] <= 0) {
                 this.grid[r1][c3] = this.grid[r1][c1];
                 this.grid[r2][c3] = this.grid[r1][c1];
                 if (this.canConnect(r1, c3, r2, c3) && this.canConnect(r1, c3, r1, c1) && this.canConnect(r2, c3, r2, c2)) {
-                    this.grid[r1][c3] = colVal;
-                    this.grid[r2][c3] = colVal4;
+                    this.grid[r1][c3] = saved;
+                    this.grid[r2][c3] = savedSecond;
                     return 0x3 | c3 << 2;
                 }
-                this.grid[r1][c3] = colVal;
-                this.grid[r2][c3] = colVal4;
+                this.grid[r1][c3] = saved;
+                this.grid[r2][c3] = savedSecond;
             }
         }
         return -1;
     }
 
     /**
-     * Pair-matching solvability check: returns the packed coordinates of the last connectable pair found,
+     * Solvability check: returns the packed coordinates of the last connectable pair found,
      * or -1 if there is none. The first pair found is kept in the static fields, a later one on other rows
      * in the conflict fields.
      */
     public final int findConnectablePair() {
-        int isConnectable = -1;
+        int packedPair = -1;
         FlowBoard.firstRow = -1;
         FlowBoard.firstCol = -1;
         FlowBoard.secondRow = -1;
@@ -435,14 +435,14 @@ public final class FlowBoard {
                                 }
                                 // 7 bits per value, for example r=1, c=2, r1=3, c2=4 gives 1 + 256
                                 // + 49152 + 8388608 = 8438017. Coordinates must stay below 128.
-                                isConnectable = r + (c << 7) + (r1 << 14) + (c2 << 21);
+                                packedPair = r + (c << 7) + (r1 << 14) + (c2 << 21);
                             }
                         }
                     }
                 }
             }
         }
-        return isConnectable;
+        return packedPair;
     }
 
     private void setCell(int r, int c, int value) {
