@@ -5,5 +5,5 @@ public interface MessageChannel {
 
   public abstract void stop();
 
-  public abstract void start2();
+  public abstract void start();
 }

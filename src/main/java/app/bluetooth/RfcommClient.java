@@ -81,7 +81,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
     this.listener = listener;
   }
 
-  public final void start2() {
+  public final void start() {
     this.running = true;
     new Thread(this).start();
   }

@@ -50,7 +50,7 @@ public final class RfcommServer implements MessageChannel, Runnable {
     this.url = ("btspp://localhost:" + uuid + ";authenticate=false;encrypt=false;name=RFCOMM Server");
   }
 
-  public final void start2() {
+  public final void start() {
     if (this.thread != null) {
       stop();
 

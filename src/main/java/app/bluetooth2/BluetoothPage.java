@@ -102,7 +102,7 @@ public final class BluetoothPage {
                     // equal.
                     BluetoothManager.getInstance().startServer("f0e0d0c0b0a090807060504030201000", this, this);
                     this.connection = BluetoothManager.getInstance().getServer();
-                    this.connection.start2();
+                    this.connection.start();
                     return;
                 }
                 this.nextState = 4;
@@ -111,7 +111,7 @@ public final class BluetoothPage {
                 this.searchPhase = 1;
                 BluetoothManager.getInstance().startClient(null, this, this, this);
                 this.connection = BluetoothManager.getInstance().getClient();
-                this.connection.start2();
+                this.connection.start();
                 return;
             }
             case 1: {

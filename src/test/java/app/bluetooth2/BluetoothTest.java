@@ -362,7 +362,7 @@ public class BluetoothTest {
     public void eAServerStartedAgainWaitsForAClientAgain() throws Exception {
         BluetoothPage page = new BluetoothPage(-1, null, 0, null);
         final RfcommServer server = new RfcommServer("f0e0d0c0b0a090807060504030201001", page, page);
-        server.start2();
+        server.start();
         Thread first = (Thread) GameDriver.get(server, "thread");
         GameDriver.waitFor("the service", 10000, new GameDriver.Condition() {
             public boolean holds() {
@@ -371,7 +371,7 @@ public class BluetoothTest {
         });
         server.stop();
         first.join(5000);
-        server.start2();
+        server.start();
         Thread again = (Thread) GameDriver.get(server, "thread");
         again.join(2000);
         assertTrue("the server no longer accepts", again.isAlive());
@@ -392,7 +392,7 @@ public class BluetoothTest {
             public void stop() {
             }
 
-            public void start2() {
+            public void start() {
             }
         });
         startBattle(link, true);
