@@ -53,8 +53,6 @@ public final class RfcommClient implements MessageChannel, Runnable,
           this.output.write(data);
           this.output.flush();
         }
-      } catch (IOException e) {
-        throw e;
       } catch (RuntimeException e) {
         e.printStackTrace();
       }
@@ -72,11 +70,11 @@ public final class RfcommClient implements MessageChannel, Runnable,
     this.sendLock = new Object();
 
     if (uuids == null) {
-      this.serviceUUIDs = new UUID[2];
-      this.serviceUUIDs[0] = new UUID(4353L);
-      this.serviceUUIDs[1] = new UUID(3L);
+      serviceUUIDs = new UUID[2];
+      serviceUUIDs[0] = new UUID(4353L);
+      serviceUUIDs[1] = new UUID(3L);
     } else {
-      this.serviceUUIDs = uuids;
+      serviceUUIDs = uuids;
     }
     this.listener = listener;
   }
@@ -128,7 +126,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
 
     this.agent = this.localDevice.getDiscoveryAgent();
     try {
-      this.agent.startInquiry(10390323, this);
+      this.agent.startInquiry(DiscoveryAgent.GIAC, this);
     } catch (BluetoothStateException e) {
       this.errorListener.onError(11);
       return;
@@ -151,7 +149,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
     this.services.removeAllElements();
     this.searchDone = false;
     try {
-      this.agent.searchServices(null, this.serviceUUIDs, device, this);
+      this.agent.searchServices(null, serviceUUIDs, device, this);
     } catch (BluetoothStateException e) {
       e.printStackTrace();
       this.errorListener.onError(10);
@@ -218,8 +216,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
     while (this.running)
       try {
         b = new byte[2];
-        int ret = 0;
-        ret = this.input.read(b);
+        int ret = this.input.read(b);
         int len1 = b[0];
         if (len1 < 0)
           len1 += 256;
@@ -253,20 +250,20 @@ public final class RfcommClient implements MessageChannel, Runnable,
   }
 
   public final void deviceDiscovered(RemoteDevice btDevice,
-      DeviceClass arg1) {
+      DeviceClass cod) {
     this.deviceListener.addDevice(btDevice);
   }
 
-  public final void inquiryCompleted(int arg0) {
+  public final void inquiryCompleted(int discType) {
     System.out.println("start inquiry completed");
     System.out.println("complete inquary ");
     synchronized (this) {
-      super.notify();
+      notify();
     }
     this.errorListener.onError(9);
   }
 
-  public final void serviceSearchCompleted(int arg0, int arg1) {
+  public final void serviceSearchCompleted(int transID, int respCode) {
     System.out.println("complete service Search");
     synchronized (this.servicesLock) {
       this.searchDone = true;
@@ -275,7 +272,7 @@ public final class RfcommClient implements MessageChannel, Runnable,
     }
   }
 
-  public final void servicesDiscovered(int arg0, ServiceRecord[] serviceRecord) {
+  public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecord) {
     System.out.println("get server");
     for (int i = 0; i < serviceRecord.length; i++) {
       this.services.addElement(serviceRecord[i]);

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -105,7 +106,7 @@ public final class RfcommServer implements MessageChannel, Runnable {
 
     try {
       this.localDevice = LocalDevice.getLocalDevice();
-      this.localDevice.setDiscoverable(10390323);
+      this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
     } catch (Exception e) {
       this.errorListener.onError(0);
       return;
@@ -121,12 +122,12 @@ public final class RfcommServer implements MessageChannel, Runnable {
 
     while (!this.stopped)
       try {
-        this.localDevice.setDiscoverable(10390323);
+        this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         this.connection = this.notifier.acceptAndOpen();
         this.output = this.connection.openDataOutputStream();
         this.input = this.connection.openDataInputStream();
         try {
-          this.localDevice.setDiscoverable(0);
+          this.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (BluetoothStateException e1) {
           e1.printStackTrace();
         }
@@ -134,8 +135,7 @@ public final class RfcommServer implements MessageChannel, Runnable {
         while (this.running) {
           try {
             byte[] b = new byte[2];
-            int ret = 0;
-            ret = this.input.read(b);
+            int ret = this.input.read(b);
             int len1 = b[0];
             if (len1 < 0)
               len1 += 256;
