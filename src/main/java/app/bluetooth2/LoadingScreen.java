@@ -34,24 +34,6 @@ public final class LoadingScreen
 
 	public LoadingScreen(GameCanvas g)
 	{
-		// These colour tables are local only and are not kept once the constructor returns.
-		int[] ball1FrameColor =
-		{
-			5898289, 2293861, 1835040, 4259920
-		};
-		int[] ball2FrameColor =
-		{
-			5374004, 2424927, 2293796, 4259913
-		};
-		int[] ball3FrameColor =
-		{
-			360449, 360451, 372755, 340019,
-			340023, 340031, 602367, 1048575
-		};
-		int[] progressColor =
-		{
-			3801145, 3932220, 5111869, 2752585, 2490440
-		};
 		game = g;
 	}
 
@@ -89,7 +71,7 @@ public final class LoadingScreen
 			case 1:
 				Device.fillScreen(0xFFFFFF);
 				Device.graphics.setColor(0);
-				boolean paintFlag = true;
+				boolean cleared = true;
 				for (int tx = 0; tx < 11; tx++)
 				{
 					for (int ty = 0; ty < 7; ty++)
@@ -110,12 +92,12 @@ public final class LoadingScreen
 								ysize = 0x10;
 							}
 							Device.graphics.fillRect((tx << 4) + (0x10 - xsize >> 1), (ty << 4) + (0x10 - ysize >> 1), xsize, ysize);
-							paintFlag = false;
+							cleared = false;
 						}
 					}
 				}
 				step++;
-				if (paintFlag)
+				if (cleared)
 				{
 					GameCanvas.requestScene(0);
 				}
@@ -154,7 +136,6 @@ public final class LoadingScreen
 					}
 					catch (Exception e)
 					{
-						new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString();
 					}
 				}
 				Device.graphics.drawImage(soundPic, 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
@@ -225,7 +206,7 @@ public final class LoadingScreen
 		Device.graphics.setColor(0);
 		Device.graphics.fillRect(0, 0, 240, 320);
 		Device.graphics.setColor(16777215);
-		Device.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, 0x11);
+		Device.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 120, 151, Graphics.HCENTER | Graphics.TOP);
 		GameCanvas.drawLabelLeft("\u7ee7\u7eed\u6e38\u620f", 0xFFFFFF);
 	}
 
@@ -260,7 +241,6 @@ public final class LoadingScreen
 			}
 			catch (Exception e)
 			{
-				new StringBuffer().append("loading err in loadByThread!!!").append(e.getMessage()).toString();
 			}
 		}
 	}
@@ -289,7 +269,6 @@ public final class LoadingScreen
 			}
 			catch (Exception e)
 			{
-				e.getMessage();
 			}
 		}
 		if (progress >= 120)
@@ -324,7 +303,7 @@ public final class LoadingScreen
 			switch (phase)
 			{
 				case LOGO_INIT:
-					phase = 10;
+					phase = LOGO_FAID_IN;
 					GameCanvas.animFrame = 25;
 					break;
 				case LOGO_FLASH:
@@ -333,13 +312,13 @@ public final class LoadingScreen
 					GameCanvas.animFrame--;
 					if (GameCanvas.animFrame < 0)
 					{
-						phase = 20;
+						phase = LOGO_FAID_IN_WAIT;
 					}
 					break;
 				case LOGO_FAID_IN_WAIT:
 					Device.fillScreen(0xFFFFFF);
 					Device.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-					phase = 2;
+					phase = LOGO_FLASH_OUT;
 					break;
 				case LOGO_FLASH_OUT:
 					Device.fillScreen(0xFFFFFF);
@@ -366,7 +345,6 @@ public final class LoadingScreen
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("Loading Err @ ").append(phase).toString();
 		}
 	}
 }
