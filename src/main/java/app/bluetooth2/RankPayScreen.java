@@ -54,11 +54,11 @@ public final class RankPayScreen
 	private int mode = CHECK_RANK;
 
 	
-	public RankPayScreen(MIDlet parent, Display scoreDisplay, Displayable returnC, int agent, int ID, int port, int depart, int modulus, int position, GameCanvas parentM)
+	public RankPayScreen(MIDlet parent, Display scoreDisplay, Displayable returnScreen, int agent, int ID, int port, int depart, int modulus, int position, GameCanvas host)
 	{
-		view = new ForumScoreListener(parent, scoreDisplay, returnC, -6, -7, 240, 320, this);
+		view = new ForumScoreListener(parent, scoreDisplay, returnScreen, -6, -7, 240, 320, this);
 		view.setAgent(27, 64);
-		this.host = parentM;
+		this.host = host;
 	}
 
 	/**
@@ -94,11 +94,11 @@ public final class RankPayScreen
 	}
 
 	/**
-	 * Each row takes 20 pixels, so listH 265 shows 13 rows. It always starts at y 55 and uses
-	 * listW as the scrollbar x, and the up/down keys scroll only while hidden rows remain in that
+	 * Each row takes 20 pixels, so listH 265 shows 13 rows. It always starts at y 55 with its
+	 * scrollbar at scrollbarX, and the up/down keys scroll only while hidden rows remain in that
 	 * direction.
 	 */
-	private void drawRankList(int centerX, int drawY, int listW, int listH, int lineH, int textColor, int shadowColor)
+	private void drawRankList(int centerX, int drawY, int scrollbarX, int listH, int anchor, int textColor, int shadowColor)
 	{
 		int visibleRows = listH / 20;
 		switch (Device.currentKey)
@@ -120,15 +120,14 @@ public final class RankPayScreen
 		}
 		if (visibleRows < rows.length)
 		{
-			int scrollbarH = listH;
 			Device.graphics.setColor(0x254A);
-			Device.graphics.drawRect(listW, 55, 2, scrollbarH);
+			Device.graphics.drawRect(scrollbarX, 55, 2, listH);
 			Device.graphics.setColor(0xB607D);
-			Device.graphics.fillRect(listW + 1, 55, 1, scrollbarH);
+			Device.graphics.fillRect(scrollbarX + 1, 55, 1, listH);
 			Device.graphics.setColor(0x49F9FA);
 			// The thumb offset and height scale with the share of rows visible: with 26 rows, 13
 			// visible and listH 265, the thumb is 132 pixels tall.
-			Device.graphics.fillRect(listW + 1, 55 + (scrollOffset * scrollbarH) / rows.length, 1, (visibleRows * scrollbarH) / rows.length);
+			Device.graphics.fillRect(scrollbarX + 1, 55 + (scrollOffset * listH) / rows.length, 1, (visibleRows * listH) / rows.length);
 		}
 		Device.graphics.setColor(16777215);
 		int rowY = 55;
@@ -136,7 +135,7 @@ public final class RankPayScreen
 		{
 			if (i < rows.length)
 			{
-				GameCanvas.drawOutlinedText(rows[i], centerX, rowY, 0x11, textColor, shadowColor);
+				GameCanvas.drawOutlinedText(rows[i], centerX, rowY, Graphics.HCENTER | Graphics.TOP, textColor, shadowColor);
 				rowY += 20;
 			}
 		}
@@ -151,16 +150,15 @@ public final class RankPayScreen
 		uploadState = state;
 		switch (uploadState)
 		{
-			case 0:
+			case UPLOAD_INIT:
 				splitRows(s, 230, 6);
 				break;
-			case 1:
+			case UPLOAD_ING:
 				break;
-			case 2:
-				String uploadFailed = "积分上传失败！";
-				splitRows(uploadFailed, 230, 6);
+			case UPLOAD_FAILED:
+				splitRows("积分上传失败！", 230, 6);
 				break;
-			case 3:
+			case UPLOAD_OK:
 				splitRows(s, 230, 6);
 				break;
 		}
@@ -204,8 +202,8 @@ public final class RankPayScreen
 		// for the first option, or starting at the centre for the second.
 		paintGraphics.fillRect(0, (payMode == MODE_GO_GAME) ? (scrH / 2 - 5 - 18 - 5) : (scrH / 2), scrW, 28);
 		paintGraphics.setColor(16777215);
-		GameCanvas.drawOutlinedText("\u77ed\u4fe1\u652f\u4ed8", scrW >> 1, scrH / 2 - 5 - 18, 0x11, 0xFFFFFF, 0xFFFFFF);
-		GameCanvas.drawOutlinedText("Q\u5e01\u652f\u4ed8", scrW >> 1, scrH / 2 + 5, 0x11, 0xFFFFFF, 0xFFFFFF);
+		GameCanvas.drawOutlinedText("\u77ed\u4fe1\u652f\u4ed8", scrW >> 1, scrH / 2 - 5 - 18, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
+		GameCanvas.drawOutlinedText("Q\u5e01\u652f\u4ed8", scrW >> 1, scrH / 2 + 5, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 
 		//绘制左右软键.
 		host.drawLeftText("\u786e\u5b9a");
@@ -258,11 +256,11 @@ public final class RankPayScreen
 			int breakH = 20;
 			// Centres the block vertically on a 320-pixel screen: 3 lines of 20 pixels start at
 			// (320 - 58) / 2 = 131.
-			int textVytop = (320 - (breakH * textBreaks[0] - 2)) / 2;
+			int textTop = (320 - (breakH * textBreaks[0] - 2)) / 2;
 			int pos = 0;
 			if (textBreaks[0] == 1)
 			{
-				GameCanvas.drawOutlinedText(text, 120, textVytop, 0x11, 0xFFFFFF, 0xFFFFFF);
+				GameCanvas.drawOutlinedText(text, 120, textTop, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 			}
 			else
 			{
@@ -281,7 +279,7 @@ public final class RankPayScreen
 					{
 						endPos = text.length();
 					}
-					GameCanvas.drawOutlinedText(text.substring(pos, endPos), 120, textVytop + ln * breakH, 0x11, 0xFFFFFF, 0xFFFFFF);
+					GameCanvas.drawOutlinedText(text.substring(pos, endPos), 120, textTop + ln * breakH, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				}
 			}
 		}
@@ -297,7 +295,7 @@ public final class RankPayScreen
 		GameCanvas.fillTiled(0, drawY, 240, 28, 0, 150);
 		Device.graphics.setClip(0, drawY, 240, 28);
 		Device.graphics.setColor(0xFFFFFF);
-		Device.graphics.drawString(scrollText, scrollX, drawY + 5, 0x14);
+		Device.graphics.drawString(scrollText, scrollX, drawY + 5, Graphics.LEFT | Graphics.TOP);
 		Device.graphics.setClip(0, 0, 240, 320);
 		scrollX -= 3;
 		if (scrollX < -Device.font.stringWidth(scrollText))
@@ -327,7 +325,7 @@ public final class RankPayScreen
 			host.clearScreen();
 		}
 		paintGraphics.setColor(0xFF0000);
-		GameCanvas.drawOutlinedText("Q\u5e01\u652f\u4ed8", (ScreenOrientation.landscape ? 320 : 240) >> 1, 16, 0x11, 0xFFFFFF, 0xFFFFFF);
+		GameCanvas.drawOutlinedText("Q\u5e01\u652f\u4ed8", (ScreenOrientation.landscape ? 320 : 240) >> 1, 16, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 		paintGraphics.setColor(0xFFFFFF);
 		paintGraphics.drawLine(0, 50, ScreenOrientation.landscape ? 320 : 240, 50);
 		paintGraphics.setColor(16777215);
@@ -337,15 +335,15 @@ public final class RankPayScreen
 		switch (mode)
 		{
 			case CHECK_RANK:
-				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				setModeMessage(CHECK_RANK_ING, "Q\u5e01\u652f\u4ed8\u4e2d...");
 				break;
 			case CHECK_RANK_ING:
-				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				setModeMessage(CHECK_RANK_FAILED, "Q\u5e01\u652f\u4ed8\u5931\u8d25\u3002");
 				break;
 			case CHECK_RANK_FAILED:
-				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+				drawRankList((ScreenOrientation.landscape ? 320 : 240) >> 1, 55, (ScreenOrientation.landscape ? 320 : 240) - 10, (ScreenOrientation.landscape ? 240 : 320) - 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				host.drawRightText("\u8fd4\u56de");
 				switch (Device.savedKey)
 				{
@@ -418,7 +416,7 @@ public final class RankPayScreen
 			case MODE_RANK:
 				host.clearScreen();
 				drawGraphics.setColor(0xFF0000);
-				GameCanvas.drawOutlinedText("\u79ef\u5206\u6392\u884c\u699c", 120, 16, 0x11, 0xFFFFFF, 0xFFFFFF);
+				GameCanvas.drawOutlinedText("\u79ef\u5206\u6392\u884c\u699c", 120, 16, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				drawGraphics.setColor(0xFFFFFF);
 				drawGraphics.drawLine(0, 50, 240, 50);
 				drawGraphics.setColor(0xFFFFFF);
@@ -427,18 +425,18 @@ public final class RankPayScreen
 					case CHECK_RANK:
 						break;
 					case CHECK_RANK_ING:
-						GameCanvas.drawOutlinedText("\u6b63\u5728\u83b7\u53d6\u79ef\u5206...", 120, 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+						GameCanvas.drawOutlinedText("\u6b63\u5728\u83b7\u53d6\u79ef\u5206...", 120, 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						view.checkTimeout();
 						break;
 					case CHECK_RANK_FAILED:
-						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
+						drawRankList(120, 55, 230, 265, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						break;
 					case CHECK_RANK_OK:
 						// Entries are "score|name"; an entry with no '|' or with '|' first is
 						// drawn whole after its rank number.
 						if (rows.length <= 0)
 						{
-							GameCanvas.drawOutlinedText("\u65e0\u79ef\u5206\u6570\u636e", 120, 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+							GameCanvas.drawOutlinedText("\u65e0\u79ef\u5206\u6570\u636e", 120, 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						}
 						else
 						{
@@ -448,12 +446,12 @@ public final class RankPayScreen
 							int barY = 75;
 							int barH = 212;
 							int listW = 232;
-							int rows_ba = 10;
+							int visibleRows = 10;
 							switch (Device.currentKey)
 							{
 								case 56:
 								case -2:
-									if (scrollOffset + rows_ba < rows.length)
+									if (scrollOffset + visibleRows < rows.length)
 									{
 										scrollOffset = Device.nextIndex(scrollOffset, rows.length, false);
 									}
@@ -466,39 +464,38 @@ public final class RankPayScreen
 									}
 									break;
 							}
-							if (rows_ba < rows.length)
+							if (visibleRows < rows.length)
 							{
 								Device.graphics.setColor(0x254A);
 								Device.graphics.drawRect(scrollbarX, barY, 2, barH);
 								Device.graphics.setColor(0xB607D);
 								Device.graphics.fillRect(scrollbarX + 1, barY, 1, barH);
 								Device.graphics.setColor(0x49F9FA);
-								Device.graphics.fillRect(scrollbarX + 1, barY + (scrollOffset * barH) / rows.length, 1, (rows_ba * barH) / rows.length);
+								Device.graphics.fillRect(scrollbarX + 1, barY + (scrollOffset * barH) / rows.length, 1, (visibleRows * barH) / rows.length);
 							}
 							Device.graphics.setColor(16777215);
-							GameCanvas.drawOutlinedText("\u6392\u540d", 20, 55, 0x11, 0xFFFFFF, 0xFFFFFF);
-							GameCanvas.drawOutlinedText("\u5206\u6570", 105, 55, 0x18, 0xFFFFFF, 0xFFFFFF);
-							GameCanvas.drawOutlinedText("QQ\u6635\u79f0", 135, 55, 0x14, 0xFFFFFF, 0xFFFFFF);
+							GameCanvas.drawOutlinedText("\u6392\u540d", 20, 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
+							GameCanvas.drawOutlinedText("\u5206\u6570", 105, 55, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
+							GameCanvas.drawOutlinedText("QQ\u6635\u79f0", 135, 55, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 							int rowY = 75;
-							for (int i = scrollOffset; i < scrollOffset + rows_ba; i++)
+							for (int i = scrollOffset; i < scrollOffset + visibleRows; i++)
 							{
 								if (i >= rows.length)
 								{
 									break;
 								}
-								int vb = 20;
 								int index = rows[i].indexOf("|");
 								if (index <= 0)
 								{
-									GameCanvas.drawOutlinedText(new StringBuffer().append(i + 1).append(".").append(rows[i].substring(0, rows[i].length())).toString(), 10, rowY, 0x14, 0xFFFFFF, 0xFFFFFF);
+									GameCanvas.drawOutlinedText(new StringBuffer().append(i + 1).append(".").append(rows[i].substring(0, rows[i].length())).toString(), 10, rowY, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 								}
 								else
 								{
-									GameCanvas.drawOutlinedText(new StringBuffer().append("").append(i + 1).toString(), 20, rowY, 0x11, 0xFFFFFF, 0xFFFFFF);
-									GameCanvas.drawOutlinedText(rows[i].substring(0, index), 105, rowY, 0x18, 0xFFFFFF, 0xFFFFFF);
-									GameCanvas.drawOutlinedText(rows[i].substring(index + 1, rows[i].length()), 135, rowY, 0x14, 0xFFFFFF, 0xFFFFFF);
+									GameCanvas.drawOutlinedText(new StringBuffer().append("").append(i + 1).toString(), 20, rowY, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
+									GameCanvas.drawOutlinedText(rows[i].substring(0, index), 105, rowY, Graphics.RIGHT | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
+									GameCanvas.drawOutlinedText(rows[i].substring(index + 1, rows[i].length()), 135, rowY, Graphics.LEFT | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 								}
-								rowY += vb;
+								rowY += 20;
 							}
 						}
 						break;
@@ -530,7 +527,7 @@ public final class RankPayScreen
 			case MODE_UPLOAD:
 				host.clearScreen();
 				drawGraphics.setColor(0xFFFFFF);
-				GameCanvas.drawOutlinedText("\u4e0a\u4f20\u79ef\u5206", 120, 16, 0x11, 0xFFFFFF, 0xFFFFFF);
+				GameCanvas.drawOutlinedText("\u4e0a\u4f20\u79ef\u5206", 120, 16, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 				drawGraphics.setColor(0xFFFFFF);
 				drawGraphics.drawLine(0, 50, 240, 50);
 				drawGraphics.setColor(0xFFFFFF);
@@ -539,7 +536,7 @@ public final class RankPayScreen
 				switch (uploadState)
 				{
 					case UPLOAD_INIT:
-						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
+						drawRankList(120, 55, 230, 265, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u4e0a\u4f20");
 						host.drawRightText("\u53d6\u6d88");
 						switch (Device.savedKey)
@@ -557,11 +554,11 @@ public final class RankPayScreen
 					// Moves to failed on the very next frame unless an upload reply sets the state
 					// first.
 					case UPLOAD_ING:
-						GameCanvas.drawOutlinedText("\u6b63\u5728\u4e0a\u4f20...", 120, 55, 0x11, 0xFFFFFF, 0xFFFFFF);
+						GameCanvas.drawOutlinedText("\u6b63\u5728\u4e0a\u4f20...", 120, 55, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						setUploadStatus(UPLOAD_FAILED, "\u79ef\u5206\u4e0a\u4f20\u5931\u8d25\uff01");
 						return;
 					case UPLOAD_FAILED:
-						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
+						drawRankList(120, 55, 230, 265, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u91cd\u65b0\u4e0a\u4f20");
 						host.drawRightText("\u53d6\u6d88\u4e0a\u4f20");
 						switch (Device.savedKey)
@@ -576,7 +573,7 @@ public final class RankPayScreen
 						}
 						return;
 					case UPLOAD_OK:
-						drawRankList(120, 55, 230, 265, 0x11, 0xFFFFFF, 0xFFFFFF);
+						drawRankList(120, 55, 230, 265, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0xFFFFFF);
 						host.drawLeftText("\u66f4\u591a\u6311\u6218");
 						host.drawRightText("\u8fd4\u56de\u6e38\u620f");
 						switch (Device.savedKey)
