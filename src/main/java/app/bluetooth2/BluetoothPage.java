@@ -52,7 +52,6 @@ public final class BluetoothPage {
             this.searchPhase = 1;
             this.selectedIndex = 0;
             this.selection = null;
-            this.searchPhase = 1;
             this.connection = null;
         }
     }
@@ -148,9 +147,6 @@ public final class BluetoothPage {
                     title = "正在搜索设备";
                 } else {
                     title = this.devices.size() == 0 ? "没有发现蓝牙设备" : "设备列表";
-                }
-                if (this.searchPhase == 0) {
-                    this.devices.size();
                 }
                 this.screen.showOptions(title, this.deviceNames, this.selectedIndex);
                 if (this.selection != null && this.selection.length > 0) {
@@ -401,7 +397,7 @@ public final class BluetoothPage {
     /**
      * The value argument is ignored. This always sets phase 2 and returns 2.
      */
-    static int setSearchDone(BluetoothPage bluetoothPage, int value) {
+    static int setConnecting(BluetoothPage bluetoothPage, int value) {
         bluetoothPage.searchPhase = 2;
         return 2;
     }

@@ -24,7 +24,7 @@ public final class SearchTask implements Runnable {
             e.printStackTrace();
         }
         BluetoothPage.setSelection(page, new String[] { name });
-        BluetoothPage.setSearchDone(page, 2);
+        BluetoothPage.setConnecting(page, 2);
         ((RfcommClient) BluetoothPage.getConnection(page)).connectTo(device);
     }
 }
