@@ -122,7 +122,7 @@ public final class BluetoothPage {
                 switch (GameCanvas.echo(Device.savedKey)) {
                     case -7: {
                         this.disconnect();
-                        GameCanvas.requestScene(12);
+                        GameCanvas.requestScene(GameCanvas.SCENE_BLUETOOTH);
                         return;
                     }
                 }
@@ -135,7 +135,7 @@ public final class BluetoothPage {
                 switch (Device.savedKey) {
                     case -7: {
                         this.disconnect();
-                        GameCanvas.requestScene(12);
+                        GameCanvas.requestScene(GameCanvas.SCENE_BLUETOOTH);
                         return;
                     }
                 }
@@ -175,7 +175,7 @@ public final class BluetoothPage {
                     try {
                         ((RfcommClient) this.connection).cancelInquiry();
                         this.connection.stop();
-                        GameCanvas.requestScene(12);
+                        GameCanvas.requestScene(GameCanvas.SCENE_BLUETOOTH);
                         return;
                     }
                     catch (Exception e) {
@@ -184,7 +184,7 @@ public final class BluetoothPage {
                     return;
                 }
                 this.disconnect();
-                GameCanvas.requestScene(12);
+                GameCanvas.requestScene(GameCanvas.SCENE_BLUETOOTH);
                 return;
             }
             case -6:

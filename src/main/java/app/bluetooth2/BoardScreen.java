@@ -839,7 +839,7 @@ public final class BoardScreen {
                     case -5:
                     case 53:
                         // In state 3 the left soft key, fire or 53 switch the canvas to 10.
-                        GameCanvas.requestScene(10);
+                        GameCanvas.requestScene(GameCanvas.SCENE_TETRIS_END);
                         break;
                     default:
                         break;
@@ -1404,7 +1404,7 @@ public final class BoardScreen {
                                 if (GameCanvas.mode == 12) {
                                     GameCanvas.network.disconnect();
                                 }
-                                GameCanvas.requestScene(STATE_TITTLE);
+                                GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             }
                             break;
 
@@ -1529,7 +1529,7 @@ public final class BoardScreen {
                                 }
                                 Device.playMusic(GameCanvas.coverSound);
                                 bbb.hud.bgIndex = 0;
-                                GameCanvas.requestScene(STATE_TITTLE);
+                                GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             }
                             break;
                     }
@@ -1606,7 +1606,7 @@ public final class BoardScreen {
             case STATE_SETTING:
             case STATE_HELP:
                 // Screen type 6 keeps the live board, cursors and mode 10 indicators under the menu.
-                if (GameCanvas.screenType == 6) {
+                if (GameCanvas.screenType == GameCanvas.SCENE_GAME) {
                     updateBoard(g);
                     paintBoard(g);
                     drawFrame(g);
@@ -1905,10 +1905,10 @@ public final class BoardScreen {
                             Device.playMusic(GameCanvas.coverSound);
                             if (GameCanvas.mode != 10) {
                                 requestState(50);
-                                GameCanvas.requestScene(20);
+                                GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             } else {
                                 requestState(50);
-                                GameCanvas.requestScene(2);
+                                GameCanvas.requestScene(GameCanvas.SCENE_TETRIS_LIST);
                             }
                             // In mode 12, going back also sends a composed request through the
                             // reporter; the break then falls through to the method's return.
@@ -1928,7 +1928,7 @@ public final class BoardScreen {
                                 Device.playMusic(GameCanvas.coverSound);
                                 int previousMode = GameCanvas.mode;
                                 requestState(50);
-                                GameCanvas.requestScene(19);
+                                GameCanvas.requestScene(GameCanvas.SCENE_LEVELS);
                                 if (GameCanvas.mode == 12) {
                                     String prefix = "";
                                     String request = BoardCodec.buildTypedEntry("", "", 16);
@@ -1940,7 +1940,7 @@ public final class BoardScreen {
                             }
                         case 6:
                             requestState(50);
-                            GameCanvas.requestScene(20);
+                            GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             return;
                         default:
                             return;
@@ -6485,7 +6485,7 @@ public final class BoardScreen {
                 this.score = 0;
                 this.aiScore = 0;
                 this.lastGain = 0;
-                GameCanvas.requestScene(10);
+                GameCanvas.requestScene(GameCanvas.SCENE_TETRIS_END);
                 break;
             }
             default: {

@@ -28,19 +28,19 @@ import app.sprite.Sprites;
  */
 public final class GameCanvas extends Device {
     // Scenes the code requests by number.
-    private static final int SCENE_SPLASH = 0;
-    private static final int SCENE_CRYSTAL = 1;
-    private static final int SCENE_TETRIS_LIST = 2;
-    private static final int SCENE_SOUND = 4;
-    private static final int SCENE_LOADING = 5;
-    private static final int SCENE_GAME = 6;
-    private static final int SCENE_TETRIS_END = 10;
-    private static final int SCENE_MAIN = 11;
-    private static final int SCENE_BLUETOOTH = 12;
-    private static final int SCENE_LEVELS = 19;
-    private static final int SCENE_SERIES = 20;
-    private static final int SCENE_RANK = 60000;
-    private static final int SCENE_UPLOAD = 60001;
+    static final int SCENE_SPLASH = 0;
+    static final int SCENE_CRYSTAL = 1;
+    static final int SCENE_TETRIS_LIST = 2;
+    static final int SCENE_SOUND = 4;
+    static final int SCENE_LOADING = 5;
+    static final int SCENE_GAME = 6;
+    static final int SCENE_TETRIS_END = 10;
+    static final int SCENE_MAIN = 11;
+    static final int SCENE_BLUETOOTH = 12;
+    static final int SCENE_LEVELS = 19;
+    static final int SCENE_SERIES = 20;
+    static final int SCENE_RANK = 60000;
+    static final int SCENE_UPLOAD = 60001;
     // Scenes of this class only.
     private static final int SCENE_LINK = 13;
     private static final int SCENE_PAY = 14;

@@ -43,7 +43,7 @@ public final class LoadingScreen
 	{
 		switch (GameCanvas.currentScene)
 		{
-			case 5:
+			case GameCanvas.SCENE_LOADING:
 				delay = 0;
 				step = 0;
 				try
@@ -68,7 +68,7 @@ public final class LoadingScreen
 		{
 			
 			//水晶背景绘制
-			case 1:
+			case GameCanvas.SCENE_CRYSTAL:
 				Device.fillScreen(0xFFFFFF);
 				Device.graphics.setColor(0);
 				boolean cleared = true;
@@ -99,11 +99,11 @@ public final class LoadingScreen
 				step++;
 				if (cleared)
 				{
-					GameCanvas.requestScene(0);
+					GameCanvas.requestScene(GameCanvas.SCENE_SPLASH);
 				}
 				break;
 			//声音询问
-			case 4:
+			case GameCanvas.SCENE_SOUND:
 				Device.fillScreen(0);
 				switch (Device.savedKey)
 				{
@@ -113,7 +113,7 @@ public final class LoadingScreen
 						GameCanvas.board.start();
 						game.musicLevel = 0;
 						Device.volume = 0;
-						GameCanvas.requestScene(11);
+						GameCanvas.requestScene(GameCanvas.SCENE_MAIN);
 						break;
 					case -6:
 					case -5:
@@ -121,7 +121,7 @@ public final class LoadingScreen
 						GameCanvas.board.start();
 						game.levelScore = game.musicLevel * 30;
 						Device.volume = game.musicLevel * 30;
-						GameCanvas.requestScene(11);
+						GameCanvas.requestScene(GameCanvas.SCENE_MAIN);
 						break;
 				}
 				if (soundPic == null)
@@ -145,7 +145,7 @@ public final class LoadingScreen
 				GameCanvas.drawLabelRight("\u5426", 0xFFFFFF);
 				break;
 			//加载音频
-			case 5:
+			case GameCanvas.SCENE_LOADING:
 				Device.fillScreen(0);
 				if (delay < 0)
 				{
@@ -189,12 +189,12 @@ public final class LoadingScreen
 		switch (GameCanvas.previousScene)
 		{
 			//声音询问
-			case 4:
+			case GameCanvas.SCENE_SOUND:
 				soundPic = null;
 				break;
 			//加载声音
 			//[-]释放声音
-			case 5:
+			case GameCanvas.SCENE_LOADING:
 				loader.release();
 				loader = null;
 				System.gc();
@@ -273,7 +273,7 @@ public final class LoadingScreen
 		}
 		if (progress >= 120)
 		{
-			GameCanvas.requestScene(4);
+			GameCanvas.requestScene(GameCanvas.SCENE_SOUND);
 			phase = -100;
 		}
 		if (GameCanvas.animFrame % 2 == 0)
@@ -329,7 +329,7 @@ public final class LoadingScreen
 						logoImage = null;
 						flashImage = null;
 						System.gc();
-						GameCanvas.requestScene(5);
+						GameCanvas.requestScene(GameCanvas.SCENE_LOADING);
 						phase = LOGO_READY;
 					}
 					break;
