@@ -119,7 +119,7 @@ public final class BluetoothPage {
             }
             case 2: {
                 this.screen.showMessage(this.message);
-                switch (GameCanvas.echo(Device.savedKey)) {
+                switch (GameCanvas.directionKey(Device.savedKey)) {
                     case -7: {
                         this.disconnect();
                         GameCanvas.requestScene(GameCanvas.SCENE_BLUETOOTH);
@@ -131,7 +131,7 @@ public final class BluetoothPage {
             case 3: {
                 this.screen.showMessage(this.message);
                 // Unlike the other states, this one compares the saved key without passing it
-                // through echo.
+                // through directionKey.
                 switch (Device.savedKey) {
                     case -7: {
                         this.disconnect();
@@ -166,7 +166,7 @@ public final class BluetoothPage {
      * finished list, and phase 2 is a chosen device being handled by SearchTask.
      */
     private void handleKey() {
-        switch (GameCanvas.echo(Device.savedKey)) {
+        switch (GameCanvas.directionKey(Device.savedKey)) {
             case -7: {
                 // Once the search is over there is no open link, so this path cancels the inquiry
                 // and stops the client instead of calling disconnect. If that throws, the scene

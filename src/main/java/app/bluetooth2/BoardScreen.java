@@ -5,7 +5,7 @@
  * queue a follow-up state. handleInput first filters keys by the current state, then moves the
  * static anchor cursor with wraparound. It sends fire and soft keys to cell clicks, gold-key
  * linking or the purchase state. In mode 12 every cursor move is sent to the peer; in mode 9
- * movement is ignored while waiting for the peer.
+ * movement is ignored while the tutorial runs.
  */
 package app.bluetooth2;
 
@@ -863,7 +863,7 @@ public final class BoardScreen {
                 // The left soft key in state 50 queues 6 unless a mode-9 game with payment
                 // disabled is still waiting for its peer. The later -6 case may queue 6 again,
                 // which only rewrites the same pending value.
-                if (!GameCanvas.paymentEnabled && GameCanvas.waitingForPeer && GameCanvas.mode == 9) {
+                if (!GameCanvas.paymentEnabled && GameCanvas.tutorialRunning && GameCanvas.mode == 9) {
                     return;
                 }
                 if (state == 50) {
@@ -886,9 +886,9 @@ public final class BoardScreen {
             switch (key) {
                 case -4:
                 case 54:
-                    // In mode 9 every move is dropped while waiting for the peer, and the action
-                    // keys below are skipped too.
-                    if (GameCanvas.mode == 9 && GameCanvas.waitingForPeer) {
+                    // In mode 9 every move is dropped while the tutorial runs, and the action keys
+                    // below are skipped too.
+                    if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
                     // Right decrements anchorY and wraps; with boardRows 8, anchorY 0 becomes 7.
@@ -903,7 +903,7 @@ public final class BoardScreen {
                     break;
                 case -3:
                 case 52:
-                    if (GameCanvas.mode == 9 && GameCanvas.waitingForPeer) {
+                    if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
                     if (++anchorY >= boardRows) {
@@ -915,7 +915,7 @@ public final class BoardScreen {
                     break;
                 case -2:
                 case 56:
-                    if (GameCanvas.mode == 9 && GameCanvas.waitingForPeer) {
+                    if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
                     if (++anchorX >= rows) {
@@ -927,7 +927,7 @@ public final class BoardScreen {
                     break;
                 case -1:
                 case 50:
-                    if (GameCanvas.mode == 9 && GameCanvas.waitingForPeer) {
+                    if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
                     if (--anchorX < 0) {
@@ -950,11 +950,11 @@ public final class BoardScreen {
                             return;
                         }
                         // Mode 12 skips gold-key handling entirely. Elsewhere the key sound plays
-                        // first, and while waiting for the peer nothing further happens unless tip
+                        // first, and while the tutorial runs nothing further happens unless tip
                         // step is 11.
                         if (GameCanvas.mode != 12) {
                             GameCanvas.playSound(GameCanvas.keySound, false);
-                            if (hud.tipStep != 11 && GameCanvas.waitingForPeer) {
+                            if (hud.tipStep != 11 && GameCanvas.tutorialRunning) {
                                 break;
                             }
                             // With gold keys left this calls linkSelected(false). With none and
@@ -6673,7 +6673,7 @@ public final class BoardScreen {
     // else from step 3; the guide moves the cursor, and the one-time prompt waits.
     private void startTutorial() {
         hud.tipStep = visible ? 0 : 3;
-        GameCanvas.waitingForPeer = true;
+        GameCanvas.tutorialRunning = true;
         GameCanvas.promptDisabled = true;
     }
 
@@ -6692,14 +6692,14 @@ public final class BoardScreen {
     private void leaveGame() {
         resetGame();
         hud.tipStep = 0;
-        GameCanvas.waitingForPeer = false;
+        GameCanvas.tutorialRunning = false;
         GameCanvas.promptDisabled = false;
     }
 
     // End of the tutorial: later boards are ordinary ones, without the guide.
     private void resetSession() {
         GameCanvas.trialFree = false;
-        GameCanvas.waitingForPeer = false;
+        GameCanvas.tutorialRunning = false;
         GameCanvas.promptDisabled = false;
         GameCanvas.boardType = 0;
         saveState();

@@ -80,7 +80,8 @@ public final class GameCanvas extends Device {
     /** The game platform is there when the system property game.platform is set. */
     public static boolean sdkReady = System.getProperty("game.platform") != null;
 
-    public static boolean waitingForPeer = false;
+    /** Set while the tutorial guides the board: the guide moves the cursor, not the keys. */
+    public static boolean tutorialRunning = false;
     public static boolean promptDisabled = false;
     public static boolean showIntro = true;
     public static boolean showHints = true;
@@ -494,7 +495,7 @@ public final class GameCanvas extends Device {
 
     /** Draws a list with a cursor; returns the item chosen this frame, -2 for Back, else -1. */
     private int paintList(String title, String[] items, boolean[] locked) {
-        switch (echo(currentKey)) {
+        switch (directionKey(currentKey)) {
             case -1:
                 menuCursor = prevIndex(menuCursor, items.length, true);
                 break;
@@ -693,7 +694,7 @@ public final class GameCanvas extends Device {
     }
 
     /** Key codes of the number pad become the matching direction and fire codes. */
-    public static int echo(int key) {
+    public static int directionKey(int key) {
         switch (key) {
             case 50:
                 return -1;

@@ -92,7 +92,7 @@ public class TutorialTest {
         GameDriver.waitState(50);
         assertEquals(0, hud.tipStep);
         assertFalse(GameCanvas.trialFree);
-        assertFalse(GameCanvas.waitingForPeer);
+        assertFalse(GameCanvas.tutorialRunning);
         assertEquals(1, Device.getSaveByte(14753));
     }
 
