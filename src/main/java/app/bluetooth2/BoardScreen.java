@@ -174,7 +174,7 @@ public final class BoardScreen {
     private int panelHeight = 0;
     private int[][] cellColors;
     private int colorCount = 0;
-    public Image backgroundImage2 = null;
+    public Image tileSheet = null;
     int lastIndex = -1;
     public BoardCodec boardState;
     private int itemCount = 0;
@@ -213,7 +213,7 @@ public final class BoardScreen {
     private int dropDelay;
     private int dropTimer;
     private int introFrame;
-    private int animTick2;
+    private int rankBlinkTick;
     private boolean introDone;
     private int stageScore;
     /**
@@ -268,7 +268,7 @@ public final class BoardScreen {
     private int[][] frameData = null;
     private boolean isBusy = false;
     private boolean finished = false;
-    private long lastTime2 = 0;
+    private long lastRequestTime = 0;
     private long deadline = 0;
     public boolean visible = true;
     private int lastKey = -1;
@@ -313,7 +313,7 @@ public final class BoardScreen {
      */
     private int blinkCounter =0;
     private boolean blinkState =false;
-    private int animStep2 =0;
+    private int flashStep =0;
     /**
      * Rectangle cleared to -1 on all sides when the STATE_ADD_ERROR blink ends.
      */
@@ -329,7 +329,7 @@ public final class BoardScreen {
     private int dropCount;
     private int boardBackground = -1;
     private int screenTransition = 0;
-    private boolean active2 = true;
+    private boolean promptPending = true;
     /**
      * Gates moving past a tip page; set after hud.showTip during the first steps, and cleared at
      * tip steps 5, 8, 9, 10 and 11 when their text fits in one page.
@@ -443,7 +443,7 @@ public final class BoardScreen {
     /**
      * Highlight frame that cycles 0..5 and chooses between the two tip frame pairs.
      */
-    private int animFrame2 = 0;
+    private int highlightFrame = 0;
     private int animSpeed = 0;
     private boolean animMirror = false;
     private int aiAnimState = 0;
@@ -455,7 +455,7 @@ public final class BoardScreen {
      */
     private int aiTimer = 0;
     private int comboCount = 0;
-    public int levelIndex2 = 0;
+    public int tileWidth = 0;
     /**
      * Scratch grid whose top-left area is zeroed on each computer pick.
      */
@@ -503,8 +503,8 @@ public final class BoardScreen {
      * Per-particle offset added to both x and y of particles 1..3 in each row.
      */
     private int[][] cellTargets = new int[80][4];
-    private int animFrame3 = 0;
-    private int cellY2 = 0;
+    private int markerFrame = 0;
+    private int countdownTick = 0;
     private int frameInterval = 0;
     private boolean blinkOn = false;
     private int bgColor = 0;
@@ -526,13 +526,13 @@ public final class BoardScreen {
      * only blinks that cell when both are set.
      */
     private int selectedY = -1;
-    public int focusIndex2 = 0;
+    public int skinIndex = 0;
     /**
      * Number of copies of each special tile kind that placeSpecialTiles writes; entry j is paired
      * with levelOffsets[j].
      */
     private int[] levelWeights = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    public int originY = 0;
+    public int tileHeight = 0;
     private int levelPenalty = 0;
     private int levelBonus = 0;
     private int levelScore = 0;
@@ -559,7 +559,7 @@ public final class BoardScreen {
      */
     private int emptyRow = -1;
     private int emptyCol = -1;
-    private boolean[][] visited2;
+    private boolean[][] reachable;
     /**
      * Per-row empty-cell counter used by isLeftColumnEmpty. emptyRowCount is added to there and
      * never reset in this class.
@@ -583,7 +583,7 @@ public final class BoardScreen {
         dropDelay = 0;
         dropTimer = 0;
         introFrame = 0;
-        animTick2 = 0;
+        rankBlinkTick = 0;
         introDone = true;
         stageScore = 0;
         new Vector<>();
@@ -619,7 +619,7 @@ public final class BoardScreen {
                 return;
             case 4:
                 // Win and timeout play their clip and then release every loader that exists,
-                // dropping backgroundImage2 as well; a failing sound only prints its stack trace,
+                // dropping tileSheet as well; a failing sound only prints its stack trace,
                 // and the releases still run.
                 try {
                     Device.playSound(new SoundPlayer("win"), false);
@@ -638,7 +638,7 @@ public final class BoardScreen {
                 if (GameCanvas.extraLoader != null) {
                     GameCanvas.extraLoader.release();
                 }
-                backgroundImage2 = null;
+                tileSheet = null;
                 return;
             case 5:
                 try {
@@ -658,7 +658,7 @@ public final class BoardScreen {
                 if (GameCanvas.extraLoader != null) {
                     GameCanvas.extraLoader.release();
                 }
-                backgroundImage2 = null;
+                tileSheet = null;
                 return;
             case 6:
                 return;
@@ -1688,25 +1688,25 @@ public final class BoardScreen {
                 BoardScreen bx = this;
                 // Frames 0 to 3 and 8 to 11 use frame 0x13 and frames 4 to 7 use frame 14. At count 12 the
                 // state returns to play and the count resets, so the flash lasts twelve frames.
-                switch (bx.animStep2 / 4) {
+                switch (bx.flashStep / 4) {
                     case 0: {
                         GameCanvas.anotherSprite.setFrame(0x13);
-                        bx.animStep2++;
+                        bx.flashStep++;
                         break;
                     }
                     case 1: {
                         GameCanvas.anotherSprite.setFrame(14);
-                        bx.animStep2++;
+                        bx.flashStep++;
                         break;
                     }
                     case 2: {
                         GameCanvas.anotherSprite.setFrame(0x13);
-                        bx.animStep2++;
+                        bx.flashStep++;
                         break;
                     }
                     case 3:
                         bx.requestState(STATE_PLAY);
-                        bx.animStep2 = 0;
+                        bx.flashStep = 0;
                         break;
                 }
                 // The chosen frame is drawn over every non-empty interior cell, offset by one to skip the
@@ -1791,17 +1791,17 @@ public final class BoardScreen {
             if (!dataLoaded) {
                 bb.hud.drawTitle("数据传输中", xx);
             }
-            if (bb.lastTime2 == 0L) {
-                bb.lastTime2 = System.currentTimeMillis();
+            if (bb.lastRequestTime == 0L) {
+                bb.lastRequestTime = System.currentTimeMillis();
             } else if (!bb.dataLoaded) {
                 bb.deadline = System.currentTimeMillis();
                 // Resends every three seconds without an answer.
-                if (bb.deadline - bb.lastTime2 > 3000L) {
+                if (bb.deadline - bb.lastRequestTime > 3000L) {
                     String tmp3 = "";
                     // Message type 17 is built through BoardCodec and sent on the shared session.
                     String mm2 = BoardCodec.buildTypedEntry(tmp3, tmp3, 17);
                     GameCanvas.network.sendText(mm2);
-                    bb.lastTime2 = bb.deadline;
+                    bb.lastRequestTime = bb.deadline;
                 }
             }
         }
@@ -2695,7 +2695,7 @@ public final class BoardScreen {
      * pending drop and request state 51, and otherwise play resumes in state 50.
      */
     private void updateGame() {
-        if (this.active2) {
+        if (this.promptPending) {
             this.hasSelection = true;
         }
 
@@ -3105,7 +3105,7 @@ public final class BoardScreen {
 
         // Frames 0..2 use tip frame 5, or 4 when mirrored. Frames 3..5 use 7 or 6. A prop cell
         // (negative grid value) draws prop frames instead.
-        if (this.animFrame2 >= 0 && this.animFrame2 <= 2) {
+        if (this.highlightFrame >= 0 && this.highlightFrame <= 2) {
             if (!this.animMirror) {
                 GameCanvas.tipSprite.setFrame(5);
             } else {
@@ -3120,7 +3120,7 @@ public final class BoardScreen {
             }
         }
 
-        if (this.animFrame2 >= 3 && this.animFrame2 <= 5) {
+        if (this.highlightFrame >= 3 && this.highlightFrame <= 5) {
             if (!this.animMirror) {
                 GameCanvas.tipSprite.setFrame(7);
             } else {
@@ -3136,24 +3136,24 @@ public final class BoardScreen {
 
             // Wraps the cycle after frame 5, though the timer branch below may change animFrame
             // again in the same draw.
-            if (this.animFrame2 == 5) {
-                this.animFrame2 = 0;
+            if (this.highlightFrame == 5) {
+                this.highlightFrame = 0;
             }
         }
 
         // While the countdown runs, the frame is held at 4 and mirroring flips every draw. The
         // countdown drops only when animSpeed%10==1, so ten steps take roughly a hundred draws.
         if (this.effectTimer != 0) {
-            // One-shot prompt: clearing active2 and hasSelection makes it fire at most once in
-            // modes 9 and 10.
-            if (this.active2 && (GameCanvas.mode == 9 || GameCanvas.mode == 10) && this.hasSelection && !GameCanvas.promptDisabled) {
+            // One-shot prompt: clearing promptPending and hasSelection makes it fire at most once
+            // in modes 9 and 10.
+            if (this.promptPending && (GameCanvas.mode == 9 || GameCanvas.mode == 10) && this.hasSelection && !GameCanvas.promptDisabled) {
                 this.requestState(10);
                 this.commandCode = 4;
-                this.active2 = false;
+                this.promptPending = false;
                 this.hasSelection = false;
                 this.updateCommands();
             }
-            this.animFrame2 = 4;
+            this.highlightFrame = 4;
             this.animSpeed++;
 
             if (this.animSpeed % 10 == 1) {
@@ -3163,7 +3163,7 @@ public final class BoardScreen {
             this.animMirror = !this.animMirror;
         } else {
             this.animTarget = 0;
-            this.animFrame2++;
+            this.highlightFrame++;
             this.animMirror = false;
         }
 
@@ -4255,8 +4255,8 @@ public final class BoardScreen {
         if (backgroundImage == null) {
             try {
                 backgroundImage = Image.createImage("/jd_base" + (levelIndex + 1) + ".ag");
-            } catch (IOException error_4) {
-                error_4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         g.drawImage(backgroundImage, 3, 18, 20);
@@ -4269,12 +4269,12 @@ public final class BoardScreen {
         g.fillRect(0, screenHeight - 7, screenWidth, 7);
         g.fillRect(0, 0, 3, screenHeight);
         g.fillRect(screenWidth - 3, 0, 3, screenHeight);
-        // While the marker is dropping in, animFrame3 is forced to 6, so the frame chosen below is
+        // While the marker is dropping in, markerFrame is forced to 6, so the frame chosen below is
         // 39+3=42; the increment then overflows past 4 and resets it. For example, from -10 the
         // drop takes five frames.
         if (dropOffset < 0) {
             dropOffset += 2;
-            animFrame3 = 6;
+            markerFrame = 6;
             blinkOn = !blinkOn;
         }
         // Once more than 102 units have elapsed, the blink alternates every frame; below that it
@@ -4292,13 +4292,14 @@ public final class BoardScreen {
         g.drawImage(GameCanvas.otherSprite.image, 8, 9, 6);
         GameCanvas.otherSprite.setFrame(16);
         g.drawImage(GameCanvas.otherSprite.image, 0, 0, 20);
-        // The countdown advances only in state 50. cellY2 counts frames, and slideOffset drops by
-        // one whenever cellY2 % frameInterval equals 1. With frameInterval 20 that happens on
-        // frames 1, 21, 41 and so on. frameInterval must be nonzero or the modulo throws.
+        // The countdown advances only in state 50. countdownTick counts frames, and slideOffset
+        // drops by one whenever countdownTick % frameInterval equals 1. With frameInterval 20 that
+        // happens on frames 1, 21, 41 and so on. frameInterval must be nonzero or the modulo
+        // throws.
         if (state == 50) {
             if (!frozen) {
-                cellY2++;
-                if (cellY2 % frameInterval == 1) {
+                countdownTick++;
+                if (countdownTick % frameInterval == 1) {
                     // while still locked, the countdown stops here and the rest of the frame is skipped
                     if (!GameCanvas.fullUnlocked && GameCanvas.freeLives >= 3 && -slideOffset >= 100) {
                         return;
@@ -4327,10 +4328,10 @@ public final class BoardScreen {
             g.setColor(0xC9C7C7);
             g.fillRect(167 - (slide_i << 3) + 1, 6, 6, 7);
         }
-        GameCanvas.otherSprite.setFrame(39 + animFrame3 / 2);
-        animFrame3++;
-        if (animFrame3 > 4) {
-            animFrame3 = 0;
+        GameCanvas.otherSprite.setFrame(39 + markerFrame / 2);
+        markerFrame++;
+        if (markerFrame > 4) {
+            markerFrame = 0;
         }
         // Past 120, the offset is pinned to -214, which puts the marker at x 175-214 = -39.
         if (-slideOffset > 120) {
@@ -4470,8 +4471,8 @@ public final class BoardScreen {
         if (backgroundImage == null) {
             try {
                 backgroundImage = Image.createImage("/jd_base" + (levelIndex + 1) + ".ag");
-            } catch (IOException error_6) {
-                error_6.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         g.drawImage(backgroundImage, 3, 18, 20);
@@ -4521,8 +4522,8 @@ public final class BoardScreen {
         g.drawImage(GameCanvas.otherSprite.image, 0, 0, 20);
         // In this view the countdown runs at a fixed pace of one step every 20 frames.
         if (state == 50) {
-            cellY2++;
-            if (cellY2 % 20 == 1) {
+            countdownTick++;
+            if (countdownTick % 20 == 1) {
                 slideOffset--;
             }
         }
@@ -4894,47 +4895,47 @@ public final class BoardScreen {
     }
 
     /**
-     * Picks the tile sheet, the per-cell background and a colour for hud.skinIndex. levelIndex2
-     * and originY are the width and height of one tile in the sheet, which paintBoard uses to cut
-     * tiles from a grid nine tiles wide. Example for skin 3 and tile value 11: source x is (11 %
-     * 9) * 23 = 46 and y is (11 / 9) * 28 = 28. A skinIndex outside 0..4 keeps the images already
-     * set.
+     * Picks the tile sheet, the per-cell background and a colour for hud.skinIndex. tileWidth
+     * and tileHeight are the width and height of one tile in the sheet, which paintBoard uses to
+     * cut tiles from a grid nine tiles wide. Example for skin 3 and tile value 11: source x is
+     * (11 % 9) * 23 = 46 and y is (11 / 9) * 28 = 28. A skinIndex outside 0..4 keeps the images
+     * already set.
      */
     public final void loadSkinImages() {
-        focusIndex2 = this.hud.skinIndex;
-        switch (focusIndex2) {
+        skinIndex = this.hud.skinIndex;
+        switch (skinIndex) {
             case 0:
-                levelIndex2 = 21;
-                this.originY = 21;
-                this.backgroundImage2 = controller.loadImage(2);
+                tileWidth = 21;
+                this.tileHeight = 21;
+                this.tileSheet = controller.loadImage(2);
                 this.background = controller.loadImage(0);
                 this.bgColor = 9223668;
                 break;
             case 1:
-                levelIndex2 = 21;
-                this.originY = 21;
-                this.backgroundImage2 = controller.loadImage(7);
+                tileWidth = 21;
+                this.tileHeight = 21;
+                this.tileSheet = controller.loadImage(7);
                 this.background = controller.loadImage(8);
                 this.bgColor = 16038961;
                 break;
             case 2:
-                levelIndex2 = 21;
-                this.originY = 21;
-                this.backgroundImage2 = controller.loadImage(3);
+                tileWidth = 21;
+                this.tileHeight = 21;
+                this.tileSheet = controller.loadImage(3);
                 this.background = controller.loadImage(4);
                 this.bgColor = 16615832;
                 break;
             case 3:
-                levelIndex2 = 23;
-                this.originY = 28;
-                this.backgroundImage2 = controller.loadImage(9);
+                tileWidth = 23;
+                this.tileHeight = 28;
+                this.tileSheet = controller.loadImage(9);
                 this.background = controller.loadImage(10);
                 this.bgColor = 7782082;
                 break;
             case 4:
-                levelIndex2 = 22;
-                this.originY = 28;
-                this.backgroundImage2 = controller.loadImage(5);
+                tileWidth = 22;
+                this.tileHeight = 28;
+                this.tileSheet = controller.loadImage(5);
                 this.background = controller.loadImage(6);
                 this.bgColor = 13800471;
                 break;
@@ -5396,7 +5397,7 @@ public final class BoardScreen {
                         // Cuts the tile for value type from a sheet nine tiles wide and places it
                         // with its top-left corner half a tile up and left of the centre. With
                         // skin 0, whose tiles are 21 by 21, the value 11 comes from x 42 and y 21.
-                        GameCanvas.drawAligned(g, backgroundImage2, drawX - levelIndex2 / 2 - 1, drawY - originY / 2, (type % 9) * levelIndex2, (type / 9) * originY, levelIndex2, originY, 0);
+                        GameCanvas.drawAligned(g, tileSheet, drawX - tileWidth / 2 - 1, drawY - tileHeight / 2, (type % 9) * tileWidth, (type / 9) * tileHeight, tileWidth, tileHeight, 0);
                         // Outside mode 10 the clip is reset to the whole screen after each tile,
                         // so the next tile and later drawing are not limited to the region that
                         // was just drawn.
@@ -5733,10 +5734,10 @@ public final class BoardScreen {
     private void rebalanceTiles() {
         // Reallocated on every call. Java fills a new boolean array with false, so the loop that
         // follows sets nothing new.
-        visited2 = new boolean[rows + 2][boardRows + 2];
+        reachable = new boolean[rows + 2][boardRows + 2];
         for (int r = 1; r < rows + 1; r++) {
             for (int c = 1; c < boardRows + 1; c++) {
-                visited2[r][c] = false;
+                reachable[r][c] = false;
             }
         }
         if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
@@ -6095,7 +6096,7 @@ public final class BoardScreen {
         anchorX = 0;
         anchorY = 0;
         animTick = 0;
-        animFrame2 = 0;
+        highlightFrame = 0;
         this.hud.frameTick = 0;
         // Every board type runs resetGrid, generateTiles and layoutBoard in that order.
         switch (GameCanvas.boardType) {
@@ -6287,7 +6288,7 @@ public final class BoardScreen {
         Device.setSaveByte((byte)((flag3 = GameCanvas.unlocked[3]) ? 0 : -1), 14609);
         System.out.println(new StringBuffer().append(GameCanvas.unlocked[3]).append("=channel").toString());
         boolean activeFlag;
-        Device.setSaveByte((byte)((activeFlag = this.active2) ? 0 : -1), 14625);
+        Device.setSaveByte((byte)((activeFlag = this.promptPending) ? 0 : -1), 14625);
         boolean visibleFlag;
         Device.setSaveByte((byte)((visibleFlag = this.visible) ? 0 : -1), 14641);
         Device.saveRecords();
@@ -6306,7 +6307,7 @@ public final class BoardScreen {
         GameCanvas.unlocked[1] = BoardScreen.toBoolean(Device.getSaveByte(14577));
         GameCanvas.unlocked[2] = BoardScreen.toBoolean(Device.getSaveByte(14593));
         GameCanvas.unlocked[3] = BoardScreen.toBoolean(Device.getSaveByte(14609));
-        this.active2 = BoardScreen.toBoolean(Device.getSaveByte(14625));
+        this.promptPending = BoardScreen.toBoolean(Device.getSaveByte(14625));
         this.visible = BoardScreen.toBoolean(Device.getSaveByte(14641));
         if (this.enabled) {
             this.hud.init();
@@ -6456,15 +6457,15 @@ public final class BoardScreen {
             if (i > 0) {
                 if (screen.chosenSlot == i - 1) {
                     // Blink the highlighted row for a short while
-                    if (screen.animTick2 % 2 == 1) {
+                    if (screen.rankBlinkTick % 2 == 1) {
                         GameCanvas.menuSprite.setFrame(8);
                     } else {
                         GameCanvas.menuSprite.prepareFrame(8, (byte) -1, 17);
                     }
-                    if (screen.animTick2 > 20) {
+                    if (screen.rankBlinkTick > 20) {
                         GameCanvas.menuSprite.setFrame(8);
                     }
-                    screen.animTick2++;
+                    screen.rankBlinkTick++;
                     target.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, 17);
                 }
                 screen.hud.drawNumber(i, 75, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, -1);
@@ -6480,7 +6481,7 @@ public final class BoardScreen {
             case 53: {
                 Device.playMusic(GameCanvas.coverSound);
                 this.hud.animPhase = 0;
-                this.animTick2 = 0;
+                this.rankBlinkTick = 0;
                 this.playerScore = 0;
                 this.score = 0;
                 this.aiScore = 0;
@@ -6518,8 +6519,8 @@ public final class BoardScreen {
                 }
             }
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -6680,7 +6681,7 @@ public final class BoardScreen {
     // Link-Tetris game over: the ranking list blinks the row the score entered.
     private void finishGame() {
         chosenSlot = recordRank;
-        animTick2 = 0;
+        rankBlinkTick = 0;
     }
 
     // The one-time prompt has been shown: its flag is saved so that it stays off after a restart.

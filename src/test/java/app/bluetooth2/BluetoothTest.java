@@ -400,7 +400,7 @@ public class BluetoothTest {
         assertTrue(sent.contains("d." + board() + ";"));
 
         GameCanvas.board.autoMode = false;
-        GameDriver.set(GameCanvas.board, "lastTime2", Long.valueOf(System.currentTimeMillis() - 3100));
+        GameDriver.set(GameCanvas.board, "lastRequestTime", Long.valueOf(System.currentTimeMillis() - 3100));
         GameDriver.set(GameCanvas.board, "dataLoaded", Boolean.FALSE);
         GameDriver.frames(20);
         GameDriver.set(GameCanvas.board, "dataLoaded", Boolean.TRUE);

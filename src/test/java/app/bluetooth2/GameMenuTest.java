@@ -43,7 +43,7 @@ public class GameMenuTest {
         GameDriver.press(-6);
         GameDriver.waitState(6);
         int clock = countdown();
-        GameDriver.set(GameCanvas.board, "cellY2", Integer.valueOf(0));
+        GameDriver.set(GameCanvas.board, "countdownTick", Integer.valueOf(0));
         GameDriver.frames(30);
         assertEquals(clock, countdown());
         GameDriver.press(-3);
@@ -106,15 +106,15 @@ public class GameMenuTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         GameDriver.frames(2);
         int clock = countdown();
-        int ticks = (Integer) GameDriver.get(GameCanvas.board, "cellY2");
+        int ticks = (Integer) GameDriver.get(GameCanvas.board, "countdownTick");
         GameDriver.frames(30);
         assertEquals(clock, countdown());
-        assertEquals(ticks, GameDriver.get(GameCanvas.board, "cellY2"));
+        assertEquals(ticks, GameDriver.get(GameCanvas.board, "countdownTick"));
         GameDriver.press(-5);
-        assertEquals(ticks, GameDriver.get(GameCanvas.board, "cellY2"));
+        assertEquals(ticks, GameDriver.get(GameCanvas.board, "countdownTick"));
         GameDriver.press(-6);
         GameDriver.frames(3);
-        assertTrue((Integer) GameDriver.get(GameCanvas.board, "cellY2") > ticks);
+        assertTrue((Integer) GameDriver.get(GameCanvas.board, "countdownTick") > ticks);
     }
 
     @Test

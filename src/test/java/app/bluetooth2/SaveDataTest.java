@@ -48,7 +48,7 @@ public class SaveDataTest {
         } else {
             System.out.println("check " + Device.getSaveByte(14657) + " " + GameCanvas.keyCount + " " + hud.musicLevel
                     + " " + GameCanvas.classicRecords[0][0] + " " + GameCanvas.classicBest[0] + " " + GameCanvas.classicBest[3]
-                    + " " + GameCanvas.fullUnlocked + " " + GameDriver.get(GameCanvas.board, "active2") + " "
+                    + " " + GameCanvas.fullUnlocked + " " + GameDriver.get(GameCanvas.board, "promptPending") + " "
                     + GameCanvas.board.visible + " " + GameCanvas.freeLives);
         }
     }
