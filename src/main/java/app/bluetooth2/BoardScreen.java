@@ -67,8 +67,8 @@ public final class BoardScreen {
     private boolean active = true;
     private long startTime = 0L;
     /**
-     * First and second selected cells for the local player, passed to drawLink in state 51 and to
-     * drawEffect in STATE_PLAY_GOOD.
+     * First and second selected cells for the local player, passed to drawLinkPath in state 51 and
+     * to drawEffect in STATE_PLAY_GOOD.
      */
     private int firstRow = -1;
     private int secondRow = -1;
@@ -84,7 +84,7 @@ public final class BoardScreen {
      * Set by the canvas while the board is drawn on the 240x320 portrait screen (mode 10); the
      * in-game menu and the state-9 veil take their layout from it.
      */
-    public static boolean soundEnabled = true;
+    public static boolean portrait = true;
     /**
      * Frame counter for the blinking arrow and blinking menu image; the tip panel masks it to
      * 0..7, while the other branch only uses it modulo 4.
@@ -138,9 +138,9 @@ public final class BoardScreen {
     private int pathStart = -1;
     private int pathEnd = -1;
     /**
-     * Number of valid entries in moveRows and colCache; a value of zero draws no particles.
+     * Number of valid entries in removedX and removedY; a value of zero draws no particles.
      */
-    private int pathLength = 0;
+    private int removedCount = 0;
     private int scrollOffset = 0;
     private int scrollTarget = 0;
     private int scrollSpeed = 0;
@@ -175,8 +175,8 @@ public final class BoardScreen {
     private int[][] cellColors;
     private int colorCount = 0;
     public Image tileSheet = null;
-    int lastIndex = -1;
-    public BoardCodec boardState;
+    int trackIndex = -1;
+    public BoardCodec codec;
     private int itemCount = 0;
     private int usedItems = 0;
     private int itemTimer = 0;
@@ -187,7 +187,7 @@ public final class BoardScreen {
      * Cleared with a one-cell offset, [row+1][column+1], after each fire press, so it must be at
      * least rows+1 by boardRows+1; index 0 is never reset here.
      */
-    private int[][] highlights;
+    private int[][] cellShiftY;
     private boolean autoHint = false;
     private int hintTimer = 0;
     /**
@@ -202,7 +202,7 @@ public final class BoardScreen {
     /**
      * Per levelIndex, five scores kept in descending order by the insertion in updateBoard.
      */
-    public static int[][] fullBoard;
+    public static int[][] tetrisRecords;
     private int chosenSlot;
     /**
      * Chooses what state 10 loads: 3 selects tutorial tips, 4 loads text 2, anything else loads
@@ -217,10 +217,10 @@ public final class BoardScreen {
     private boolean introDone;
     private int stageScore;
     /**
-     * In gameMode 12 this makes entering state 50 encode the grid, and makes fire click the cell
-     * instead of only printing the coordinates.
+     * In GameCanvas.mode 12 this makes entering state 50 encode the grid, and makes fire click the
+     * cell instead of only printing the coordinates.
      */
-    public boolean autoMode;
+    public boolean isHost;
     public static int[] stageScores;
     private boolean dataLoaded;
     /**
@@ -253,25 +253,25 @@ public final class BoardScreen {
     private int firstCol = -1;
     private int secondCol = -1;
     /**
-     * These three values are passed, in this order, as the last three arguments to drawLink in state
-     * 51.
+     * These three values are passed, in this order, as the last three arguments to drawLinkPath in
+     * state 51.
      */
-    private int cursorKey = -1;
-    private int endCode = -1;
+    private int firstCode = -1;
+    private int secondCode = -1;
     /**
-     * Result of the last player tryConnect; -1 means the pair could not be linked.
+     * Result of the last player findMove; -1 means the pair could not be linked.
      */
-    private int focusIndex = -1;
+    private int linkType = -1;
     /**
      * Receives a copy of board.grid from copyMap and must be at least (rows + 2) by (boardRows + 2).
      */
-    private int[][] frameData = null;
-    private boolean isBusy = false;
+    private int[][] gridCopy = null;
+    private boolean rivalLinked = false;
     private boolean finished = false;
     private long lastRequestTime = 0;
     private long deadline = 0;
-    public boolean visible = true;
-    private int lastKey = -1;
+    public boolean introPending = true;
+    private int textPage = -1;
     /**
      * Lets the scene-6, coin_cnt 1 branch of the result panel go to state 25 only the first time;
      * after that, the same key takes the coin_cnt 1 path.
@@ -284,8 +284,8 @@ public final class BoardScreen {
     public static int screenHeight = 0;
     public int focusIndex3 = -1;
     /**
-     * Cell position of the second cursor, which drawFrame and STATE_ADD_ERROR draw with drawAiAnim
-     * in modes 21 and 12.
+     * Cell position of the second cursor, which drawFrame and STATE_ADD_ERROR draw with
+     * drawPairEffect in modes 21 and 12.
      */
     private int aiCurX = 0;
     private int aiCurY = 0;
@@ -317,10 +317,10 @@ public final class BoardScreen {
     /**
      * Rectangle cleared to -1 on all sides when the STATE_ADD_ERROR blink ends.
      */
-    private int hitX =-1;
-    private int hitY =-1;
-    private int hitW =-1;
-    private int hitH =-1;
+    private int blinkFirstX =-1;
+    private int blinkSecondX =-1;
+    private int blinkFirstY =-1;
+    private int blinkSecondY =-1;
     /**
      * Overlay timers shared by states 4, 5 and 9: dropCount / 2 selects the animation phase,
      * dropTimer is the sprite's y position, dropDelay counts the bounce steps and introFrame picks
@@ -361,7 +361,7 @@ public final class BoardScreen {
     /**
      * When true, drawEffect anchors the explosion on the hover cell instead of the target cell.
      */
-    private boolean dirty = false;
+    private boolean itemUsed = false;
     /**
      * Frames of growTick between growth steps. With 100, growth fires at ticks 101, 201, 301 and
      * so on.
@@ -378,10 +378,10 @@ public final class BoardScreen {
      */
     private int aiScore = 0;
     /**
-     * The AI acts once every animPeriod ticks. It must be nonzero whenever the mode-21 AI branch
+     * The AI acts once every aiPeriod ticks. It must be nonzero whenever the mode-21 AI branch
      * runs, or the modulo throws ArithmeticException.
      */
-    private int animPeriod = 0;
+    private int aiPeriod = 0;
     /**
      * AI target cells are zero-based, so the grid is read at index+1.
      */
@@ -389,7 +389,7 @@ public final class BoardScreen {
     private int aiTargetY = -1;
     private int aiAltX = -1;
     private int aiAltY = -1;
-    private int animTick = 0;
+    private int aiTick = 0;
     /**
      * Flags the cells to clear in mode 10; it is indexed like board.grid with a one-cell offset,
      * so it needs at least rows + 1 by boardRows + 1 entries.
@@ -397,18 +397,18 @@ public final class BoardScreen {
     private boolean[][] visited = null;
     private int playerScore = 0;
     private int filledCells = 0;
-    private int seed = 0;
+    private int tileKinds = 0;
     /**
      * Negative tile codes for special tiles. The growth step indexes this array with randomInt(0,
      * 9).
      */
-    private int[] levelOffsets = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11, -12};
+    private int[] itemCodes = {-1, -2, -3, -4, -5, -6, -7, -8, -9, -10, -11, -12};
     /**
      * Holds a value per cell that applyMatches copies back into an emptied cell in modes other
      * than 12, instead of listing that cell as removed.
      */
-    private int[][] backupGrid = null;
-    private int levelCount = 12;
+    private int[][] itemGrid = null;
+    private int itemKinds = 12;
     private int specialCol = 0;
     private int specialRow = 0;
     /**
@@ -418,8 +418,8 @@ public final class BoardScreen {
     private int specialChance = 0;
     private int specialTile = 0;
     private int specialRange = 0;
-    private int[][] rotations;
-    private boolean boardVisible = false;
+    private int[][] cellShiftX;
+    private boolean autoMatchPending = false;
     /**
      * Stays -1 when the final score does not make the table.
      */
@@ -434,7 +434,7 @@ public final class BoardScreen {
     /**
      * Passed to drawBigScore on every animation frame from 1 to 7.
      */
-    private int animTarget = 0;
+    private int combo = 0;
     /**
      * When negative, it climbs by 2 per frame back to 0 and is used as the countdown marker's y.
      */
@@ -466,43 +466,43 @@ public final class BoardScreen {
      * In modes 9, 21 and 12, a value from 1 to 4 picks which compaction runs after matches are
      * applied; any other value skips compaction.
      */
-    private static int bombCount = 0;
+    private static int gravityMode = 0;
     private int lastGain = 0;
     /**
      * Animation phase: 0 while the explosion frames play, and 1 once they finish, so the next call
      * settles the turn.
      */
-    private int lastAction = 0;
+    private int explosionPhase = 0;
     /**
      * Frame counter within phase 0; drawEffect raises it by one per call from 0 to 7, and there it
-     * stops and lastAction becomes 1.
+     * stops and explosionPhase becomes 1.
      */
-    private int lastBonus = 0;
+    private int explosionFrame = 0;
     /**
-     * Paired by index with colCache for the first chainStep entries: moveRows[i] is used as the
-     * cell's x and colCache[i] as its y when particles are placed.
+     * Paired by index with removedY for the first removedCount entries: removedX[i] is used as the
+     * cell's x and removedY[i] as its y when particles are placed.
      */
-    private int[] moveRows = null;
-    private int[] colCache = null;
+    private int[] removedX = null;
+    private int[] removedY = null;
     /**
-     * Particle spread offsets: drawEffect adds 5 to boardMinX on frames 3 to 6 and to boardMinY on
+     * Particle spread offsets: drawEffect adds 5 to spreadX on frames 3 to 6 and to spreadY on
      * frames 5 and 6, and nothing in that method resets them.
      */
-    private int boardMinX = 0;
-    private int boardMinY = 0;
+    private int spreadX = 0;
+    private int spreadY = 0;
     private static int sharedCounter = 0;
     /**
      * Particle x positions, 80 rows of 4; only rows 0..39 are drawn by paintAnimatedBackground.
      */
-    private int[][] cellStates = new int[80][4];
+    private int[][] particleX = new int[80][4];
     /**
-     * Particle y positions, indexed the same way as cellStates.
+     * Particle y positions, indexed the same way as particleX.
      */
-    private int[][] cellFlags = new int[80][4];
+    private int[][] particleY = new int[80][4];
     /**
      * Per-particle offset added to both x and y of particles 1..3 in each row.
      */
-    private int[][] cellTargets = new int[80][4];
+    private int[][] particleJitter = new int[80][4];
     private int markerFrame = 0;
     private int countdownTick = 0;
     private int frameInterval = 0;
@@ -529,23 +529,23 @@ public final class BoardScreen {
     public int skinIndex = 0;
     /**
      * Number of copies of each special tile kind that placeSpecialTiles writes; entry j is paired
-     * with levelOffsets[j].
+     * with itemCodes[j].
      */
-    private int[] levelWeights = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private int[] itemCopies = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     public int tileHeight = 0;
     private int levelPenalty = 0;
-    private int levelBonus = 0;
-    private int levelScore = 0;
+    private int itemX = 0;
+    private int itemY = 0;
     private static int frameCount = 0;
     private static int axisCol = 0;
     private int blinkDir = 1;
     /**
      * Alternates between 1 and -1 each frame and is the step added to the path offsets.
      */
-    private int boardScale = 1;
+    private int jitterStep = 1;
     /**
-     * Off-screen 320x240 image made only on a full reset. Its size is copied into bufferWidth and
-     * bufferHeight.
+     * Off-screen 320x240 image made only on a full reset. Its size is copied into screenWidth and
+     * screenHeight.
      */
     public static Image bufferImage;
     private boolean pathVisible = false;
@@ -566,11 +566,11 @@ public final class BoardScreen {
      */
     private int emptyCellsInRow = 0;
     private int emptyRowCount = 0;
-    private boolean enabled = true;
+    private boolean firstRun = true;
 
     static {
         int[] steps = {1, 2, 3, 4, 5};
-        fullBoard = new int[8][5];
+        tetrisRecords = new int[8][5];
         int[] colors = {0, 14060125, 12484174, 14456935, 12484174};
         stageScores = new int[7];
     }
@@ -671,8 +671,8 @@ public final class BoardScreen {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // lastIndex is drawn with Device.randomInt(0, 3) each time state 7 is entered.
-                lastIndex = Device.randomInt(0, 3);
+                // trackIndex is drawn with Device.randomInt(0, 3) each time state 7 is entered.
+                trackIndex = Device.randomInt(0, 3);
                 return;
             case 8:
                 return;
@@ -758,9 +758,9 @@ public final class BoardScreen {
                 requestState(50);
                 return;
             case 50:
-                // The host sends its grid to the peer in gameMode 12; board must be non-null
+                // The host sends its grid to the peer in GameCanvas.mode 12; board must be non-null
                 // there or board.grid throws.
-                if (autoMode && GameCanvas.mode == 12) {
+                if (isHost && GameCanvas.mode == 12) {
                     String text = "";
                     GameCanvas.network.sendText(BoardCodec.buildTypedEntry(text, BoardCodec.gridToString(board.grid), 1));
                 }
@@ -895,10 +895,10 @@ public final class BoardScreen {
                     if (--anchorY < 0) {
                         anchorY = boardRows - 1;
                     }
-                    // In mode 12 each accepted move sends the new cursor through showHint, one
+                    // In mode 12 each accepted move sends the new cursor through sendCursor, one
                     // message per step.
                     if (GameCanvas.mode == 12) {
-                        showHint();
+                        sendCursor();
                     }
                     break;
                 case -3:
@@ -910,7 +910,7 @@ public final class BoardScreen {
                         anchorY = 0;
                     }
                     if (GameCanvas.mode == 12) {
-                        showHint();
+                        sendCursor();
                     }
                     break;
                 case -2:
@@ -922,7 +922,7 @@ public final class BoardScreen {
                         anchorX = 0;
                     }
                     if (GameCanvas.mode == 12) {
-                        showHint();
+                        sendCursor();
                     }
                     break;
                 case -1:
@@ -934,7 +934,7 @@ public final class BoardScreen {
                         anchorX = rows - 1;
                     }
                     if (GameCanvas.mode == 12) {
-                        showHint();
+                        sendCursor();
                     }
                     break;
                 default:
@@ -957,9 +957,9 @@ public final class BoardScreen {
                             if (hud.tipStep != 11 && GameCanvas.tutorialRunning) {
                                 break;
                             }
-                            // With gold keys left this calls linkSelected(false). With none and
+                            // With gold keys left this calls autoMatch(false). With none and
                             // payment enabled it starts the purchase: type 2, state 20 queued,
-                            // purchasePending set. With none and payment off nothing happens.
+                            // paused set. With none and payment off nothing happens.
                             if (GameCanvas.keyCount > 0) {
                                 autoMatch(false);
                                 break;
@@ -984,12 +984,12 @@ public final class BoardScreen {
                         // In mode 12 fire always shows a message at the cursor; only auto mode
                         // also clicks the cell, and otherwise the coordinates are printed.
                         if (GameCanvas.mode == 12) {
-                            if (autoMode) {
+                            if (isHost) {
                                 onCellClick(anchorX, anchorY);
-                                showMessage(anchorX, anchorY, 0);
+                                sendPick(anchorX, anchorY, 0);
                             } else {
                                 System.out.println(new StringBuffer().append(anchorX).append(",").append(anchorY).toString());
-                                showMessage(anchorX, anchorY, 0);
+                                sendPick(anchorX, anchorY, 0);
                             }
                         } else if (hud.tipStep == 5) {
                             // tutorial steps only accept the highlighted cell
@@ -1016,7 +1016,7 @@ public final class BoardScreen {
                         // clicked.
                         for (int row = 0; row < rows; row++) {
                             for (int column = 0; column < boardRows; column++) {
-                                highlights[row + 1][column + 1] = 0;
+                                cellShiftY[row + 1][column + 1] = 0;
                             }
                         }
                         break;
@@ -1084,12 +1084,12 @@ public final class BoardScreen {
                     break;
                 case -5:
                 case 53:
-                    // Fire clicks with no tutorial filtering, then clears the highlights the same
-                    // way and returns.
+                    // Fire clicks with no tutorial filtering, then clears the vertical shifts the
+                    // same way and returns.
                     onCellClick(anchorX, anchorY);
                     for (int row = 0; row < rows; row++) {
                         for (int column = 0; column < boardRows; column++) {
-                            highlights[row + 1][column + 1] = 0;
+                            cellShiftY[row + 1][column + 1] = 0;
                         }
                     }
                     return;
@@ -1120,7 +1120,7 @@ public final class BoardScreen {
     }
 
     // Sends the cursor position to the peer.
-    private void showHint() {
+    private void sendCursor() {
         String text = "";
         // Builds a type-5 entry from BoardCodec.intPairKey(anchorX, anchorY) and sends it at once;
         // GameCanvas.network must be non-null whenever mode 12 moves the cursor.
@@ -1129,13 +1129,13 @@ public final class BoardScreen {
     }
 
     /*
-     * Draws one frame of a tile-linking board screen as a state machine keyed on the state field. Each
-     * render call paints the layers for the current state and often calls requestState for the next
-     * frame, so states 7, 51, STATE_LINK_ERROR and STATE_PAUSE last one frame each. The board is held
-     * in a grid padded by a one-cell border, with interior cells at indices 1..rows and 1..boardRows.
-     * Two cursors are drawn over it: the shared static anchor, which stepToward can move, and the
-     * aiCur pair. render also handles a trial cut-off, a delayed music start, end-of-game overlays
-     * that can submit a score, and resends while mode 12 waits for data.
+     * Draws one frame of a tile-linking board screen as a state machine keyed on the state field.
+     * Each render call paints the layers for the current state and often calls requestState for the
+     * next frame, so states 7, 51, STATE_LINK_ERROR and STATE_PAUSE last one frame each. The board
+     * is held in a grid padded by a one-cell border, with interior cells at indices 1..rows and
+     * 1..boardRows. Two cursors are drawn over it: the shared static anchor, which stepToward can
+     * move, and the aiCurX/aiCurY pair. render also handles a trial cut-off, a delayed music start,
+     * end-of-game overlays that can submit a score, and resends while mode 12 waits for data.
      */
 
     // Moves the anchor one step toward (x, y): the x axis first, then y.
@@ -1187,11 +1187,11 @@ public final class BoardScreen {
                 }
                 break;
         }
-        // In mode 12 autoMode swaps which animation marks the shared anchor and which marks the second
-        // cursor; in mode 21 both cursors are drawn, with the anchor on top; in other modes only the
-        // anchor is drawn.
+        // In mode 12 isHost swaps which animation marks the shared anchor and which marks the
+        // second cursor; in mode 21 both cursors are drawn, with the anchor on top; in other modes
+        // only the anchor is drawn.
         if (GameCanvas.mode == 12) {
-            if (this.autoMode) {
+            if (this.isHost) {
                 drawSelectionEffect(g, this.anchorY, this.anchorX, this.boardX, this.boardY);
                 drawPairEffect(g, this.aiCurY, this.aiCurX, this.boardX, this.boardY);
             } else {
@@ -1207,13 +1207,13 @@ public final class BoardScreen {
     }
 
     /**
-      * Copies the padded grid, border included, cell by cell into frameData, so later changes to
+      * Copies the padded grid, border included, cell by cell into gridCopy, so later changes to
       * board.grid do not reach the copy.
       */
     private void copyMap() {
         for (int i = 0; i < rows + 2; i++) {
             for (int j = 0; j < boardRows + 2; j++) {
-                frameData[i][j] = board.grid[i][j];
+                gridCopy[i][j] = board.grid[i][j];
             }
         }
     }
@@ -1237,16 +1237,16 @@ public final class BoardScreen {
             }
         }
         if (!finished) {
-            // The test uses lastTime from the previous frame, because lastTime is only refreshed in the
-            // else branch. Once the gap passes 6000 ms, lastIndex 0 to 3 picks track bg1 to bg4 and sets
-            // bgIndex to lastIndex + 1. Any other index starts no music but still sets finished, so this
-            // runs once.
+            // The test uses lastTime from the previous frame, because lastTime is only refreshed in
+            // the else branch. Once the gap passes 6000 ms, trackIndex 0 to 3 picks track bg1 to
+            // bg4 and sets bgIndex to trackIndex + 1. Any other index starts no music but still
+            // sets finished, so this runs once.
             if (lastTime - startTime > 6 * 1000) {
                 finished = true;
                 lastTime = 0;
                 startTime = 0L;
                 try {
-                    switch (lastIndex) {
+                    switch (trackIndex) {
                         case 0:
                             Device.playMusic( new SoundPlayer("bg1"));
                             hud.bgIndex = 1;
@@ -1537,13 +1537,13 @@ public final class BoardScreen {
                 break;
             }
             case 6:
-                paintScreen(g, soundEnabled);
+                paintScreen(g, portrait);
                 break;
             case 7:
-                // Drawing this frame outside autoMode marks the data as loaded. That stops the mode 12
+                // Drawing this frame on the guest marks the data as loaded. That stops the mode 12
                 // transfer title and the resend check at the end of render, and play resumes on the next
                 // frame.
-                if (!autoMode) {
+                if (!isHost) {
                     dataLoaded = true;
                 }
                 updateBoard(g);
@@ -1561,9 +1561,9 @@ public final class BoardScreen {
                 if (dropCount == 0) {
                     Graphics xx = g;
                     BoardScreen bb = this;
-                    // With sound enabled the overlay uses a fixed 240 by 320 area centred at (120, 160);
-                    // otherwise it uses the real screen size and clip.
-                    if (bb.soundEnabled) {
+                    // On the portrait board the overlay uses a fixed 240 by 320 area centred at
+                    // (120, 160); otherwise it uses the real screen size and clip.
+                    if (bb.portrait) {
                         GameCanvas.fillTiled(0, 0, 240, 320, 0xffffff, 70);
                         GameCanvas.otherSprite.setFrame(8);
                         xx.drawImage(GameCanvas.otherSprite.image, 120, 160, 3);
@@ -1591,7 +1591,7 @@ public final class BoardScreen {
                 // commandCode 3, set from STATE_PLAY, shows the board under the guide; lower codes show
                 // paintScreen instead.
                 if (commandCode < 3) {
-                    paintScreen(g, soundEnabled);
+                    paintScreen(g, portrait);
                 } else {
                     updateBoard(g);
                     paintBoard(g);
@@ -1644,12 +1644,12 @@ public final class BoardScreen {
                     this.commandCode = 3;
                     requestState(10);
                 }
-                // visible is cleared at once, so mode 9 shows this guide and calls saveChannels only on
-                // the first play frame after visible is true.
-                if ((this.visible) && (GameCanvas.mode == 9)) {
+                // introPending is cleared at once, so mode 9 shows this guide and calls
+                // saveChannels only on the first play frame after introPending is true.
+                if ((this.introPending) && (GameCanvas.mode == 9)) {
                     this.commandCode = 3;
                     requestState(10);
-                    this.visible = false;
+                    this.introPending = false;
                     saveChannels();
                 }
                 break;
@@ -1658,8 +1658,8 @@ public final class BoardScreen {
             case 51:
                 updateBoard(g);
                 drawLinkPath(g, this.firstRow, this.firstCol, this.secondRow,
-                        this.secondCol, this.cursorKey, this.focusIndex,
-                        this.endCode);
+                        this.secondCol, this.firstCode, this.linkType,
+                        this.secondCode);
                 paintBoard(g);
                 drawFrame(g);
                 if (GameCanvas.mode == 10) {
@@ -1724,9 +1724,9 @@ public final class BoardScreen {
             }
             case STATE_ADD_ERROR:{
                 updateBoard(g);
-                // isBusy is read when the state starts. After the blink it decides the next state:
-                // STATE_LINK_ERROR shows the second side's link, and 51 shows the local one.
-                boolean tmp=isBusy;
+                // rivalLinked is read when the state starts. After the blink it decides the next
+                // state: STATE_LINK_ERROR shows the second side's link, and 51 shows the local one.
+                boolean tmp=rivalLinked;
                 Graphics gr=g;
                 BoardScreen bx=this;
                 bx.paintBoard(gr);
@@ -1736,10 +1736,10 @@ public final class BoardScreen {
                     bx.blinkCounter++;
                     if(bx.blinkCounter%2==1) bx.blinkState=!bx.blinkState;
                 }else if(bx.blinkCounter==10){
-                    bx.hitX=-1;
-                    bx.hitY=-1;
-                    bx.hitW=-1;
-                    bx.hitH=-1;
+                    bx.blinkFirstX=-1;
+                    bx.blinkSecondX=-1;
+                    bx.blinkFirstY=-1;
+                    bx.blinkSecondY=-1;
                     bx.blinkCounter=0;
                     if(tmp){
                         bx.requestState(STATE_LINK_ERROR);
@@ -1783,9 +1783,9 @@ public final class BoardScreen {
                 requestState(51);
                 break;
         }
-        // In mode 12 without autoMode, this waits for the other side's data. The first frame records
+        // On the guest in mode 12, this waits for the other side's data. The first frame records
         // the start time, and the transfer title stays up until state 7 sets dataLoaded.
-        if ((!this.autoMode) && (GameCanvas.mode == 12)) {
+        if ((!this.isHost) && (GameCanvas.mode == 12)) {
             Graphics xx = g;
             BoardScreen bb = this;
             if (!dataLoaded) {
@@ -1806,7 +1806,7 @@ public final class BoardScreen {
             }
         }
         // The canvas frame is drawn last, on top of every state, using the last key code.
-        hud.drawFrame(g, lastKey);
+        hud.drawFrame(g, textPage);
     }
 
     /*
@@ -2092,7 +2092,7 @@ public final class BoardScreen {
                                 GameCanvas.tipDelay = 99;
                                 return;
                             }
-                            // Tip texts are indexed from step 3, so step 3 loads tipTexts[0].
+                            // Tip texts are indexed from step 3, so step 3 loads tutorialLines[0].
                             // Texts from step 13 onward wrap at 190 pixels instead of 210, with
                             // '/' as the break character.
                             hud.textPanel.setText(hud.tutorialLines[hud.tipStep - 3]);
@@ -2116,8 +2116,8 @@ public final class BoardScreen {
                         hud.loadText(8 + hud.tipStep);
                         canAdvance = true;
                         return;
-                    // Command 4 resumes play, entering the level saved in resumeStage and
-                    // resumeLevel.
+                    // Command 4 resumes play and clicks the cell under the cursor, anchorX and
+                    // anchorY.
                     case 4:
                         requestState(50);
                         enterLevel(anchorX, anchorY);
@@ -2278,7 +2278,7 @@ public final class BoardScreen {
                     case 20:
                     case 22:
                     case 24:
-                        // When sdkAvailable is set, the panel requests state 32 and sets paused
+                        // When sdkReady is set, the panel requests state 32 and sets paused
                         // for non-10 modes in scene 6. Otherwise it enters state 21, the sending
                         // display, and calls hud.handlePayment.
                         if (GameCanvas.sdkReady) {
@@ -2442,11 +2442,11 @@ public final class BoardScreen {
                             switch (this.menuCursor) {
                                 case 0:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 8;
+                                    this.textPage = 8;
                                     break;
                                 case 1:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 3;
+                                    this.textPage = 3;
                                     break;
                                 case 2:
                                     this.commandCode = 2;
@@ -2466,11 +2466,11 @@ public final class BoardScreen {
                             switch (this.menuCursor) {
                                 case 0:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 8;
+                                    this.textPage = 8;
                                     break;
                                 case 1:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 3;
+                                    this.textPage = 3;
                                     break;
                                 case 2:
                                     this.saveTables();
@@ -2509,11 +2509,11 @@ public final class BoardScreen {
                             switch (this.menuCursor) {
                                 case 0:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 8;
+                                    this.textPage = 8;
                                     break;
                                 case 1:
                                     this.hud.transitioning = true;
-                                    this.lastKey = 3;
+                                    this.textPage = 3;
                                     break;
                                 case 2:
                                     this.commandCode = 2;
@@ -2860,7 +2860,7 @@ public final class BoardScreen {
             }
         }
 
-        if (!this.isBusy) {
+        if (!this.rivalLinked) {
             this.resetPendingState();
         } else {
             this.clearMatchState();
@@ -2868,9 +2868,9 @@ public final class BoardScreen {
 
         // A pending link is applied only when the requested state is neither 4 nor 5, the states
         // requested above after a win or a loss.
-        if (this.boardVisible && this.pendingState != 4 && this.pendingState != 5) {
+        if (this.autoMatchPending && this.pendingState != 4 && this.pendingState != 5) {
             this.autoMatch(true);
-            this.boardVisible = false;
+            this.autoMatchPending = false;
         }
     }
 
@@ -2914,15 +2914,15 @@ public final class BoardScreen {
                                 this.saveTables();
                                 break;
                             }
-                            if (fullBoard[levelIndex][rank] >= this.score) {
+                            if (tetrisRecords[levelIndex][rank] >= this.score) {
                                 rank++;
                                 continue;
                             }
                             this.recordRank = rank;
                             for (int j = 4; j > rank; j--) {
-                                fullBoard[levelIndex][j] = fullBoard[levelIndex][j - 1];
+                                tetrisRecords[levelIndex][j] = tetrisRecords[levelIndex][j - 1];
                             }
-                            fullBoard[levelIndex][rank] = this.score;
+                            tetrisRecords[levelIndex][rank] = this.score;
                             break;
                         }
                         this.saveTables();
@@ -2953,9 +2953,9 @@ public final class BoardScreen {
                                 boardRows += this.growStep;
                             }
                         }
-                        this.backupGrid = new int[rows + 2][boardRows + 2];
+                        this.itemGrid = new int[rows + 2][boardRows + 2];
                         this.specialChance = GameCanvas.randomInt(0, this.specialRange);
-                        this.levelCount = 10;
+                        this.itemKinds = 10;
                         if (this.specialChance > 0) {
                             this.specialTile = 0;
                         } else {
@@ -2963,10 +2963,10 @@ public final class BoardScreen {
                             // playable row of the new size.
                             this.specialCol = GameCanvas.randomInt(1, rows + 1);
                             this.specialRow = boardRows;
-                            this.specialTile = this.levelOffsets[GameCanvas.randomInt(0, 9)];
+                            this.specialTile = this.itemCodes[GameCanvas.randomInt(0, 9)];
                         }
-                        this.rotations = new int[rows + 2][boardRows + 2];
-                        this.highlights = new int[rows + 2][boardRows + 2];
+                        this.cellShiftX = new int[rows + 2][boardRows + 2];
+                        this.cellShiftY = new int[rows + 2][boardRows + 2];
                         this.cellX = new int[rows + 2][boardRows + 2];
                         this.cellY = new int[rows + 2][boardRows + 2];
                         // The new board is generated full with nine tile kinds. Old cells are then
@@ -2974,7 +2974,7 @@ public final class BoardScreen {
                         // generated tiles.
                         this.board = new FlowBoard(rows, boardRows);
                         this.board.filledCount = this.board.rows * this.board.cols;
-                        this.board.randomColorLayout(this.seed);
+                        this.board.randomColorLayout(this.tileKinds);
                         this.board.level = 9;
                         this.board.fillLevel();
                         // For example, 8 columns gives left = 12 + (92-92)/2 = 12. Each cell's x
@@ -2985,8 +2985,8 @@ public final class BoardScreen {
                             for (int row = 0; row < boardRows + 2; row++) {
                                 this.cellX[col][row] = left + col * 25 - 25 - 2 + 12;
                                 this.cellY[col][row] = top + row * 30 - 30 - 2 + 15;
-                                this.rotations[col][row] = 0;
-                                this.highlights[col][row] = 0;
+                                this.cellShiftX[col][row] = 0;
+                                this.cellShiftY[col][row] = 0;
                             }
                         }
                         if (prevGrid != null) {
@@ -2998,10 +2998,10 @@ public final class BoardScreen {
                                     }
                                 }
                                 // The selected cell moves up with the board, so its row is
-                                // decremented and backupCode is re-packed.
+                                // decremented and firstCode is re-packed.
                                 if (this.firstRow != -1 && this.firstCol != -1) {
                                     this.firstCol--;
-                                    this.cursorKey = this.firstRow | this.firstCol << 7;
+                                    this.firstCode = this.firstRow | this.firstCol << 7;
                                 }
                             } else {
                                 for (int col = 0; col < prevColumns; col++) {
@@ -3016,10 +3016,10 @@ public final class BoardScreen {
                         }
                         this.visited = new boolean[rows + 2][boardRows + 2];
                         // gridCopy takes a snapshot of the new grid, border included.
-                        this.frameData = new int[rows + 2][boardRows + 2];
+                        this.gridCopy = new int[rows + 2][boardRows + 2];
                         for (int col = 0; col < rows + 2; col++) {
                             for (int row = 0; row < boardRows + 2; row++) {
-                                this.frameData[col][row] = this.board.grid[col][row];
+                                this.gridCopy[col][row] = this.board.grid[col][row];
                             }
                         }
                         this.busy = false;
@@ -3045,12 +3045,12 @@ public final class BoardScreen {
                 if (this.state != 50 && this.state != 73 && this.state != 52) {
                     break;
                 }
-                this.animTick++;
+                this.aiTick++;
                 // One AI action per period. After the first pick, the cursor steps one cell per
                 // action toward the alt cell, along x first and then y, and selects it on arrival.
                 // From (2,5) to (4,3) takes four moves, and the selection follows on the fifth
                 // action.
-                if (this.animTick % this.animPeriod == 0) {
+                if (this.aiTick % this.aiPeriod == 0) {
                     if (this.board.grid[this.aiTargetX + 1][this.aiTargetY + 1] == 0
                             || this.board.grid[this.aiAltX + 1][this.aiAltY + 1] == 0) {
                         this.resetTargets();
@@ -3162,7 +3162,7 @@ public final class BoardScreen {
 
             this.animMirror = !this.animMirror;
         } else {
-            this.animTarget = 0;
+            this.combo = 0;
             this.highlightFrame++;
             this.animMirror = false;
         }
@@ -3238,7 +3238,7 @@ public final class BoardScreen {
 
     // Picks the next pair for the AI cursor, preferring the nearer end first
     private void resetTargets() {
-        // Cleared before selectCell so that the values read below are the ones selectCell writes.
+        // Cleared before findConnectablePair so that the values read below are the ones it writes.
         FlowBoard.firstRow = -1;
         FlowBoard.firstCol = -1;
         FlowBoard.secondRow = -1;
@@ -3301,12 +3301,12 @@ public final class BoardScreen {
     }
 
     /**
-     * Shows one pick position on the message bar: mark 0, 1 or 2 selects entry type 2, 12 or 13.
-     * Any other mark leaves the entry unchanged.
+     * Sends one pick position to the peer: mark 0, 1 or 2 selects entry type 2, 12 or 13. Any
+     * other mark leaves the entry unchanged.
      */
-    private void showMessage(int b, int c, int mark) {
+    private void sendPick(int x, int y, int mark) {
         String[] entries = { "", "" };
-        String[] posEntry = { BoardCodec.pairToString(b, c) };
+        String[] posEntry = { BoardCodec.pairToString(x, y) };
 
         switch (mark) {
             case 0 :
@@ -3324,18 +3324,18 @@ public final class BoardScreen {
     }
 
     /**
-     * a and b are screen cell coordinates and are stored plus one.
+     * x and y are screen cell coordinates and are stored plus one.
      */
-    private void onCellClick(int a, int b) {
+    private void onCellClick(int x, int y) {
         if (this.state != 50 && this.state != 10) {
             return;
         }
 
         if (this.firstRow == -1 && this.firstCol == -1) {
             // A tap on the cell the computer holds as its first pick is ignored.
-            if (a + 1 != this.aiFirstRow || b + 1 != this.aiFirstCol) {
-                this.firstRow = a + 1;
-                this.firstCol = b + 1;
+            if (x + 1 != this.aiFirstRow || y + 1 != this.aiFirstCol) {
+                this.firstRow = x + 1;
+                this.firstCol = y + 1;
                 this.blinking = true;
 
                 // Tapping an empty cell (0) cancels the first pick.
@@ -3345,10 +3345,10 @@ public final class BoardScreen {
                 } else {
                     GameCanvas.playSound(GameCanvas.clickSound, false);
 
-                    // A prop cell acts at once through eraseLine and returns without trying a
+                    // A prop cell acts at once through applyItem and returns without trying a
                     // link.
                     if (this.board.grid[this.firstRow][this.firstCol] < 0) {
-                        this.dirty = true;
+                        this.itemUsed = true;
                         GameCanvas.playSound(GameCanvas.daojuSound, false);
                         this.applyItem(this.board.grid[this.firstRow][this.firstCol], this.firstRow, this.firstCol, false);
                         return;
@@ -3356,34 +3356,34 @@ public final class BoardScreen {
                 }
             }
         } else if (this.firstRow != -1 && this.firstCol != -1 && this.secondRow == -1 && this.secondCol == -1) {
-            // An empty second tap leaves the second pick unset. tryLink then packs endCode as -1 |
-            // -1<<7 = -1 and returns early.
-            if (this.board.grid[a + 1][b + 1] == 0) {
+            // An empty second tap leaves the second pick unset. tryLink then packs secondCode as
+            // -1 | -1<<7 = -1 and returns early.
+            if (this.board.grid[x + 1][y + 1] == 0) {
                 this.secondRow = -1;
                 this.secondCol = -1;
-            } else if (this.board.grid[a + 1][b + 1] < 0) {
-                this.firstRow = a + 1;
-                this.firstCol = b + 1;
-                this.dirty = true;
+            } else if (this.board.grid[x + 1][y + 1] < 0) {
+                this.firstRow = x + 1;
+                this.firstCol = y + 1;
+                this.itemUsed = true;
                 GameCanvas.playSound(GameCanvas.daojuSound, false);
                 this.applyItem(this.board.grid[this.firstRow][this.firstCol], this.firstRow, this.firstCol, false);
                 this.secondRow = -1;
                 this.secondCol = -1;
                 return;
             } else {
-                this.secondRow = a + 1;
-                this.secondCol = b + 1;
+                this.secondRow = x + 1;
+                this.secondCol = y + 1;
                 GameCanvas.playSound(GameCanvas.clickSound, false);
             }
         }
 
-        // In mode 12, taps only select cells unless autoMode is on.
+        // In mode 12, only the host's taps link; the guest's only select cells.
         if (GameCanvas.mode != 12) {
             this.tryLink();
             return;
         }
 
-        if (this.autoMode) {
+        if (this.isHost) {
             this.tryLink();
         }
     }
@@ -3401,27 +3401,27 @@ public final class BoardScreen {
         }
 
         // Cell coordinates are packed as x | y << 7
-        if ((this.cursorKey == -1 && this.firstRow != -1 && this.firstCol != -1)
-                || (this.endCode == -1 && this.secondRow != -1 && this.secondCol != -1)) {
+        if ((this.firstCode == -1 && this.firstRow != -1 && this.firstCol != -1)
+                || (this.secondCode == -1 && this.secondRow != -1 && this.secondCol != -1)) {
             // Example: row 3, col 5 packs to 3 | 640 = 643, and it decodes back as 643&127=3 and
             // 643>>7&127=5. Coordinates must stay below 128.
-            this.cursorKey = this.firstRow | this.firstCol << 7;
-            this.endCode = this.secondRow | this.secondCol << 7;
+            this.firstCode = this.firstRow | this.firstCol << 7;
+            this.secondCode = this.secondRow | this.secondCol << 7;
         }
 
-        if (this.cursorKey == -1 || this.endCode == -1) {
+        if (this.firstCode == -1 || this.secondCode == -1) {
             return;
         }
 
-        this.focusIndex = this.board.findMove(
-                this.cursorKey & 127,
-                this.cursorKey >> 7 & 127,
-                this.endCode & 127,
-                this.endCode >> 7 & 127);
+        this.linkType = this.board.findMove(
+                this.firstCode & 127,
+                this.firstCode >> 7 & 127,
+                this.secondCode & 127,
+                this.secondCode >> 7 & 127);
 
         // On failure, the second pick becomes the new blinking first pick. The cant-link sound
         // plays only when both cells hold the same tile value.
-        if (this.focusIndex == -1) {
+        if (this.linkType == -1) {
             if (this.board.grid[this.firstRow][this.firstCol] == this.board.grid[this.secondRow][this.secondCol]) {
                 GameCanvas.playSound(GameCanvas.cantLinkSound, false);
             }
@@ -3431,14 +3431,14 @@ public final class BoardScreen {
             this.blinking = true;
             this.secondRow = -1;
             this.secondCol = -1;
-            this.endCode = -1;
-            this.cursorKey = -1;
+            this.secondCode = -1;
+            this.firstCode = -1;
             return;
         }
 
         this.clearOffsets();
 
-        if (GameCanvas.mode != 12 || this.autoMode) {
+        if (GameCanvas.mode != 12 || this.isHost) {
             this.requestState(51);
         }
 
@@ -3480,14 +3480,14 @@ public final class BoardScreen {
         }
     }
 
-    private void aiSelectCell(int a, int b) {
+    private void aiSelectCell(int x, int y) {
         if (this.state != 50) {
             return;
         }
 
-        // Zeroes aiVisited rows 1..a and columns 1..b. Nothing is cleared when a or b is 0.
-        for (int i = 0; i < a; i++) {
-            for (int j = 0; j < b; j++) {
+        // Zeroes flagGrid rows 1..x and columns 1..y. Nothing is cleared when x or y is 0.
+        for (int i = 0; i < x; i++) {
+            for (int j = 0; j < y; j++) {
                 this.flagGrid[i + 1][j + 1] = 0;
             }
         }
@@ -3495,7 +3495,7 @@ public final class BoardScreen {
         if (this.aiFirstRow == -1 && this.aiFirstCol == -1) {
             // Landing on the player's first pick sends the cursor to the board's conflict cells
             // and drops any packed codes.
-            if (a + 1 == this.firstRow && b + 1 == this.firstCol) {
+            if (x + 1 == this.firstRow && y + 1 == this.firstCol) {
                 this.aiTargetX = this.board.conflictRow - 1;
                 this.aiTargetY = this.board.conflictCol - 1;
                 this.aiAltX = this.board.conflictPairRow - 1;
@@ -3504,8 +3504,8 @@ public final class BoardScreen {
                 this.aiSecondCode = -1;
             } else {
                 this.aiPicked = true;
-                this.aiFirstRow = a + 1;
-                this.aiFirstCol = b + 1;
+                this.aiFirstRow = x + 1;
+                this.aiFirstCol = y + 1;
 
                 if (this.board.grid[this.aiFirstRow][this.aiFirstCol] == 0) {
                     this.aiFirstRow = -1;
@@ -3516,11 +3516,11 @@ public final class BoardScreen {
                     this.resetTargets();
                     this.stepAiCursor();
                 } else {
-                    // Any exception from eraseLine drops the pick and retargets instead of
+                    // Any exception from applyItem drops the pick and retargets instead of
                     // propagating.
                     try {
                         if (this.board.grid[this.aiFirstRow][this.aiFirstCol] < 0) {
-                            this.dirty = true;
+                            this.itemUsed = true;
                             this.applyItem(this.board.grid[this.aiFirstRow][this.aiFirstCol], this.aiFirstRow,
                                     this.aiFirstCol, true);
                         }
@@ -3538,8 +3538,8 @@ public final class BoardScreen {
             }
         } else if (this.aiSecondRow == -1 && this.aiSecondCol == -1) {
             // An empty second cell drops the pick and retargets the cursor at once.
-            this.aiSecondRow = a + 1;
-            this.aiSecondCol = b + 1;
+            this.aiSecondRow = x + 1;
+            this.aiSecondCol = y + 1;
 
             if (this.board.grid[this.aiSecondRow][this.aiSecondCol] == 0) {
                 this.aiSecondRow = -1;
@@ -3610,9 +3610,9 @@ public final class BoardScreen {
                     this.aiTimer = 10;
                 }
 
-                this.isBusy = true;
+                this.rivalLinked = true;
 
-                if (GameCanvas.mode == 12 && this.autoMode) {
+                if (GameCanvas.mode == 12 && this.isHost) {
                     String[] entries = { "", "" };
                     entries[0] = BoardCodec.buildTypedEntry(entries[0], BoardCodec.intToString(0), 3);
                     GameCanvas.network.sendText(entries[0]);
@@ -3624,48 +3624,44 @@ public final class BoardScreen {
             }
         }
 
-        // In mode 12 with autoMode on, both picks are shown with marks 1 and 2, and -1,-1 stands
+        // On the host in mode 12, both picks are shown with marks 1 and 2, and -1,-1 stands
         // in for an unset pick.
-        if (GameCanvas.mode == 12 && this.autoMode) {
+        if (GameCanvas.mode == 12 && this.isHost) {
             if (this.aiFirstRow != -1 && this.aiFirstCol != -1) {
-                this.showMessage(this.aiFirstRow, this.aiFirstCol, 1);
+                this.sendPick(this.aiFirstRow, this.aiFirstCol, 1);
             } else {
-                this.showMessage(-1, -1, 1);
+                this.sendPick(-1, -1, 1);
             }
 
             if (this.aiSecondRow != -1 && this.aiSecondCol != -1) {
-                this.showMessage(this.aiSecondRow, this.aiSecondCol, 2);
+                this.sendPick(this.aiSecondRow, this.aiSecondCol, 2);
             } else {
-                this.showMessage(-1, -1, 2);
+                this.sendPick(-1, -1, 2);
             }
         }
     }
 
     /*
      * Runs the explosion sequence shown after a move on the board, one frame per paint, and settles
-     * the turn once that sequence ends. The fields lastAction and lastBonus form a small state
-     * machine: while lastAction is 0, lastBonus counts frames 0 to 7, and lastAction then switches to
-     * 1 so the next call settles the turn. Frame 0 is the only frame that changes board.grid: it
-     * removes matched cells and then compacts the board in a direction chosen by GameCanvas.mode,
-     * state and bombCount. Later frames only draw sprites, particles and score numbers, and they widen
-     * the particle spread through boardMinX and boardMinY. Settling copies the map and then either
-     * calls updateGame or, in mode 12, decides the round's outcome and requests the next state.
-     */
-    /**
-     * Holds one board's layout, its turn state and the counters that drive the explosion animation;
-     * boardRows, rows, loader, levelIndex, bombCount, screenWidth, fullBoard and values are static, so
-     * every instance shares them.
+     * the turn once that sequence ends. The fields explosionPhase and explosionFrame form a small
+     * state machine: while explosionPhase is 0, explosionFrame counts frames 0 to 7, and
+     * explosionPhase then switches to 1 so the next call settles the turn. Frame 0 is the only
+     * frame that changes board.grid: it removes matched cells and then compacts the board in a
+     * direction chosen by GameCanvas.mode, state and gravityMode. Later frames only draw sprites,
+     * particles and score numbers, and they widen the particle spread through spreadX and spreadY.
+     * Settling copies the map and then either calls updateGame or, in mode 12, decides the round's
+     * outcome and requests the next state.
      */
 
     // Plays the explosion animation one frame per call; once it has run, settles the turn.
     private void drawEffect(Graphics g, int hoverX, int hoverY, int targetX, int targetY) {
-        // The value -400 keeps the effect off screen when no cell is known, that is, when dirty is
-        // false and the hover point is unset at -1.
+        // The value -400 keeps the effect off screen when no cell is known, that is, when itemUsed
+        // is false and the hover point is unset at -1.
         int ex = -400, ey = -400;
-        // Chooses the anchor cell: when not dirty, the target cell, but only if a hover point
-        // exists; when dirty, the hover cell. Example: targetX 3, targetY 2, boardX 10 and boardY
-        // 40 give ex = 75 + 10 - 12 = 73 and ey = 60 + 40 - 15 = 85.
-        if (!dirty) {
+        // Chooses the anchor cell: when not itemUsed, the target cell, but only if a hover point
+        // exists; when itemUsed, the hover cell. Example: targetX 3, targetY 2, boardX 10 and
+        // boardY 40 give ex = 75 + 10 - 12 = 73 and ey = 60 + 40 - 15 = 85.
+        if (!itemUsed) {
             if (hoverX != -1 && hoverY != -1) {
                 ex = targetX * 25 + boardX - 12;
                 ey = targetY * 30 + boardY - 15;
@@ -3679,10 +3675,10 @@ public final class BoardScreen {
         int baseY = ey;
         int baseX = ex;
 
-        if (lastAction == 0) {
+        if (explosionPhase == 0) {
             // Frame 0 is the only frame that edits the board, so matched cells vanish at the
             // moment the first explosion sprite appears.
-            if (lastBonus == 0) {
+            if (explosionFrame == 0) {
                 if (GameCanvas.mode == 10) {
                     // Empties every flagged cell and resets its flag so a later pass starts with
                     // clean flags; the +1 skips index 0 in both dimensions of both arrays.
@@ -3697,7 +3693,7 @@ public final class BoardScreen {
                         }
                     }
                     // Mode 10 always compacts columns downward after applying matches, whatever
-                    // the value of bombCount.
+                    // the value of gravityMode.
                     applyMatches(false);
                     shiftColumnsDown();
                 } else if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
@@ -3705,9 +3701,9 @@ public final class BoardScreen {
                     // state leaves the board untouched in this frame.
                     if (state == 52) {
                         applyMatches(false);
-                        // bombCount picks the compaction direction; a value outside 1 to 4 leaves
+                        // gravityMode picks the compaction direction; a value outside 1 to 4 leaves
                         // the gaps in place.
-                        switch (bombCount) {
+                        switch (gravityMode) {
                             case 1:
                                 shiftColumnsDown();
                                 break;
@@ -3723,7 +3719,7 @@ public final class BoardScreen {
                         }
                     } else if (state == 73) {
                         applyMatches(true);
-                        switch (bombCount) {
+                        switch (gravityMode) {
                             case 1:
                                 shiftColumnsDown();
                                 break;
@@ -3740,10 +3736,10 @@ public final class BoardScreen {
                     }
                 }
 
-                // Modes 21 and 12 never show the gain number. Its y is baseY - lastBonus - 38, so
-                // it rises one pixel per frame, starting 38 px above the anchor in frame 0.
+                // Modes 21 and 12 never show the gain number. Its y is baseY - explosionFrame - 38,
+                // so it rises one pixel per frame, starting 38 px above the anchor in frame 0.
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12)
-                    drawLargeNumber(g, lastGain, baseX, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, baseX, baseY - explosionFrame - 33 - 5, 100);
 
                 // Draws sprite frame 9 and then blended frame 10 over it at the same anchor; later
                 // frames swap in frames 13, 12 and 11.
@@ -3754,42 +3750,42 @@ public final class BoardScreen {
 
                 // Raising the counter before returning means each paint shows exactly one frame of
                 // the sequence.
-                lastBonus++;
+                explosionFrame++;
                 return;
             }
 
             // Frame 1 draws particle bursts around each chained cell, then the flash, the clamped
             // gain number and the score overlay.
-            if (lastBonus == 1) {
+            if (explosionFrame == 1) {
                 // Each chained cell gets sprite frames 20 to 23 and three small coloured squares,
-                // placed around the cell by the boardMinX and boardMinY offsets.
-                for (int i = 0; i < pathLength; i++) {
-                    int nx = moveRows[i] * 25 + boardX - 12;
-                    int ny = colCache[i] * 30 + boardY - 15;
+                // placed around the cell by the spreadX and spreadY offsets.
+                for (int i = 0; i < removedCount; i++) {
+                    int nx = removedX[i] * 25 + boardX - 12;
+                    int ny = removedY[i] * 30 + boardY - 15;
                     GameCanvas.anotherSprite.setFrame(20);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 12, ny +
-                            boardMinY + 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 12, ny +
+                            spreadY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0xFFFF18);
-                    g.fillRect(nx + boardMinX + 12, ny + boardMinY - 5, 3, 3);
+                    g.fillRect(nx + spreadX + 12, ny + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX + 10, ny +
-                            boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX + 10, ny +
+                            spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(nx + boardMinX + 10, ny + boardMinY - 15, 3, 3);
+                    g.fillRect(nx + spreadX + 10, ny + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX, ny + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX, ny + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(nx - boardMinX - 15, ny + boardMinY + 15, 3, 3);
-                    g.fillRect(nx - boardMinX - 20, ny + boardMinY - 10, 3, 3);
+                    g.fillRect(nx - spreadX - 15, ny + spreadY + 15, 3, 3);
+                    g.fillRect(nx - spreadX - 20, ny + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 10, ny + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 10, ny + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 GameCanvas.otherSprite.setFrame(13);
-                g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - lastBonus, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - explosionFrame, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.prepareFrame(10, (byte) -1, 70);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -3806,46 +3802,46 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 // Draws the same particle set a second time in this frame, using the same offsets.
-                for (int i = 0; i < pathLength; i++) {
-                    int nx = moveRows[i] * 25 + boardX - 12;
-                    int ny = colCache[i] * 30 + boardY - 15;
+                for (int i = 0; i < removedCount; i++) {
+                    int nx = removedX[i] * 25 + boardX - 12;
+                    int ny = removedY[i] * 30 + boardY - 15;
                     GameCanvas.anotherSprite.setFrame(20);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 12, ny +
-                            boardMinY + 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 12, ny +
+                            spreadY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0xFFFF18);
-                    g.fillRect(nx + boardMinX + 12, ny + boardMinY - 5, 3, 3);
+                    g.fillRect(nx + spreadX + 12, ny + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX + 10, ny +
-                            boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX + 10, ny +
+                            spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(nx + boardMinX + 10, ny + boardMinY - 15, 3, 3);
+                    g.fillRect(nx + spreadX + 10, ny + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX, ny + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX, ny + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(nx - boardMinX - 15, ny + boardMinY + 15, 3, 3);
-                    g.fillRect(nx - boardMinX - 20, ny + boardMinY - 10, 3, 3);
+                    g.fillRect(nx - spreadX - 15, ny + spreadY + 15, 3, 3);
+                    g.fillRect(nx - spreadX - 20, ny + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 10, ny + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 10, ny + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
-                // The score overlay follows cursorX and cursorY, with cursorY shifted by a
+                // The score overlay follows popupX and popupY, with popupY shifted by a
                 // per-frame amount: 0, 20, 10, 20, 15, 20 and 20 in frames 1 to 7.
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY);
+                    drawBigScore(g, combo, popupX, popupY);
 
-                lastBonus++;
+                explosionFrame++;
                 return;
             }
             // Frame 2 uses the same layout as frame 1, but with 50 instead of 70 in the blend
             // call, and it draws the particles only once.
-            if (lastBonus == 2) {
+            if (explosionFrame == 2) {
                 GameCanvas.otherSprite.setFrame(13);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.prepareFrame(10, (byte) -1, 50);
@@ -3859,41 +3855,41 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
 
-                for (int i = 0; i < pathLength; i++) {
-                    int nx = moveRows[i] * 25 + boardX - 12;
-                    int ny = colCache[i] * 30 + boardY - 15;
+                for (int i = 0; i < removedCount; i++) {
+                    int nx = removedX[i] * 25 + boardX - 12;
+                    int ny = removedY[i] * 30 + boardY - 15;
                     GameCanvas.anotherSprite.setFrame(20);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 12, ny +
-                            boardMinY + 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 12, ny +
+                            spreadY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0xFFFF18);
-                    g.fillRect(nx + boardMinX + 12, ny + boardMinY - 5, 3, 3);
+                    g.fillRect(nx + spreadX + 12, ny + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX + 10, ny +
-                            boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX + 10, ny +
+                            spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(nx + boardMinX + 10, ny + boardMinY - 15, 3, 3);
+                    g.fillRect(nx + spreadX + 10, ny + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX, ny + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX, ny + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(nx - boardMinX - 15, ny + boardMinY + 15, 3, 3);
-                    g.fillRect(nx - boardMinX - 20, ny + boardMinY - 10, 3, 3);
+                    g.fillRect(nx - spreadX - 15, ny + spreadY + 15, 3, 3);
+                    g.fillRect(nx - spreadX - 20, ny + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 10, ny + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 10, ny + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 20);
+                    drawBigScore(g, combo, popupX, popupY + 20);
 
-                lastBonus++;
+                explosionFrame++;
                 return;
             }
             // Frame 3 draws the frame 13 sprite 10 px above the anchor and uses blended frame 11.
-            if (lastBonus == 3) {
+            if (explosionFrame == 3) {
                 GameCanvas.otherSprite.setFrame(13);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.prepareFrame(11, (byte) -1, 50);
@@ -3907,45 +3903,45 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
 
-                // boardMinX grows before the loop, so this frame already uses the wider spread,
+                // spreadX grows before the loop, so this frame already uses the wider spread,
                 // and the new value carries into frames 4 to 6.
-                boardMinX = boardMinX + 5;
-                for (int i = 0; i < pathLength; i++) {
-                    int nx = moveRows[i] * 25 + boardX - 12;
-                    int ny = colCache[i] * 30 + boardY - 15;
+                spreadX = spreadX + 5;
+                for (int i = 0; i < removedCount; i++) {
+                    int nx = removedX[i] * 25 + boardX - 12;
+                    int ny = removedY[i] * 30 + boardY - 15;
                     GameCanvas.anotherSprite.setFrame(20);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 12, ny +
-                            boardMinY + 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 12, ny +
+                            spreadY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0xFFFF18);
-                    g.fillRect(nx + boardMinX + 12, ny + boardMinY - 5, 3, 3);
+                    g.fillRect(nx + spreadX + 12, ny + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX + 10, ny +
-                            boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX + 10, ny +
+                            spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(nx + boardMinX + 10, ny + boardMinY - 15, 3, 3);
+                    g.fillRect(nx + spreadX + 10, ny + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx + boardMinX, ny + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx + spreadX, ny + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(nx - boardMinX - 15, ny + boardMinY + 15, 3, 3);
-                    g.fillRect(nx - boardMinX - 20, ny + boardMinY - 10, 3, 3);
+                    g.fillRect(nx - spreadX - 15, ny + spreadY + 15, 3, 3);
+                    g.fillRect(nx - spreadX - 20, ny + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, nx - boardMinX - 10, ny + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, nx - spreadX - 10, ny + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 10);
+                    drawBigScore(g, combo, popupX, popupY + 10);
 
-                lastBonus++;
+                explosionFrame++;
                 return;
             }
             // Frame 4 replaces the blended sprite with two plain frames, drawing frame 12 10 px
             // above the anchor.
-            if (lastBonus == 4) {
+            if (explosionFrame == 4) {
                 GameCanvas.otherSprite.setFrame(13);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.setFrame(12);
@@ -3959,41 +3955,41 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
-                boardMinX = boardMinX + 5;
+                spreadX = spreadX + 5;
                 // From this frame on, particles are placed from the fixed -400 origin rather than
                 // from each chained cell, so while the offsets stay small they fall outside the
-                // visible area; the loop still runs chainStep times.
-                for (int i = 0; i < pathLength; i++) {
+                // visible area; the loop still runs removedCount times.
+                for (int i = 0; i < removedCount; i++) {
                     GameCanvas.anotherSprite.setFrame(20);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 - boardMinX - 12, -400 + boardMinY + 5, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 - spreadX - 12, -400 + spreadY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0xFFFF18);
-                    g.fillRect(-400 + boardMinX + 12, -400 + boardMinY - 5, 3, 3);
+                    g.fillRect(-400 + spreadX + 12, -400 + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX + 10, -400 + boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX + 10, -400 + spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(-400 + boardMinX + 10, -400 + boardMinY - 15, 3, 3);
+                    g.fillRect(-400 + spreadX + 10, -400 + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX, -400 + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX, -400 + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(-400 - boardMinX - 15, -400 + boardMinY + 15, 3, 3);
-                    g.fillRect(-400 - boardMinX - 20, -400 + boardMinY - 10, 3, 3);
+                    g.fillRect(-400 - spreadX - 15, -400 + spreadY + 15, 3, 3);
+                    g.fillRect(-400 - spreadX - 20, -400 + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 - boardMinX - 10, -400 + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 - spreadX - 10, -400 + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 20);
+                    drawBigScore(g, combo, popupX, popupY + 20);
 
-                lastBonus++;
+                explosionFrame++;
                 return;
             }
-            // Frame 5 starts growing boardMinY as well and stops drawing sprite frame 20, leaving
+            // Frame 5 starts growing spreadY as well and stops drawing sprite frame 20, leaving
             // frames 21 to 23 and the three squares.
-            if (lastBonus == 5) {
+            if (explosionFrame == 5) {
                 GameCanvas.otherSprite.setFrame(13);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.setFrame(12);
@@ -4007,37 +4003,37 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
 
-                boardMinX = boardMinX + 5;
-                boardMinY = boardMinY + 5;
-                for (int i = 0; i < pathLength; i++) {
+                spreadX = spreadX + 5;
+                spreadY = spreadY + 5;
+                for (int i = 0; i < removedCount; i++) {
 
                     g.setColor(0xFFFF18);
-                    g.fillRect(-400 + boardMinX + 12, -400 + boardMinY - 5, 3, 3);
+                    g.fillRect(-400 + spreadX + 12, -400 + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX + 10, -400 + boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX + 10, -400 + spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(-400 + boardMinX + 10, -400 + boardMinY - 15, 3, 3);
+                    g.fillRect(-400 + spreadX + 10, -400 + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX, -400 + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX, -400 + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(-400 - boardMinX - 15, -400 + boardMinY + 15, 3, 3);
-                    g.fillRect(-400 - boardMinX - 20, -400 + boardMinY - 10, 3, 3);
+                    g.fillRect(-400 - spreadX - 15, -400 + spreadY + 15, 3, 3);
+                    g.fillRect(-400 - spreadX - 20, -400 + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 - boardMinX - 10, -400 + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 - spreadX - 10, -400 + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 15);
-                lastBonus++;
+                    drawBigScore(g, combo, popupX, popupY + 15);
+                explosionFrame++;
                 return;
             }
             // Frame 6 draws frame 13 30 px below the anchor, while frame 12 sits 10 px above it.
-            if (lastBonus == 6) {
+            if (explosionFrame == 6) {
                 GameCanvas.otherSprite.setFrame(13);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY + 30, Graphics.VCENTER | Graphics.HCENTER);
                 GameCanvas.otherSprite.setFrame(12);
@@ -4052,47 +4048,48 @@ public final class BoardScreen {
                     if ((baseX + s1.length() * 19) > screenWidth) {
                         screenW = screenWidth - s1.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - lastBonus - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
                 }
 
-                boardMinX = boardMinX + 5;
-                boardMinY = boardMinY + 5;
-                for (int i = 0; i < pathLength; i++) {
+                spreadX = spreadX + 5;
+                spreadY = spreadY + 5;
+                for (int i = 0; i < removedCount; i++) {
 
                     g.setColor(0xFFFF18);
-                    g.fillRect(-400 + boardMinX + 12, -400 + boardMinY - 5, 3, 3);
+                    g.fillRect(-400 + spreadX + 12, -400 + spreadY - 5, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(21);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX + 10, -400 + boardMinY + 15, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX + 10, -400 + spreadY + 15, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0x4AFF08);
-                    g.fillRect(-400 + boardMinX + 10, -400 + boardMinY - 15, 3, 3);
+                    g.fillRect(-400 + spreadX + 10, -400 + spreadY - 15, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(22);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 + boardMinX, -400 + boardMinY, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 + spreadX, -400 + spreadY, Graphics.VCENTER | Graphics.LEFT);
                     g.setColor(0x29BEFF);
-                    g.fillRect(-400 - boardMinX - 15, -400 + boardMinY + 15, 3, 3);
-                    g.fillRect(-400 - boardMinX - 20, -400 + boardMinY - 10, 3, 3);
+                    g.fillRect(-400 - spreadX - 15, -400 + spreadY + 15, 3, 3);
+                    g.fillRect(-400 - spreadX - 20, -400 + spreadY - 10, 3, 3);
 
                     GameCanvas.anotherSprite.setFrame(23);
-                    g.drawImage(GameCanvas.anotherSprite.image, -400 - boardMinX - 10, -400 + boardMinY - 10, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(GameCanvas.anotherSprite.image, -400 - spreadX - 10, -400 + spreadY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 20);
-                lastBonus++;
+                    drawBigScore(g, combo, popupX, popupY + 20);
+                explosionFrame++;
                 return;
             }
             // Frame 7 is the last drawing frame: it shows only the score overlay and sprite frame
-            // 12, then switches to phase 1 without raising lastBonus, so the counter stays at 7.
-            if (lastBonus == 7) {
+            // 12, then switches to phase 1 without raising explosionFrame, so the counter stays
+            // at 7.
+            if (explosionFrame == 7) {
                 if (GameCanvas.mode != 21 && !inputLocked && GameCanvas.mode != 12)
-                    drawBigScore(g, animTarget, popupX, popupY + 20);
+                    drawBigScore(g, combo, popupX, popupY + 20);
                 GameCanvas.otherSprite.setFrame(12);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY + 30, Graphics.VCENTER | Graphics.HCENTER);
-                lastAction = 1;
+                explosionPhase = 1;
                 return;
             }
 
-        } else if (lastAction == 1) {
+        } else if (explosionPhase == 1) {
             // Phase 1 runs on the call after frame 7; the map copy happens before any mode check,
             // so every mode gets it.
             copyMap();
@@ -4102,9 +4099,9 @@ public final class BoardScreen {
                 updateGame();
                 return;
             }
-            // In mode 12 with autoMode on, an empty board ends the round by comparing playerScore
+            // On the host in mode 12, an empty board ends the round by comparing playerScore
             // with aiScore; in every other case state 50 is requested.
-            if (autoMode) {
+            if (isHost) {
                 if (isBoardCleared()) {
                     // The three tests cover every outcome: a positive difference loads images and
                     // requests state 4 with the "w" entry, a negative one requests state 5 with
@@ -4129,9 +4126,9 @@ public final class BoardScreen {
             } else {
                 requestState(50);
             }
-            // Runs only in mode 12, after the state request: if isBusy is false the pending state
-            // is reset, otherwise the match state is cleared.
-            if (!isBusy) {
+            // Runs only in mode 12, after the state request: if rivalLinked is false the pending
+            // state is reset, otherwise the match state is cleared.
+            if (!rivalLinked) {
                 resetPendingState();
                 return;
             }
@@ -4143,28 +4140,28 @@ public final class BoardScreen {
      * Draws one board screen per frame and turns removed cells into moves, scores and board shifts.
      * The paint methods run a background, a countdown bar and a particle layer driven by per-frame
      * counters. The versus header shows two scores, and the animated backdrop adds scrolling strips.
-     * applyMatches compares board.grid with frameData to find newly emptied cells, stores them in
-     * moveRows/colCache with pathLength as the count, and updates scores. findMatches and
+     * applyMatches compares board.grid with gridCopy to find newly emptied cells, stores them in
+     * removedX/removedY with removedCount as the count, and updates scores. findMatches and
      * shiftColumnsDown then work from that same list, and clearMatchState or resetPendingState set
-     * pathLength back to 0. In mode 12 the board and scores are also encoded and sent through
+     * removedCount back to 0. In mode 12 the board and scores are also encoded and sent through
      * GameCanvas.network.
      */
 
     /**
-     * Clears the player's selection only if its first cell is one of the removed cells, then
-     * always clears the AI selection and all move bookkeeping. The loop must run before pathLength
-     * is zeroed, because it reads the removed-cell list.
+     * Clears the player's selection only if its first cell is one of the removed cells, then always
+     * clears the AI selection and all move bookkeeping. The loop must run before removedCount is
+     * zeroed, because it reads the removed-cell list.
      */
     private void clearMatchState() {
-        for (int ai = 0; ai < pathLength; ai++) {
-            if (firstRow == moveRows[ai] && firstCol == colCache[ai]) {
+        for (int ai = 0; ai < removedCount; ai++) {
+            if (firstRow == removedX[ai] && firstCol == removedY[ai]) {
                 System.out.println("AI重复");
                 firstRow = -1;
                 firstCol = -1;
                 secondRow = -1;
                 secondCol = -1;
-                cursorKey = -1;
-                endCode = -1;
+                firstCode = -1;
+                secondCode = -1;
             }
         }
         aiFirstRow = -1;
@@ -4174,13 +4171,13 @@ public final class BoardScreen {
         aiFirstCode = -1;
         aiSecondCode = -1;
         aiLinkType = -1;
-        isBusy = false;
-        lastAction = 0;
-        pathLength = 0;
-        boardMinX = 0;
-        boardMinY = 0;
-        lastBonus = 0;
-        dirty = false;
+        rivalLinked = false;
+        explosionPhase = 0;
+        removedCount = 0;
+        spreadX = 0;
+        spreadY = 0;
+        explosionFrame = 0;
+        itemUsed = false;
         resetTargets();
         clearOffsets();
         filledCells = 0;
@@ -4188,11 +4185,11 @@ public final class BoardScreen {
 
     /**
      * Mirror of clearMatchState: it clears the AI selection only when it lies on a removed cell,
-     * and always clears the player's selection. It also runs the loop before zeroing pathLength.
+     * and always clears the player's selection. It also runs the loop before zeroing removedCount.
      */
     private void resetPendingState() {
-        for (int ai = 0; ai < pathLength; ai++) {
-            if (aiFirstRow == moveRows[ai] && aiFirstCol == colCache[ai]) {
+        for (int ai = 0; ai < removedCount; ai++) {
+            if (aiFirstRow == removedX[ai] && aiFirstCol == removedY[ai]) {
                 System.out.println("重复 ");
                 aiFirstRow = -1;
                 aiFirstCol = -1;
@@ -4203,18 +4200,18 @@ public final class BoardScreen {
                 resetTargets();
             }
         }
-        pathLength = 0;
-        boardMinX = 0;
-        boardMinY = 0;
-        lastBonus = 0;
-        lastAction = 0;
+        removedCount = 0;
+        spreadX = 0;
+        spreadY = 0;
+        explosionFrame = 0;
+        explosionPhase = 0;
         firstRow = -1;
         firstCol = -1;
         secondRow = -1;
         secondCol = -1;
-        cursorKey = -1;
-        endCode = -1;
-        dirty = false;
+        firstCode = -1;
+        secondCode = -1;
+        itemUsed = false;
         clearOffsets();
         filledCells = 0;
     }
@@ -4234,15 +4231,15 @@ public final class BoardScreen {
         for (int pi = 0; pi < 80; pi++) {
             for (int pj = 0; pj < 4; pj++) {
                 if (GameCanvas.mode == 9 || GameCanvas.mode == 12) {
-                    cellStates[pi][pj] = Device.randomInt(0, 480);
-                    cellFlags[pi][pj] = Device.randomInt(0, 240);
+                    particleX[pi][pj] = Device.randomInt(0, 480);
+                    particleY[pi][pj] = Device.randomInt(0, 240);
                 } else {
-                    cellStates[pi][pj] = Device.randomInt(0, 240);
-                    cellFlags[pi][pj] = Device.randomInt(0, 480);
+                    particleX[pi][pj] = Device.randomInt(0, 240);
+                    particleY[pi][pj] = Device.randomInt(0, 480);
                 }
                 // The jitter bound is itself random plus 5, so particles in the same row get
                 // different spreads.
-                cellTargets[pi][pj] = Device.randomInt(0, Device.randomInt(0, 30) + 5);
+                particleJitter[pi][pj] = Device.randomInt(0, Device.randomInt(0, 30) + 5);
             }
         }
     }
@@ -4355,7 +4352,7 @@ public final class BoardScreen {
             g.setClip(0, 0, screenWidth, screenHeight);
             GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 119 + 10, screenHeight - 9, 80, 0, 8, 11, 10);
             g.setClip(0, 0, screenWidth, screenHeight);
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 129 + 10, screenHeight - 9, bombCount * 8, 0, 8, 11, 10);
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 129 + 10, screenHeight - 9, gravityMode * 8, 0, 8, 11, 10);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -4365,16 +4362,16 @@ public final class BoardScreen {
      * digit*8, and the drawing position moves 9 px left per digit. For 305 at x=89, 5 goes at 89,
      * 0 at 80 and 3 at 71. Zero draws a single 0, and negative values draw nothing.
      */
-    private void drawScore(Graphics g, int score_val, int score_x, int score_y) {
+    private void drawScore(Graphics g, int value, int x, int y) {
         GameCanvas.otherSprite.setFrame(34);
-        if (score_val == 0) {
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, score_x, score_y, 0, 0, 8, 11, 20);
+        if (value == 0) {
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, 0, 0, 8, 11, 20);
         } else {
             // digits are drawn right to left
-            while (score_val > 0) {
-                GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, score_x, score_y, (score_val % 10) << 3, 0, 8, 11, 20);
-                score_val /= 10;
-                score_x -= 9;
+            while (value > 0) {
+                GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, (value % 10) << 3, 0, 8, 11, 20);
+                value /= 10;
+                x -= 9;
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4382,17 +4379,17 @@ public final class BoardScreen {
 
     /**
      * Draws 21x36 digits from frame 7, right to left with a 21 px step, and then draws frame 12
-     * right-anchored just left of the number. Nothing is drawn while isBusy is set or when the
+     * right-anchored just left of the number. Nothing is drawn while rivalLinked is set or when the
      * value is 0.
      */
-    private void drawBigScore(Graphics g, int display_val, int display_x, int display_y) {
-        if (!isBusy) {
-            if (display_val != 0) {
-                for (; display_val > 0; display_x -= 21) {
+    private void drawBigScore(Graphics g, int value, int x, int y) {
+        if (!rivalLinked) {
+            if (value != 0) {
+                for (; value > 0; x -= 21) {
                     GameCanvas.anotherSprite.setFrame(7);
-                    GameCanvas.drawAligned(Device.graphics, GameCanvas.anotherSprite.image, display_x, display_y, (display_val % 10) * 21, 0, 21, 36, 20);
+                    GameCanvas.drawAligned(Device.graphics, GameCanvas.anotherSprite.image, x, y, (value % 10) * 21, 0, 21, 36, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    display_val /= 10;
+                    value /= 10;
                 }
                 if (GameCanvas.mode == 10) {
                     g.setClip(0, 0, 240, 320);
@@ -4400,7 +4397,7 @@ public final class BoardScreen {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 GameCanvas.anotherSprite.setFrame(12);
-                g.drawImage(GameCanvas.anotherSprite.image, display_x + 10, display_y, 24);
+                g.drawImage(GameCanvas.anotherSprite.image, x + 10, y, 24);
             }
         }
     }
@@ -4410,12 +4407,12 @@ public final class BoardScreen {
         matchFound = false;
         for (int mi = 1; mi < rows + 1; mi++) {
             for (int mj = 1; mj < boardRows + 1; mj++) {
-                for (int mk = 0; mk < pathLength; mk++) {
+                for (int mk = 0; mk < removedCount; mk++) {
                     // Vertical run along the first index: three equal positive cells at mi-1, mi
                     // and mi+1. It counts only when the column is at most one past a removed
                     // cell's column. For example, 5 at [2][3], [3][3] and [4][3] with
-                    // colCache[k]=3 is marked at mi=3, because 3 <= 4.
-                    if (board.grid[mi][mj] == board.grid[mi + 1][mj] && board.grid[mi - 1][mj] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mj <= colCache[mk] + 1) {
+                    // removedY[k]=3 is marked at mi=3, because 3 <= 4.
+                    if (board.grid[mi][mj] == board.grid[mi + 1][mj] && board.grid[mi - 1][mj] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mj <= removedY[mk] + 1) {
                         boolean[] middle = visited[mi];
                         boolean[] next = visited[mi + 1];
                         visited[mi - 1][mj] = true;
@@ -4433,8 +4430,8 @@ public final class BoardScreen {
                         }
                     }
                     // Horizontal run along the second index. It counts only on a row that holds a
-                    // removed cell, mi == moveRows[k].
-                    if (board.grid[mi][mj] == board.grid[mi][mj + 1] && board.grid[mi][mj - 1] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mi == moveRows[mk]) {
+                    // removed cell, mi == removedX[k].
+                    if (board.grid[mi][mj] == board.grid[mi][mj + 1] && board.grid[mi][mj - 1] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mi == removedX[mk]) {
                         boolean[] sameA = visited[mi];
                         boolean[] sameB = visited[mi];
                         visited[mi][mj - 1] = true;
@@ -4456,7 +4453,7 @@ public final class BoardScreen {
                 }
             }
         }
-        // True when at least one three-cell run was found during this sweep; when pathLength is 0
+        // True when at least one three-cell run was found during this sweep; when removedCount is 0
         // the inner loop never runs, so the result is false.
         return matchFound;
     }
@@ -4483,10 +4480,10 @@ public final class BoardScreen {
         g.fillRect(0, screenHeight - 7, screenWidth, 7);
         g.fillRect(0, 0, 3, screenHeight);
         g.fillRect(screenWidth - 3, 0, 3, screenHeight);
-        // In mode 12 the panel frames swap sides with autoMode, and the scores below swap sides
+        // In mode 12 the panel frames swap sides with isHost, and the scores below swap sides
         // the same way, so each device shows its own side consistently.
         if (GameCanvas.mode == 12) {
-            if (autoMode) {
+            if (isHost) {
                 GameCanvas.anotherSprite.setFrame(11);
                 g.drawImage(GameCanvas.anotherSprite.image, 0, 0, 20);
                 GameCanvas.anotherSprite.setFrame(10);
@@ -4505,7 +4502,7 @@ public final class BoardScreen {
         }
         GameCanvas.anotherSprite.setFrame(39);
         g.drawImage(GameCanvas.anotherSprite.image, screenWidth / 2, 16, 33);
-        if (GameCanvas.mode == 12 && !autoMode) {
+        if (GameCanvas.mode == 12 && !isHost) {
             // The two scores are drawn 50 px to either side of the screen centre.
             drawSmallNumber(g, aiScore, screenWidth / 2 - 42 - 8, 2);
             drawSmallNumber(g, playerScore, screenWidth / 2 + 42 + 8, 2);
@@ -4570,21 +4567,21 @@ public final class BoardScreen {
         g.fillRect(12, 30, 184, 274);
         for (int ai = 0; ai < 40; ai++) {
             GameCanvas.otherSprite.setFrame(35);
-            g.drawImage(GameCanvas.otherSprite.image, cellStates[ai][0], cellFlags[ai][0], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][0], particleY[ai][0], 3);
             GameCanvas.otherSprite.setFrame(36);
-            g.drawImage(GameCanvas.otherSprite.image, cellStates[ai][1] + cellTargets[ai][1], cellFlags[ai][1] + cellTargets[ai][1], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][1] + particleJitter[ai][1], particleY[ai][1] + particleJitter[ai][1], 3);
             GameCanvas.otherSprite.setFrame(37);
-            g.drawImage(GameCanvas.otherSprite.image, cellStates[ai][2] + cellTargets[ai][2], cellFlags[ai][2] + cellTargets[ai][2], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][2] + particleJitter[ai][2], particleY[ai][2] + particleJitter[ai][2], 3);
             GameCanvas.otherSprite.setFrame(38);
-            g.drawImage(GameCanvas.otherSprite.image, cellStates[ai][3] + cellTargets[ai][3], cellFlags[ai][3] + cellTargets[ai][3], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][3] + particleJitter[ai][3], particleY[ai][3] + particleJitter[ai][3], 3);
             // Each particle moves 1 px left and 1 px down per frame. When it leaves the panel, x
             // is drawn again from 0..480 and y drops by 320, so for example y 321 becomes 1.
             for (int aj = 0; aj < 4; aj++) {
-                cellStates[ai][aj]--;
-                cellFlags[ai][aj]++;
-                if (cellStates[ai][aj] < 0 || cellFlags[ai][aj] > 320) {
-                    cellStates[ai][aj] = Device.randomInt(0, 480);
-                    cellFlags[ai][aj] -= 320;
+                particleX[ai][aj]--;
+                particleY[ai][aj]++;
+                if (particleX[ai][aj] < 0 || particleY[ai][aj] > 320) {
+                    particleX[ai][aj] = Device.randomInt(0, 480);
+                    particleY[ai][aj] -= 320;
                 }
             }
         }
@@ -4642,29 +4639,29 @@ public final class BoardScreen {
     }
 
     /**
-     * Compares the board with frameData to find cells emptied by the last move, clearing whichever
-     * selection (player or AI, chosen by is_first_move) sits on one. Most emptied cells go into
-     * moveRows/colCache; cells with a nonzero backupGrid value are refilled in modes other than 12
+     * Compares the board with gridCopy to find cells emptied by the last move, clearing whichever
+     * selection (player or AI, chosen by byRival) sits on one. Most emptied cells go into
+     * removedX/removedY; cells with a nonzero itemGrid value are refilled in modes other than 12
      * and left out of the list. index counts every emptied cell, and it is what the score uses.
      */
-    private void applyMatches(boolean is_first_move) {
-        if (GameCanvas.mode != 12 || GameCanvas.mode == 12 && autoMode) {
-            // Both arrays are sized to the whole bordered grid, so pathLength cannot exceed their
+    private void applyMatches(boolean byRival) {
+        if (GameCanvas.mode != 12 || GameCanvas.mode == 12 && isHost) {
+            // Both arrays are sized to the whole bordered grid, so removedCount cannot exceed their
             // length.
-            moveRows = new int[(rows + 2) * (boardRows + 2)];
-            colCache = new int[(rows + 2) * (boardRows + 2)];
+            removedX = new int[(rows + 2) * (boardRows + 2)];
+            removedY = new int[(rows + 2) * (boardRows + 2)];
             int index = 0;
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < boardRows; j++) {
-                    if (board.grid[i + 1][j + 1] == 0 && board.grid[i + 1][j + 1] != frameData[i + 1][j + 1]) {
-                        if (is_first_move) {
+                    if (board.grid[i + 1][j + 1] == 0 && board.grid[i + 1][j + 1] != gridCopy[i + 1][j + 1]) {
+                        if (byRival) {
                             if (firstRow == i + 1 && firstCol == j + 1 || secondRow == i + 1 && secondCol == j + 1) {
                                 firstRow = -1;
                                 firstCol = -1;
                                 secondRow = -1;
                                 secondCol = -1;
-                                cursorKey = -1;
-                                endCode = -1;
+                                firstCode = -1;
+                                secondCode = -1;
                             }
                         } else if (aiFirstRow == i + 1 && aiFirstCol == j + 1 || aiSecondRow == i + 1 && aiSecondCol == j + 1) {
                             aiFirstRow = -1;
@@ -4674,22 +4671,22 @@ public final class BoardScreen {
                             aiFirstCode = -1;
                             aiSecondCode = -1;
                         }
-                        if (backupGrid[i + 1][j + 1] != 0) {
+                        if (itemGrid[i + 1][j + 1] != 0) {
                             if (GameCanvas.mode == 12) {
-                                if (backupGrid[i + 1][j + 1] != -9 && backupGrid[i + 1][j + 1] != -10) {
+                                if (itemGrid[i + 1][j + 1] != -9 && itemGrid[i + 1][j + 1] != -10) {
                                 }
                             } else {
-                                board.grid[i + 1][j + 1] = backupGrid[i + 1][j + 1];
+                                board.grid[i + 1][j + 1] = itemGrid[i + 1][j + 1];
                             }
                         } else {
-                            moveRows[pathLength] = i + 1;
-                            colCache[pathLength] = j + 1;
-                            ++pathLength;
+                            removedX[removedCount] = i + 1;
+                            removedY[removedCount] = j + 1;
+                            ++removedCount;
                         }
                         ++index;
                     }
-                    System.out.println("num ==" + pathLength + "(" + moveRows[pathLength] + "," + colCache[pathLength]);
-                    // filledCells counts the positive cells after any refill from backupGrid.
+                    System.out.println("num ==" + removedCount + "(" + removedX[removedCount] + "," + removedY[removedCount]);
+                    // filledCells counts the positive cells after any refill from itemGrid.
                     if (board.grid[i + 1][j + 1] > 0) {
                         ++filledCells;
                     }
@@ -4698,7 +4695,7 @@ public final class BoardScreen {
             // Versus modes add the removed-cell count to the matching player's total. The second
             // player's branch also sets score to 300 per cell instead of adding to it.
             if (GameCanvas.mode == 21 || GameCanvas.mode == 12) {
-                if (is_first_move) {
+                if (byRival) {
                     aiScore += index;
                 } else {
                     playerScore += index;
@@ -4711,11 +4708,11 @@ public final class BoardScreen {
                     // becomes 2 and pays 900. Otherwise the combo resets and each cell pays 300,
                     // so 4 cells pay 1200.
                     if (effectTimer > 0) {
-                        ++animTarget;
-                        lastGain = 300 * (animTarget + 1);
+                        ++combo;
+                        lastGain = 300 * (combo + 1);
                         score += lastGain;
                     } else {
-                        animTarget = 0;
+                        combo = 0;
                         animSpeed = 0;
                         lastGain = 300 * index;
                         score += lastGain;
@@ -4723,18 +4720,18 @@ public final class BoardScreen {
                 }
             }
         }
-        // In mode 12 a message is always sent. Only in autoMode does it carry the grid (type 1),
+        // In mode 12 a message is always sent. Only on the host does it carry the grid (type 1),
         // the two scores (types 10 and 14) and the removed-cell list (type 4); otherwise it stays
         // empty.
         if (GameCanvas.mode == 12) {
-            String match_str = "";
-            if (autoMode) {
-                match_str = BoardCodec.buildTypedEntry(match_str, BoardCodec.gridToString(board.grid), 1);
-                match_str = BoardCodec.buildTypedEntry(match_str, BoardCodec.intToKey(playerScore), 10);
-                match_str = BoardCodec.buildTypedEntry(match_str, BoardCodec.intToKey(aiScore), 14);
-                match_str = BoardCodec.buildTypedEntry(match_str, BoardCodec.bombsToString(pathLength, moveRows, colCache), 4);
+            String text = "";
+            if (isHost) {
+                text = BoardCodec.buildTypedEntry(text, BoardCodec.gridToString(board.grid), 1);
+                text = BoardCodec.buildTypedEntry(text, BoardCodec.intToKey(playerScore), 10);
+                text = BoardCodec.buildTypedEntry(text, BoardCodec.intToKey(aiScore), 14);
+                text = BoardCodec.buildTypedEntry(text, BoardCodec.bombsToString(removedCount, removedX, removedY), 4);
             }
-            GameCanvas.network.sendText(match_str);
+            GameCanvas.network.sendText(text);
         }
     }
 
@@ -4743,13 +4740,13 @@ public final class BoardScreen {
         // For each removed cell, values move up the second index one step, with index 0 feeding
         // index 1. r runs downward so that each copy reads a neighbour that has not yet been
         // overwritten. For column 3: [3]←[2], [2]←[1], [1]←[0].
-        for (int k = 0; k < pathLength; k++) {
-            for (int r = colCache[k]; r > 0; r--) {
-                board.grid[moveRows[k]][r] = board.grid[moveRows[k]][r - 1];
-                // backupGrid shifts with the board in modes 9, 21 and 12, keeping refill values
+        for (int k = 0; k < removedCount; k++) {
+            for (int r = removedY[k]; r > 0; r--) {
+                board.grid[removedX[k]][r] = board.grid[removedX[k]][r - 1];
+                // itemGrid shifts with the board in modes 9, 21 and 12, keeping refill values
                 // aligned with their cells; in mode 10 it stays in place.
                 if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
-                    backupGrid[moveRows[k]][r] = backupGrid[moveRows[k]][r - 1];
+                    itemGrid[removedX[k]][r] = itemGrid[removedX[k]][r - 1];
                 }
             }
         }
@@ -4760,61 +4757,61 @@ public final class BoardScreen {
      * per-round state, picks timing from the play mode, and loads the "animal" resources and then the
      * skin images. initBoardLayout sizes a FlowBoard and precomputes each cell's pixel centre for the
      * current GameCanvas.mode and level, and placeSpecialTiles scatters negative tile values into a
-     * separate backupGrid. The shift methods close gaps along the path held in moveRows and colCache,
-     * moving board.grid and, in some modes, backupGrid in step. paintBoard runs every frame: it
+     * separate itemGrid. The shift methods close gaps along the path held in removedX and removedY,
+     * moving board.grid and, in some modes, itemGrid in step. paintBoard runs every frame: it
      * animates the selection and the path through per-cell offset arrays, draws each cell, and turns a
      * pending cell key into a click, so resetLevel and initBoardLayout must run before painting or
      * shifting.
      */
 
     /**
-     * For each path entry, taken from last to first, every cell in row moveRows[i-1] from column
-     * colCache[i-1] onward takes the value of its right neighbour. The last copy reads index
+     * For each path entry, taken from last to first, every cell in row removedX[i-1] from column
+     * removedY[i-1] onward takes the value of its right neighbour. The last copy reads index
      * boardRows+1, the border cell, which is why arrays have two spare columns. Example with
-     * boardRows 6 and colCache entry 2: columns 2..6 receive the values from columns 3..7.
+     * boardRows 6 and removedY entry 2: columns 2..6 receive the values from columns 3..7.
      */
     private void shiftRowsLeft() {
-        for (int i = pathLength; i > 0; i--) {
-            for (int j = colCache[i - 1]; j < boardRows + 1; j++) {
-                board.grid[moveRows[i - 1]][j] = board.grid[moveRows[i - 1]][j + 1];
-                // Modes 9, 21 and 12 keep backupGrid aligned with board.grid so special tiles
+        for (int i = removedCount; i > 0; i--) {
+            for (int j = removedY[i - 1]; j < boardRows + 1; j++) {
+                board.grid[removedX[i - 1]][j] = board.grid[removedX[i - 1]][j + 1];
+                // Modes 9, 21 and 12 keep itemGrid aligned with board.grid so special tiles
                 // travel with the tile they sit under.
                 if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
-                    backupGrid[moveRows[i - 1]][j] = backupGrid[moveRows[i - 1]][j + 1];
+                    itemGrid[removedX[i - 1]][j] = itemGrid[removedX[i - 1]][j + 1];
                 }
             }
         }
     }
 
     /**
-     * Same as shiftRowsLeft but along the first index: in column colCache[i-1], every cell from
-     * moveRows[i-1] up to rows takes the value at the next index. The final read is the border
+     * Same as shiftRowsLeft but along the first index: in column removedY[i-1], every cell from
+     * removedX[i-1] up to rows takes the value at the next index. The final read is the border
      * cell at rows+1. Path entries are again processed from last to first.
      */
     private void shiftColumnsUp() {
-        for (int i = pathLength; i > 0; i--) {
-            for (int j = moveRows[i - 1]; j < rows + 1; j++) {
-                board.grid[j][colCache[i - 1]] = board.grid[j + 1][colCache[i - 1]];
-                // backupGrid follows in modes 9, 21 and 12, as in the other shift methods.
+        for (int i = removedCount; i > 0; i--) {
+            for (int j = removedX[i - 1]; j < rows + 1; j++) {
+                board.grid[j][removedY[i - 1]] = board.grid[j + 1][removedY[i - 1]];
+                // itemGrid follows in modes 9, 21 and 12, as in the other shift methods.
                 if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
-                    backupGrid[j][colCache[i - 1]] = backupGrid[j + 1][colCache[i - 1]];
+                    itemGrid[j][removedY[i - 1]] = itemGrid[j + 1][removedY[i - 1]];
                 }
             }
         }
     }
 
     /**
-     * Walks the path front to back; in column colCache[i] each cell from moveRows[i] down to index
+     * Walks the path front to back; in column removedY[i] each cell from removedX[i] down to index
      * 1 takes the value from the index below it. Index 1 ends up with the border value at index 0.
-     * Example: moveRows entry 3 copies [2] into [3], then [1] into [2], then [0] into [1], an
+     * Example: removedX entry 3 copies [2] into [3], then [1] into [2], then [0] into [1], an
      * order that prevents a value from being copied twice.
      */
     private void shiftCellsDown() {
-        for (int i = 0; i < pathLength; i++) {
-            for (int j = moveRows[i]; j > 0; j--) {
-                board.grid[j][colCache[i]] = board.grid[j - 1][colCache[i]];
+        for (int i = 0; i < removedCount; i++) {
+            for (int j = removedX[i]; j > 0; j--) {
+                board.grid[j][removedY[i]] = board.grid[j - 1][removedY[i]];
                 if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
-                    backupGrid[j][colCache[i]] = backupGrid[j - 1][colCache[i]];
+                    itemGrid[j][removedY[i]] = itemGrid[j - 1][removedY[i]];
                 }
             }
         }
@@ -4853,27 +4850,27 @@ public final class BoardScreen {
         growTick = 0;
         dropCount = 0;
         effectTimer = 0;
-        animTarget = 0;
+        combo = 0;
         slideOffset = 0;
         levelIndex = hud.levelNumber;
 
-        // bombCount is gravity plus one for gravity 0..4 and picks the jitter pattern in
-        // paintBoard; any other gravity keeps the previous bombCount.
+        // gravityMode is gravity plus one for gravity 0..4 and picks the jitter pattern in
+        // paintBoard; any other gravity keeps the previous gravityMode.
         switch (hud.gravity) {
             case 0:
-                bombCount = 1;
+                gravityMode = 1;
                 break;
             case 1:
-                bombCount = 2;
+                gravityMode = 2;
                 break;
             case 2:
-                bombCount = 3;
+                gravityMode = 3;
                 break;
             case 3:
-                bombCount = 4;
+                gravityMode = 4;
                 break;
             case 4:
-                bombCount = 5;
+                gravityMode = 5;
                 break;
         }
 
@@ -4951,21 +4948,21 @@ public final class BoardScreen {
         if ((GameCanvas.mode == 9) ||
 
                 (GameCanvas.mode == 21) || (GameCanvas.mode == 12)) {
-            // Every level here is a 12 by 6 grid. Levels differ in seed and animPeriod, and in
-            // mode 9 frameInterval shrinks by 2 per level from 20 to 6. levelCount is 12 in mode 9
+            // Every level here is a 12 by 6 grid. Levels differ in tileKinds and aiPeriod, and in
+            // mode 9 frameInterval shrinks by 2 per level from 20 to 6. itemKinds is 12 in mode 9
             // and 10 in modes 21 and 12, which limits how many special tile kinds
             // placeSpecialTiles uses.
             switch (levelIndex) {
                 case 0:
                     boardRows = 6;
                     rows = 12;
-                    seed = 20;
+                    tileKinds = 20;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 12;
+                    aiPeriod = 12;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 20;
                     }
@@ -4973,13 +4970,13 @@ public final class BoardScreen {
                 case 1:
                     boardRows = 6;
                     rows = 12;
-                    seed = 25;
+                    tileKinds = 25;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 11;
+                    aiPeriod = 11;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 18;
                     }
@@ -4987,13 +4984,13 @@ public final class BoardScreen {
                 case 2:
                     boardRows = 6;
                     rows = 12;
-                    seed = 30;
+                    tileKinds = 30;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 10;
+                    aiPeriod = 10;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 16;
                     }
@@ -5001,13 +4998,13 @@ public final class BoardScreen {
                 case 3:
                     boardRows = 6;
                     rows = 12;
-                    seed = 30;
+                    tileKinds = 30;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 9;
+                    aiPeriod = 9;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 14;
                     }
@@ -5017,13 +5014,13 @@ public final class BoardScreen {
 
                     rows = 12;
 
-                    seed = 25;
+                    tileKinds = 25;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 8;
+                    aiPeriod = 8;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 12;
                     }
@@ -5032,12 +5029,12 @@ public final class BoardScreen {
                     boardRows = 6;
                     rows = 12;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    seed = 30;
-                    animPeriod = 7;
+                    tileKinds = 30;
+                    aiPeriod = 7;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 10;
                     }
@@ -5045,13 +5042,13 @@ public final class BoardScreen {
                 case 6:
                     boardRows = 6;
                     rows = 12;
-                    seed = 30;
+                    tileKinds = 30;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 6;
+                    aiPeriod = 6;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 8;
                     }
@@ -5059,13 +5056,13 @@ public final class BoardScreen {
                 case 7:
                     boardRows = 6;
                     rows = 12;
-                    seed = 36;
+                    tileKinds = 36;
                     if (GameCanvas.mode != 9) {
-                        levelCount = 10;
+                        itemKinds = 10;
                     } else {
-                        levelCount = 12;
+                        itemKinds = 12;
                     }
-                    animPeriod = 5;
+                    aiPeriod = 5;
                     if (GameCanvas.mode == 9) {
                         frameInterval = 6;
                     }
@@ -5073,15 +5070,15 @@ public final class BoardScreen {
             }
             // Each array gets one border cell on every side: for a 12 by 6 grid, 14 by 8 entries,
             // with indexes 1..12 and 1..6 holding real cells.
-            rotations = new int[rows + 2][boardRows + 2];
-            highlights = new int[rows + 2][boardRows + 2];
+            cellShiftX = new int[rows + 2][boardRows + 2];
+            cellShiftY = new int[rows + 2][boardRows + 2];
             cellX = new int[rows + 2][boardRows + 2];
             cellY = new int[rows + 2][boardRows + 2];
             flagGrid = new int[rows + 2][boardRows + 2];
             int offsetX = 0;
             board = new FlowBoard(rows, boardRows);
             board.filledCount = board.rows * board.cols;
-            board.pairedColorLayout(seed);
+            board.pairedColorLayout(tileKinds);
 
             board.level = (levelIndex + 1);
 
@@ -5098,8 +5095,8 @@ public final class BoardScreen {
                     cellX[i][j] = (boardX + i * 25 - 25 + 12);
                     cellY[i][j] = (boardY + j * 30 - 30 + 15);
 
-                    rotations[i][j] = 0;
-                    highlights[i][j] = 0;
+                    cellShiftX[i][j] = 0;
+                    cellShiftY[i][j] = 0;
                     flagGrid[i][j] = 0;
                 }
             }
@@ -5114,77 +5111,77 @@ public final class BoardScreen {
                 board.grid[7][1] = 2;
 
             }
-            frameData = new int[rows + 2][boardRows + 2];
+            gridCopy = new int[rows + 2][boardRows + 2];
             for (int i = 0; i < rows + 2; i++) {
                 for (int j = 0; j < boardRows + 2; j++) {
-                    frameData[i][j] = board.grid[i][j];
+                    gridCopy[i][j] = board.grid[i][j];
                 }
             }
 
         } else if (GameCanvas.mode == 10) {
             // Mode 10 uses a single line of seven cells with a fixed board.level of 9. Each level
-            // changes only seed and fallDelay, which drops by 5 per level from 70 to 35.
+            // changes only tileKinds and fallDelay, which drops by 5 per level from 70 to 35.
             flashCount = -1;
             frameCount = -1;
             switch (levelIndex) {
                 case 0:
                     boardRows = 1;
                     rows = 7;
-                    seed = 12;
+                    tileKinds = 12;
                     fallDelay = 70;
                     break;
                 case 1:
                     boardRows = 1;
                     rows = 7;
-                    seed = 12;
+                    tileKinds = 12;
                     fallDelay = 65;
                     break;
                 case 2:
                     boardRows = 1;
                     rows = 7;
-                    seed = 12;
+                    tileKinds = 12;
                     fallDelay = 60;
                     break;
                 case 3:
                     boardRows = 1;
                     rows = 7;
-                    seed = 17;
+                    tileKinds = 17;
                     fallDelay = 55;
                     break;
                 case 4:
                     boardRows = 1;
                     rows = 7;
-                    seed = 23;
+                    tileKinds = 23;
                     fallDelay = 50;
                     break;
                 case 5:
                     boardRows = 1;
                     rows = 7;
-                    seed = 27;
+                    tileKinds = 27;
                     fallDelay = 45;
                     break;
                 case 6:
                     boardRows = 1;
                     rows = 7;
-                    seed = 32;
+                    tileKinds = 32;
                     fallDelay = 40;
                     break;
                 case 7:
                     boardRows = 1;
                     rows = 7;
-                    seed = 36;
+                    tileKinds = 36;
                     fallDelay = 35;
                     break;
             }
-            rotations = new int[rows + 2][boardRows + 2];
-            highlights = new int[rows + 2][boardRows + 2];
+            cellShiftX = new int[rows + 2][boardRows + 2];
+            cellShiftY = new int[rows + 2][boardRows + 2];
             cellX = new int[rows + 2][boardRows + 2];
             cellY = new int[rows + 2][boardRows + 2];
             int offsetX = 0;
 
             board = new FlowBoard(rows, boardRows);
             board.filledCount = board.rows * board.cols;
-            board.randomColorLayout(seed);
+            board.randomColorLayout(tileKinds);
 
             board.level = 9;
 
@@ -5197,8 +5194,8 @@ public final class BoardScreen {
                 for (int j = 0; j < boardRows + 2; j++) {
                     cellX[i][j] = (offsetX + i * 25 - 25 - 2 + 12);
                     cellY[i][j] = (offsetY + j * 30 - 30 - 2 + 15);
-                    rotations[i][j] = 0;
-                    highlights[i][j] = 0;
+                    cellShiftX[i][j] = 0;
+                    cellShiftY[i][j] = 0;
                 }
             }
             // axisCol starts at the last interior index of the line, 6 for seven cells.
@@ -5213,38 +5210,38 @@ public final class BoardScreen {
                 }
             }
         }
-        // Runs for both branches, so frameData always matches the freshly filled grid including
+        // Runs for both branches, so gridCopy always matches the freshly filled grid including
         // its border.
-        frameData = new int[rows + 2][boardRows + 2];
+        gridCopy = new int[rows + 2][boardRows + 2];
         for (int i = 0; i < rows + 2; i++) {
             for (int j = 0; j < boardRows + 2; j++) {
-                frameData[i][j] = board.grid[i][j];
+                gridCopy[i][j] = board.grid[i][j];
             }
         }
     }
 
     /**
-     * Rebuilds backupGrid, then writes levelWeights[j] copies of -(j+1) for each of the first
-     * levelCount kinds at positions from GameCanvas.randomInt. Picks can repeat, and a later
+     * Rebuilds itemGrid, then writes itemCopies[j] copies of -(j+1) for each of the first
+     * itemKinds kinds at positions from GameCanvas.randomInt. Picks can repeat, and a later
      * kind written to the same cell replaces an earlier one. Must run after initBoardLayout, which
-     * sets rows, boardRows and levelCount. The randomly picked indexes are kept in levelBonus and
-     * levelScore.
+     * sets rows, boardRows and itemKinds. The randomly picked indexes are kept in itemX and
+     * itemY.
      */
     private void placeSpecialTiles() {
-        backupGrid = new int[rows + 2][boardRows + 2];
+        itemGrid = new int[rows + 2][boardRows + 2];
         int i, j, l;
         if (hud.playMode == 0) {
-            for (i = 0; i < levelCount; i++) {
+            for (i = 0; i < itemKinds; i++) {
                 if ((i < 2) && (i > 6) && (i != 11) && (i != 10) && (i != 9)) {
-                    levelWeights[i] = GameCanvas.randomInt(0, 2);
+                    itemCopies[i] = GameCanvas.randomInt(0, 2);
                 }
             }
         }
-        for (j = 0; j < levelCount; j++) {
-            for (l = 0; l < levelWeights[j]; l++) {
-                levelBonus = GameCanvas.randomInt(0, rows);
-                levelScore = GameCanvas.randomInt(0, boardRows);
-                backupGrid[levelBonus][levelScore] = levelOffsets[j];
+        for (j = 0; j < itemKinds; j++) {
+            for (l = 0; l < itemCopies[j]; l++) {
+                itemX = GameCanvas.randomInt(0, rows);
+                itemY = GameCanvas.randomInt(0, boardRows);
+                itemGrid[itemX][itemY] = itemCodes[j];
             }
         }
     }
@@ -5256,8 +5253,8 @@ public final class BoardScreen {
     private void clearOffsets() {
         for (int i = 0; i < rows + 2; i++) {
             for (int j = 0; j < boardRows + 2; j++) {
-                highlights[i][j] = 0;
-                rotations[i][j] = 0;
+                cellShiftY[i][j] = 0;
+                cellShiftX[i][j] = 0;
             }
         }
     }
@@ -5274,51 +5271,51 @@ public final class BoardScreen {
         // flips at -5 because that is below -4, climbs back to 1, flips because that is above 0,
         // and repeats, so it stays within -5..1.
         if (blinking && firstRow != -1 && firstCol != -1) {
-            highlights[firstRow][firstCol] -= blinkDir;
-            if (highlights[firstRow][firstCol] < -4) blinkDir = -1 * blinkDir;
-            if (highlights[firstRow][firstCol] > 0) blinkDir = -1 * blinkDir;
+            cellShiftY[firstRow][firstCol] -= blinkDir;
+            if (cellShiftY[firstRow][firstCol] < -4) blinkDir = -1 * blinkDir;
+            if (cellShiftY[firstRow][firstCol] > 0) blinkDir = -1 * blinkDir;
         }
 
-        // Every path cell gets the current boardScale added. Because boardScale changes sign each
+        // Every path cell gets the current jitterStep added. Because jitterStep changes sign each
         // frame, an unchanged path oscillates by one pixel: +1, then back to 0.
         if (GameCanvas.mode == 10) {
-            for (int i = 0; i < pathLength; i++) {
-                for (int j = colCache[i]; j > 0; j--) highlights[moveRows[i]][j] += boardScale;
+            for (int i = 0; i < removedCount; i++) {
+                for (int j = removedY[i]; j > 0; j--) cellShiftY[removedX[i]][j] += jitterStep;
             }
         } else {
-            // bombCount picks the direction of the jitter. Cases 1 and 2 move cells vertically
+            // gravityMode picks the direction of the jitter. Cases 1 and 2 move cells vertically
             // along the second index, and cases 3 and 4 move them horizontally along the first
             // index.
-            switch (bombCount) {
+            switch (gravityMode) {
                 case 1:
-                    for (int i = 0; i < pathLength; i++)
-                        for (int j = colCache[i]; j > 0; j--)
-                            highlights[moveRows[i]][j] += boardScale;
+                    for (int i = 0; i < removedCount; i++)
+                        for (int j = removedY[i]; j > 0; j--)
+                            cellShiftY[removedX[i]][j] += jitterStep;
 
                     break;
                 case 2:
-                    for (int i = pathLength; i > 0; i--)
-                        for (int j = colCache[i - 1]; j < boardRows + 1; j++)
-                            highlights[moveRows[i - 1]][j - 1] += boardScale;
+                    for (int i = removedCount; i > 0; i--)
+                        for (int j = removedY[i - 1]; j < boardRows + 1; j++)
+                            cellShiftY[removedX[i - 1]][j - 1] += jitterStep;
                     break;
                 case 3:
-                    for (int i = pathLength; i > 0; i--) {
-                        for (int j = moveRows[i - 1]; j < rows + 1; j++)
-                            rotations[j][colCache[i - 1]] += boardScale;
+                    for (int i = removedCount; i > 0; i--) {
+                        for (int j = removedX[i - 1]; j < rows + 1; j++)
+                            cellShiftX[j][removedY[i - 1]] += jitterStep;
 
                     }
                     break;
                 case 4:
-                    for (int i = 0; i < pathLength; i++) {
-                        for (int j = moveRows[i]; j > 0; j--) {
-                            rotations[j][colCache[i]] += boardScale;
+                    for (int i = 0; i < removedCount; i++) {
+                        for (int j = removedX[i]; j > 0; j--) {
+                            cellShiftX[j][removedY[i]] += jitterStep;
                         }
                     }
                     break;
             }
         }
-        if (boardScale == 1) boardScale = -1;
-        else boardScale = 1;
+        if (jitterStep == 1) jitterStep = -1;
+        else jitterStep = 1;
         for (row = 0; row < rows; row++) {
             for (col = 0; col < boardRows; col++) {
                 // Zero marks an empty cell and is never drawn; grid indexes are offset by one past
@@ -5328,8 +5325,8 @@ public final class BoardScreen {
                     // produce; every other non-zero value is drawn from the skin sheet.
                     if ((board.grid[row + 1][col + 1] < 0) && (board.grid[row + 1][col + 1] > -13)) {
                         int type = board.grid[row + 1][col + 1];
-                        int drawX = cellX[row + 1][col + 1] + rotations[row + 1][col + 1];
-                        int drawY = cellY[row + 1][col + 1] + highlights[row + 1][col + 1];
+                        int drawX = cellX[row + 1][col + 1] + cellShiftX[row + 1][col + 1];
+                        int drawY = cellY[row + 1][col + 1] + cellShiftY[row + 1][col + 1];
                         // every special tile sits on frame 29, its own frame is drawn on top
                         GameCanvas.anotherSprite.setFrame(29);
                         g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
@@ -5389,9 +5386,9 @@ public final class BoardScreen {
                                 Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, 0x3, 3);
                                 break;
                         }
-                    } else if (blinkState || !(((row + 1 == hitX) && (col + 1 == hitW)) || ((row + 1 == hitY) && (col + 1 == hitH)))) {
-                        int drawX = cellX[row + 1][col + 1] + rotations[row + 1][col + 1];
-                        int drawY = cellY[row + 1][col + 1] + highlights[row + 1][col + 1];
+                    } else if (blinkState || !(((row + 1 == blinkFirstX) && (col + 1 == blinkFirstY)) || ((row + 1 == blinkSecondX) && (col + 1 == blinkSecondY)))) {
+                        int drawX = cellX[row + 1][col + 1] + cellShiftX[row + 1][col + 1];
+                        int drawY = cellY[row + 1][col + 1] + cellShiftY[row + 1][col + 1];
                         int type = board.grid[row + 1][col + 1];
                         g.drawImage(background, drawX, drawY, 0x3);
                         // Cuts the tile for value type from a sheet nine tiles wide and places it
@@ -5417,7 +5414,7 @@ public final class BoardScreen {
             onCellClick(cell / (boardRows), cell % (boardRows));
             for (int i = 0; i < this.rows; i++) {
                 for (int j = 0; j < this.boardRows; j++) {
-                    highlights[i + 1][j + 1] = 0;
+                    cellShiftY[i + 1][j + 1] = 0;
                 }
             }
         }
@@ -5434,33 +5431,29 @@ public final class BoardScreen {
      * Runs one board of a tile-linking game. It applies item effects that clear a cross, a row, a
      * column, part of a line, a 3x3 block or a single cell. It finds and animates an automatic pair
      * match, draws the link between two cells before removing them, and sets up a new board. Grid
-     * size, the tile grid and gravityMode are static and shared. The pair found by FlowBoard.findHint
-     * is passed back through FlowBoard's static coordinates. Keys and the network link live in
-     * GameCanvas. In game mode 12 the host sends item use, auto matches and the starting grid to its
-     * peer as BoardCodec entries.
-     */
-    /**
-     * Holds the state of one board. Grid dimensions, tileGrid, gravityMode and the player fields are
-     * static, so every instance shares and overwrites them.
+     * size, the tile grid and gravityMode are static and shared. The pair found by
+     * findConnectablePair is passed back through FlowBoard's static coordinates. Keys and the
+     * network link live in GameCanvas. In game mode 12 the host sends item use, auto matches and
+     * the starting grid to its peer as BoardCodec entries.
      */
 
     /**
      * Uses an item on cell (row, col) and spends one key. Cells are cleared in board.grid and
-     * backupGrid together. The round then ends if the board is empty; otherwise the board is
+     * itemGrid together. The round then ends if the board is empty; otherwise the board is
      * reshuffled and the state moves to 74 for manual use or 51 for other use.
      */
     private void applyItem(int itemCode, int row, int col, boolean manual) {
         // In mode 12 the host, and a use made for the peer, send the type 9 item entry; the
         // computer of mode 21 has no peer to tell. The send comes before the key check, so the
         // peer hears of the item even when no key is left.
-        if ((autoMode || manual) && GameCanvas.mode == 12) {
+        if ((isHost || manual) && GameCanvas.mode == 12) {
             // The payload reads "row,col,itemCode,", the order parseCoords takes on the peer.
             String message = BoardCodec.buildTypedEntry("",
                     BoardCodec.appendCoords(BoardCodec.intToString(row), col, itemCode), 9);
             GameCanvas.network.sendText(message);
         }
         effectTimer = 0;
-        animTarget = -1;
+        combo = -1;
         // item codes arrive negated
         int itemType = -itemCode;
         // The effect happens only if a key is left. With unlimited keys the count refills to 99
@@ -5483,8 +5476,8 @@ public final class BoardScreen {
                         for (int c = 0; c < boardRows; c++) {
                             board.grid[row][c + 1] = 0;
                             board.grid[r + 1][col] = 0;
-                            backupGrid[row][c + 1] = 0;
-                            backupGrid[r + 1][col] = 0;
+                            itemGrid[row][c + 1] = 0;
+                            itemGrid[r + 1][col] = 0;
                         }
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
@@ -5498,7 +5491,7 @@ public final class BoardScreen {
                     if (manual) {
                         // The host in mode 12 also sends a type 3 entry carrying 0. autoMatch
                         // sends the same type carrying 1.
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5511,7 +5504,7 @@ public final class BoardScreen {
                     // Clears all of row `row`, columns 1..boardRows.
                     for (int c = 0; c < boardRows; c++) {
                         board.grid[row][c + 1] = 0;
-                        backupGrid[row][c + 1] = 0;
+                        itemGrid[row][c + 1] = 0;
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     if (isBoardCleared()) {
@@ -5520,7 +5513,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5533,7 +5526,7 @@ public final class BoardScreen {
                     // Clears all of column `col`, rows 1..rows.
                     for (int r = 0; r < rows; r++) {
                         board.grid[r + 1][col] = 0;
-                        backupGrid[r + 1][col] = 0;
+                        itemGrid[r + 1][col] = 0;
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     if (isBoardCleared()) {
@@ -5542,7 +5535,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5556,7 +5549,7 @@ public final class BoardScreen {
                     // 4, 3, 2 and 1.
                     for (int r = row; r > 0; r--) {
                         board.grid[r][col] = 0;
-                        backupGrid[r][col] = 0;
+                        itemGrid[r][col] = 0;
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     if (isBoardCleared()) {
@@ -5565,7 +5558,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5579,7 +5572,7 @@ public final class BoardScreen {
                     // Clears column `col` from `row` down to rows inclusive.
                     for (int r = row; r < rows + 1; r++) {
                         board.grid[r][col] = 0;
-                        backupGrid[r][col] = 0;
+                        itemGrid[r][col] = 0;
                     }
                     if (isBoardCleared()) {
                         onBoardCleared();
@@ -5587,7 +5580,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5600,7 +5593,7 @@ public final class BoardScreen {
                     // Clears row `row` from `col` left to column 1 inclusive.
                     for (int c = col; c > 0; c--) {
                         board.grid[row][c] = 0;
-                        backupGrid[row][c] = 0;
+                        itemGrid[row][c] = 0;
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     if (isBoardCleared()) {
@@ -5609,7 +5602,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5622,7 +5615,7 @@ public final class BoardScreen {
                     // Clears row `row` from `col` right to boardRows inclusive.
                     for (int c = col; c < boardRows + 1; c++) {
                         board.grid[row][c] = 0;
-                        backupGrid[row][c] = 0;
+                        itemGrid[row][c] = 0;
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     if (isBoardCleared()) {
@@ -5631,7 +5624,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5648,7 +5641,7 @@ public final class BoardScreen {
                         // on each side of the cell.
                         for (int c = col - 1; c < col + 2; c++) {
                             board.grid[r][c] = 0;
-                            backupGrid[r][c] = 0;
+                            itemGrid[r][c] = 0;
                         }
                     }
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
@@ -5658,7 +5651,7 @@ public final class BoardScreen {
                     }
                     rebalanceTiles();
                     if (manual) {
-                        if (autoMode && GameCanvas.mode == 12) {
+                        if (isHost && GameCanvas.mode == 12) {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
@@ -5671,21 +5664,21 @@ public final class BoardScreen {
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     // Removes only the item tile, then autoMatch runs with fromItem true. No
                     // second key is charged, and autoMatch chooses the next state.
-                    backupGrid[row][col] = 0;
+                    itemGrid[row][col] = 0;
                     board.grid[row][col] = 0;
                     autoMatch(true);
                     return;
                 case 10:
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
                     board.grid[row][col] = 0;
-                    backupGrid[row][col] = 0;
+                    itemGrid[row][col] = 0;
                     autoMatch(true);
-                    // Same as type 9, but also raises boardVisible.
-                    boardVisible = true;
+                    // Same as type 9, but also raises autoMatchPending.
+                    autoMatchPending = true;
                     return;
                 case 11:
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
-                    backupGrid[row][col] = 0;
+                    itemGrid[row][col] = 0;
                     board.grid[row][col] = 0;
                     // Removes the item tile and sets frozen. There is no board-cleared check
                     // and no reshuffle.
@@ -5698,7 +5691,7 @@ public final class BoardScreen {
                     return;
                 case 12:
                     GameCanvas.playSound(GameCanvas.eliminateSound, false);
-                    backupGrid[row][col] = 0;
+                    itemGrid[row][col] = 0;
                     board.grid[row][col] = 0;
                     // Worked example: -30 becomes -6, while -10 becomes 14 and is then capped to
                     // 0.
@@ -5744,7 +5737,7 @@ public final class BoardScreen {
             // The cases differ only in scan order, which decides which empty cell is recorded
             // last. Case 0 forward ends on the bottom-most row's right-most empty cell.
             // gravityMode 0 counts nothing, so tileCount stays 0 and the board is simply shuffled.
-            switch (bombCount - 1) {
+            switch (gravityMode - 1) {
                 case 0:
                     for (int r = 0; r < rows; r++) {
                         for (int c = 0; c < boardRows; c++) {
@@ -5853,24 +5846,24 @@ public final class BoardScreen {
             }
             saveProgress();
         }
-        // findHint leaves the pair in FlowBoard's static fields, and they are copied here before
-        // being reset.
+        // findConnectablePair leaves the pair in FlowBoard's static fields, and they are copied
+        // here before being reset.
         firstRow = FlowBoard.firstRow;
         firstCol = FlowBoard.firstCol;
         secondRow = FlowBoard.secondRow;
         secondCol = FlowBoard.secondCol;
         // cells are packed as x | y << 7
-        cursorKey = firstRow | firstCol << 7;
-        endCode = secondRow | secondCol << 7;
+        firstCode = firstRow | firstCol << 7;
+        secondCode = secondRow | secondCol << 7;
         // An unset x keeps the packed value at -1, because -1 | y << 7 is -1 for any y.
-        if (cursorKey != -1 && endCode != -1) {
+        if (firstCode != -1 && secondCode != -1) {
             // Unpacking needs x and y in 0..127. For example, x 3 and y 5 pack to 643; 643 & 0x7f
             // gives 3 and 643 >> 7 gives 5.
-            focusIndex = board.findMove(cursorKey & 0x7f, cursorKey >> 7 & 0x7f, endCode & 0x7f,
-                    endCode >> 7 & 0x7f);
+            linkType = board.findMove(firstCode & 0x7f, firstCode >> 7 & 0x7f, secondCode & 0x7f,
+                    secondCode >> 7 & 0x7f);
             // With no path, both the static and the local copies are cleared, so neither keeps the
             // pair. The state is not changed.
-            if (focusIndex == -1) {
+            if (linkType == -1) {
                 FlowBoard.firstRow = -1;
                 FlowBoard.firstCol = -1;
                 FlowBoard.secondRow = -1;
@@ -5879,8 +5872,8 @@ public final class BoardScreen {
                 firstCol = -1;
                 secondRow = -1;
                 secondCol = -1;
-                cursorKey = -1;
-                endCode = -1;
+                firstCode = -1;
+                secondCode = -1;
                 return;
             }
             // The static coordinates are reset even on success. The local fields keep the pair for
@@ -5890,9 +5883,9 @@ public final class BoardScreen {
             FlowBoard.secondRow = -1;
             FlowBoard.secondCol = -1;
             effectTimer = 0;
-            animTarget = -1;
+            combo = -1;
             dropOffset -= 4;
-            // A cell is 25 by 30 pixels. With secondX 2 and boardOriginX 10, popupX is 50 + 10 -
+            // A cell is 25 by 30 pixels. With secondRow 2 and boardX 10, popupX is 50 + 10 -
             // 12 = 48; 48 - 70 is below 0, so it becomes 75.
             popupX = secondRow * 25 + boardX - 12;
             popupY = secondCol * 30 + boardY - 15;
@@ -5911,14 +5904,14 @@ public final class BoardScreen {
             if (popupY + 33 >= height) {
                 popupY = height - 33 - 30;
             }
-            hitX = firstRow;
-            hitW = firstCol;
-            hitY = secondRow;
-            hitH = secondCol;
+            blinkFirstX = firstRow;
+            blinkFirstY = firstCol;
+            blinkSecondX = secondRow;
+            blinkSecondY = secondCol;
             startLinkAnimation();
             // Nests three entries: type 12 for the first cell, type 13 for the second, then type 3
             // carrying 1.
-            if (GameCanvas.mode == 12 && autoMode) {
+            if (GameCanvas.mode == 12 && isHost) {
                 String message = BoardCodec.buildTypedEntry(
                         BoardCodec.buildTypedEntry(
                                 BoardCodec.buildTypedEntry("", BoardCodec.pairToString(firstRow, firstCol), 12),
@@ -6019,7 +6012,7 @@ public final class BoardScreen {
     }
 
     /**
-     * Returns true when column 1 of tileGrid is empty in every row. Before that, it adds one to
+     * Returns true when column 1 of prevGrid is empty in every row. Before that, it adds one to
      * emptyRowCount for each row that is fully empty.
      */
     private boolean isLeftColumnEmpty() {
@@ -6095,10 +6088,10 @@ public final class BoardScreen {
         }
         anchorX = 0;
         anchorY = 0;
-        animTick = 0;
+        aiTick = 0;
         highlightFrame = 0;
         this.hud.frameTick = 0;
-        // Every board type runs resetGrid, generateTiles and layoutBoard in that order.
+        // Every board type runs resetLevel, initBoardLayout and placeSpecialTiles in that order.
         switch (GameCanvas.boardType) {
             case 0:
                 resetLevel();
@@ -6119,13 +6112,13 @@ public final class BoardScreen {
                 resetLevel();
                 initBoardLayout();
                 placeSpecialTiles();
-                bombCount = 0;
+                gravityMode = 0;
                 // The codec takes rows and boardRows as they stand after layout.
-                boardState = new BoardCodec(rows, boardRows);
+                codec = new BoardCodec(rows, boardRows);
                 if (GameCanvas.mode == 12) {
                     // The host is player 0, sends the grid as a type 0 entry and starts. The guest
                     // becomes player 1 and does not change state here.
-                    if (autoMode) {
+                    if (isHost) {
                         anchorY = 0;
                         anchorX = 0;
                         aiCurX = 0;
@@ -6166,7 +6159,7 @@ public final class BoardScreen {
     public final void loadTables() {
         int i2 = 0;
         while (i2 < 40) {
-            BoardScreen.fullBoard[i2 / 5][i2 % 5] = Device.getSaveBits(8372, i2);
+            BoardScreen.tetrisRecords[i2 / 5][i2 % 5] = Device.getSaveBits(8372, i2);
             ++i2;
         }
         int i4 = 0;
@@ -6231,8 +6224,8 @@ public final class BoardScreen {
             }
             ++j;
         }
-        this.enabled = BoardScreen.toBoolean(Device.getSaveByte(14657));
-        if (this.enabled) {
+        this.firstRun = BoardScreen.toBoolean(Device.getSaveByte(14657));
+        if (this.firstRun) {
             this.hud.init();
         }
     }
@@ -6290,7 +6283,7 @@ public final class BoardScreen {
         boolean activeFlag;
         Device.setSaveByte((byte)((activeFlag = this.promptPending) ? 0 : -1), 14625);
         boolean visibleFlag;
-        Device.setSaveByte((byte)((visibleFlag = this.visible) ? 0 : -1), 14641);
+        Device.setSaveByte((byte)((visibleFlag = this.introPending) ? 0 : -1), 14641);
         Device.saveRecords();
     }
 
@@ -6308,12 +6301,12 @@ public final class BoardScreen {
         GameCanvas.unlocked[2] = BoardScreen.toBoolean(Device.getSaveByte(14593));
         GameCanvas.unlocked[3] = BoardScreen.toBoolean(Device.getSaveByte(14609));
         this.promptPending = BoardScreen.toBoolean(Device.getSaveByte(14625));
-        this.visible = BoardScreen.toBoolean(Device.getSaveByte(14641));
-        if (this.enabled) {
+        this.introPending = BoardScreen.toBoolean(Device.getSaveByte(14641));
+        if (this.firstRun) {
             this.hud.init();
-            this.enabled = false;
+            this.firstRun = false;
             boolean enabledFlag;
-            Device.setSaveByte((byte)((enabledFlag = this.enabled) ? 0 : -1), 14657);
+            Device.setSaveByte((byte)((enabledFlag = this.firstRun) ? 0 : -1), 14657);
             this.hud.soundLevel = 1;
             Device.setSaveByte((byte)this.hud.soundLevel, 14433);
         }
@@ -6326,7 +6319,7 @@ public final class BoardScreen {
     private void saveTables() {
         int i2 = 0;
         while (i2 < 40) {
-            Device.setSaveBits(BoardScreen.fullBoard[i2 / 5][i2 % 5], 8372, i2);
+            Device.setSaveBits(BoardScreen.tetrisRecords[i2 / 5][i2 % 5], 8372, i2);
             ++i2;
         }
         int i4 = 0;
@@ -6400,7 +6393,7 @@ public final class BoardScreen {
         this.introFrame = this.score;
         this.dropTimer = this.score;
         this.dropDelay = this.score;
-        this.boardVisible = false;
+        this.autoMatchPending = false;
         controller.reset();
         GameCanvas.otherSprite.reset();
         GameCanvas.anotherSprite.reset();
@@ -6410,8 +6403,8 @@ public final class BoardScreen {
         this.cellX = null;
         this.cellY = null;
         prevGrid = null;
-        this.frameData = null;
-        this.backupGrid = null;
+        this.gridCopy = null;
+        this.itemGrid = null;
         this.blinking = false;
     }
 
@@ -6469,7 +6462,7 @@ public final class BoardScreen {
                     target.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, 17);
                 }
                 screen.hud.drawNumber(i, 75, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, -1);
-                screen.hud.drawNumber(BoardScreen.fullBoard[levelIndex][i - 1], 165, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.setFrame(8).getHeight() + 1) + 3, -1);
+                screen.hud.drawNumber(BoardScreen.tetrisRecords[levelIndex][i - 1], 165, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.setFrame(8).getHeight() + 1) + 3, -1);
                 target.setClip(0, 0, 240, 320);
             }
             ++i;
@@ -6497,7 +6490,7 @@ public final class BoardScreen {
 
     public final void loadBackground() {
         try {
-            switch (this.lastIndex) {
+            switch (this.trackIndex) {
                 case 0: {
                     Device.playMusic(new SoundPlayer("bg1"));
                     break;
@@ -6532,7 +6525,7 @@ public final class BoardScreen {
     // Handles a message made of "key.value" entries.
     public final void processScript(String str) {
         System.out.println(new StringBuffer().append(str).append("=decompositionstr").toString());
-        String[] entries = this.boardState.splitEntries(str);
+        String[] entries = this.codec.splitEntries(str);
         int i = 0;
         while (i < entries.length) {
             String key = entries[i].substring(0, entries[i].indexOf("."));
@@ -6542,44 +6535,44 @@ public final class BoardScreen {
                 this.hud.dataReady = true;
             }
             if (key.equals("f")) {
-                this.boardState.parseGrid(value);
-                this.board.grid = this.boardState.grid;
+                this.codec.parseGrid(value);
+                this.board.grid = this.codec.grid;
                 this.requestState(7);
                 System.out.println(new StringBuffer().append(value).append("=ostrFFF").toString());
             } else if (key.equals("d")) {
-                this.boardState.parseGrid(value);
-                this.board.grid = this.boardState.grid;
+                this.codec.parseGrid(value);
+                this.board.grid = this.codec.grid;
             } else if (key.equals("p")) {
-                this.boardState.parseMark(value, 1);
-                if (!this.inGrid(this.boardState.markRow, this.boardState.markCol)) {
+                this.codec.parseMark(value, 1);
+                if (!this.inGrid(this.codec.markRow, this.codec.markCol)) {
                     // ignore marks that lie outside the board
-                } else if (this.autoMode) {
+                } else if (this.isHost) {
                     // The mark is the peer's cursor, one less on both indices than its grid cell.
-                    if (this.board.grid[this.boardState.markRow + 1][this.boardState.markCol + 1] < 0) {
-                        this.dirty = true;
-                        this.applyItem(this.board.grid[this.boardState.markRow + 1][this.boardState.markCol + 1], this.boardState.markRow + 1, this.boardState.markCol + 1, true);
+                    if (this.board.grid[this.codec.markRow + 1][this.codec.markCol + 1] < 0) {
+                        this.itemUsed = true;
+                        this.applyItem(this.board.grid[this.codec.markRow + 1][this.codec.markCol + 1], this.codec.markRow + 1, this.codec.markCol + 1, true);
                     } else {
-                        this.aiSelectCell(this.boardState.markRow, this.boardState.markCol);
+                        this.aiSelectCell(this.codec.markRow, this.codec.markCol);
                     }
                 } else {
-                    this.aiSelectCell(this.boardState.markRow, this.boardState.markCol);
+                    this.aiSelectCell(this.codec.markRow, this.codec.markCol);
                 }
             } else if (key.equals("rp")) {
-                this.boardState.parseMark(value, 1);
-                this.firstRow = this.boardState.markRow;
-                this.firstCol = this.boardState.markCol;
+                this.codec.parseMark(value, 1);
+                this.firstRow = this.codec.markRow;
+                this.firstCol = this.codec.markCol;
                 this.blinking = true;
             } else if (key.equals("rpc")) {
-                this.boardState.parseMark(value, 1);
-                this.secondRow = this.boardState.markRow;
-                this.secondCol = this.boardState.markCol;
+                this.codec.parseMark(value, 1);
+                this.secondRow = this.codec.markRow;
+                this.secondCol = this.codec.markCol;
                 if (this.secondRow != -1 && this.secondCol != -1 && this.inGrid(this.secondRow, this.secondCol)) {
                     this.tryLink();
                 }
             } else if (key.equals("b")) {
-                this.boardState.parseExtra(value);
-                System.out.println(new StringBuffer().append(this.boardState.extra).append("=sss").toString());
-                switch (this.boardState.extra) {
+                this.codec.parseExtra(value);
+                System.out.println(new StringBuffer().append(this.codec.extra).append("=sss").toString());
+                switch (this.codec.extra) {
                     case 0: {
                         this.requestState(51);
                         break;
@@ -6597,14 +6590,14 @@ public final class BoardScreen {
                     }
                 }
             } else if (key.equals("v")) {
-                this.boardState.parseBombs(value);
-                this.pathLength = this.boardState.bombCount;
-                this.moveRows = this.boardState.bombRows;
-                this.colCache = this.boardState.bombCols;
+                this.codec.parseBombs(value);
+                this.removedCount = this.codec.bombCount;
+                this.removedX = this.codec.bombRows;
+                this.removedY = this.codec.bombCols;
             } else if (key.equals("m")) {
-                this.boardState.parseSize(value);
-                this.aiCurX = this.boardState.sizeX;
-                this.aiCurY = this.boardState.sizeY;
+                this.codec.parseSize(value);
+                this.aiCurX = this.codec.sizeX;
+                this.aiCurY = this.codec.sizeY;
             } else if (key.equals("re")) {
                 if (value.equals("w")) {
                     this.requestState(5);
@@ -6613,16 +6606,16 @@ public final class BoardScreen {
                     this.requestState(4);
                 }
             } else if (key.equals("t")) {
-                this.boardState.parseCoords(value);
-                this.applyItem(this.boardState.cellValue, this.boardState.cellRow, this.boardState.cellCol, false);
-                this.backupGrid = this.boardState.grid;
+                this.codec.parseCoords(value);
+                this.applyItem(this.codec.cellValue, this.codec.cellRow, this.codec.cellCol, false);
+                this.itemGrid = this.codec.grid;
             } else if (key.equals("s")) {
-                this.boardState.parseLevel(value);
-                this.aiScore = this.boardState.level;
+                this.codec.parseLevel(value);
+                this.aiScore = this.codec.level;
                 System.out.println(new StringBuffer().append(this.aiScore).append("=AIscore").toString());
             } else if (key.equals("cs")) {
-                this.boardState.parseLevel(value);
-                this.playerScore = this.boardState.level;
+                this.codec.parseLevel(value);
+                this.playerScore = this.codec.level;
             } else if (key.equals("cl")) {
                 this.commandCode = 6;
                 this.requestState(10);
@@ -6639,7 +6632,7 @@ public final class BoardScreen {
     }
 
     /*
-     * Start-up, tutorial and round bookkeeping that the pieces above call.
+     * Start-up, tutorial and round bookkeeping.
      */
 
     /**
@@ -6663,17 +6656,18 @@ public final class BoardScreen {
         saveState();
     }
 
-    // Starts the blink of the pair in hitX..hitH that state 62 shows before the link is drawn.
+    // Starts the blink of the pair in blinkFirstX/Y and blinkSecondX/Y that state 62 shows before
+    // the link is drawn.
     private void startLinkAnimation() {
         blinkCounter = 0;
         blinkState = false;
-        isBusy = false;
+        rivalLinked = false;
     }
 
     // The tutorial board: its tips open in play, from the intro (step 0) while that is pending,
     // else from step 3; the guide moves the cursor, and the one-time prompt waits.
     private void startTutorial() {
-        hud.tipStep = visible ? 0 : 3;
+        hud.tipStep = introPending ? 0 : 3;
         GameCanvas.tutorialRunning = true;
         GameCanvas.promptDisabled = true;
     }

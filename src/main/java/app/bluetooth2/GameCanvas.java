@@ -473,7 +473,7 @@ public final class GameCanvas extends Device {
                 items = new String[8];
                 locked = new boolean[8];
                 for (int i = 0; i < 8; i++) {
-                    items[i] = "\u7b2c" + (i + 1) + "\u5173  " + BoardScreen.fullBoard[i][0];
+                    items[i] = "\u7b2c" + (i + 1) + "\u5173  " + BoardScreen.tetrisRecords[i][0];
                 }
                 break;
         }
@@ -616,7 +616,7 @@ public final class GameCanvas extends Device {
         playMode = 0;
         tipStep = 0;
         // A first Classic game, whose intro is still pending, is the tutorial.
-        if (mode == 9 && board.visible) {
+        if (mode == 9 && board.introPending) {
             tutorialRequested = true;
             trialFree = true;
         }
@@ -631,7 +631,7 @@ public final class GameCanvas extends Device {
             BoardScreen.saveState();
         }
         screenType = SCENE_GAME;
-        BoardScreen.soundEnabled = mode == 10;
+        BoardScreen.portrait = mode == 10;
         // Some ways out of a game keep its scores; a new game starts from zero.
         if (played) {
             board.resetGame();
@@ -653,7 +653,7 @@ public final class GameCanvas extends Device {
             network = linkPage;
             mode = 12;
             returnTo = 2;
-            board.autoMode = linkHost;
+            board.isHost = linkHost;
             startLevel(0, 0);
         }
     }

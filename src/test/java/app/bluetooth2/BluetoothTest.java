@@ -184,7 +184,7 @@ public class BluetoothTest {
         try {
             GameDriver.waitScene(6);
             assertEquals(12, GameCanvas.mode);
-            assertTrue(GameCanvas.board.autoMode);
+            assertTrue(GameCanvas.board.isHost);
             GameDriver.waitState(50);
             assertEquals("board " + board(), lines.poll(30, TimeUnit.SECONDS));
             inPieces(BluetoothPage.getConnection(GameCanvas.network));
@@ -225,8 +225,8 @@ public class BluetoothTest {
         GameCanvas.mode = 12;
         GameCanvas.boardType = 2;
         GameCanvas.network = link;
-        GameCanvas.board.autoMode = host;
-        BoardScreen.soundEnabled = false;
+        GameCanvas.board.isHost = host;
+        BoardScreen.portrait = false;
         GameCanvas.board.initBoard(true);
         GameCanvas.requestScene(6);
         GameDriver.waitScene(6);
@@ -253,9 +253,9 @@ public class BluetoothTest {
         assertEquals(4, GameDriver.get(GameCanvas.board, "aiCurY"));
         assertEquals(5, GameDriver.get(GameCanvas.board, "aiScore"));
         assertEquals(2, GameDriver.get(GameCanvas.board, "playerScore"));
-        assertEquals(2, GameDriver.get(GameCanvas.board, "pathLength"));
-        assertEquals(3, ((int[]) GameDriver.get(GameCanvas.board, "moveRows"))[1]);
-        assertEquals(4, ((int[]) GameDriver.get(GameCanvas.board, "colCache"))[1]);
+        assertEquals(2, GameDriver.get(GameCanvas.board, "removedCount"));
+        assertEquals(3, ((int[]) GameDriver.get(GameCanvas.board, "removedX"))[1]);
+        assertEquals(4, ((int[]) GameDriver.get(GameCanvas.board, "removedY"))[1]);
         receive("d." + fullGrid(9) + ";");
         assertEquals(fullGrid(9), board());
         // an item entry "row,col,code," runs the item: -3 empties column 3
@@ -265,7 +265,7 @@ public class BluetoothTest {
             assertEquals(0, GameDriver.grid()[x][3]);
         }
         // the host takes the peer's cursor (0-based) at (1,1) as cell (2,2), not the item at (1,1)
-        GameCanvas.board.autoMode = true;
+        GameCanvas.board.isHost = true;
         receive("f." + fullGrid(-2) + ";");
         GameDriver.waitState(50);
         receive("p.1,1;");
@@ -278,7 +278,7 @@ public class BluetoothTest {
         GameDriver.waitState(5);
         receive("re.l;");
         GameDriver.waitState(4);
-        GameCanvas.board.autoMode = false;
+        GameCanvas.board.isHost = false;
     }
 
     /** What send writes on the stream: a two-byte big-endian length, then the payload. */
@@ -399,7 +399,7 @@ public class BluetoothTest {
         GameDriver.waitState(50);
         assertTrue(sent.contains("d." + board() + ";"));
 
-        GameCanvas.board.autoMode = false;
+        GameCanvas.board.isHost = false;
         GameDriver.set(GameCanvas.board, "lastRequestTime", Long.valueOf(System.currentTimeMillis() - 3100));
         GameDriver.set(GameCanvas.board, "dataLoaded", Boolean.FALSE);
         GameDriver.frames(20);

@@ -71,7 +71,7 @@ public class ChallengeTest {
     private static int lastPair(int stage, int computerScore) {
         GameDriver.toMenu();
         GameDriver.startLevel(1, stage, 0);
-        GameDriver.set(GameCanvas.board, "animPeriod", Integer.valueOf(100000));
+        GameDriver.set(GameCanvas.board, "aiPeriod", Integer.valueOf(100000));
         GameDriver.set(GameCanvas.board, "aiScore", Integer.valueOf(computerScore));
         GameDriver.layout(new int[][] { { 1, 1, 4 }, { 1, 2, 4 } });
         GameDriver.link(1, 1, 1, 2);

@@ -145,7 +145,7 @@ final class GameDriver {
     /** From the main menu into a Classic or Challenge level, past the first-run tutorial. */
     static void startLevel(int modeItem, int stage, int level) {
         GameCanvas.trialFree = false;
-        GameCanvas.board.visible = false;
+        GameCanvas.board.introPending = false;
         menu(modeItem, 20);
         menu(stage, 19);
         menu(level, 6);
@@ -174,8 +174,8 @@ final class GameDriver {
      */
     static void layout(int[][] cells) {
         int[][] grid = grid();
-        int[][] copy = (int[][]) get(GameCanvas.board, "frameData");
-        int[][] items = (int[][]) get(GameCanvas.board, "backupGrid");
+        int[][] copy = (int[][]) get(GameCanvas.board, "gridCopy");
+        int[][] items = (int[][]) get(GameCanvas.board, "itemGrid");
         for (int x = 0; x < grid.length; x++) {
             for (int y = 0; y < grid[x].length; y++) {
                 grid[x][y] = 0;

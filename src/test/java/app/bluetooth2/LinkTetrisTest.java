@@ -68,7 +68,7 @@ public class LinkTetrisTest {
     @Test
     public void nineRowsEndTheGameWithTheScoreRankedInTheTopFive() {
         GameCanvas.fullUnlocked = true;
-        int[][] top = (int[][]) GameDriver.get(BoardScreen.class, "fullBoard");
+        int[][] top = (int[][]) GameDriver.get(BoardScreen.class, "tetrisRecords");
         top[0] = new int[] { 1000, 800, 700, 600, 0 };
         GameDriver.set(GameCanvas.board, "score", Integer.valueOf(700));
         GameDriver.set(GameCanvas.board, "fallDelay", Integer.valueOf(3));

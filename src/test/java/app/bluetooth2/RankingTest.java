@@ -164,7 +164,7 @@ public class RankingTest {
         GameDriver.toMenu();
         GameCanvas.endlessScore = 3;
         GameDriver.startLevel(1, 0, 0);
-        GameDriver.set(GameCanvas.board, "animPeriod", Integer.valueOf(100000));
+        GameDriver.set(GameCanvas.board, "aiPeriod", Integer.valueOf(100000));
         GameDriver.layout(new int[][] { { 1, 1, 4 }, { 1, 2, 4 } });
         GameDriver.link(1, 1, 1, 2);
         GameDriver.waitState(4);

@@ -49,7 +49,7 @@ public class SaveDataTest {
             System.out.println("check " + Device.getSaveByte(14657) + " " + GameCanvas.keyCount + " " + hud.musicLevel
                     + " " + GameCanvas.classicRecords[0][0] + " " + GameCanvas.classicBest[0] + " " + GameCanvas.classicBest[3]
                     + " " + GameCanvas.fullUnlocked + " " + GameDriver.get(GameCanvas.board, "promptPending") + " "
-                    + GameCanvas.board.visible + " " + GameCanvas.freeLives);
+                    + GameCanvas.board.introPending + " " + GameCanvas.freeLives);
         }
     }
 

@@ -57,7 +57,7 @@ public class TutorialTest {
         }
         waitStep(5);
         // no item placed at random under a tile comes out where the guide's links go
-        for (int[] column : (int[][]) GameDriver.get(GameCanvas.board, "backupGrid")) {
+        for (int[] column : (int[][]) GameDriver.get(GameCanvas.board, "itemGrid")) {
             java.util.Arrays.fill(column, 0);
         }
         assertEquals(1, GameDriver.get(GameCanvas.board, "firstRow"));
