@@ -10,7 +10,6 @@
 package app.bluetooth2;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import app.core.media.ResManager;
 import app.core.text.TextKit;
@@ -569,14 +568,11 @@ public final class BoardScreen {
     private boolean firstRun = true;
 
     static {
-        int[] steps = {1, 2, 3, 4, 5};
         tetrisRecords = new int[8][5];
-        int[] colors = {0, 14060125, 12484174, 14456935, 12484174};
         stageScores = new int[7];
     }
 
     public BoardScreen(GameCanvas hud) {
-        int[] packedSizes = {983055, 1048593, 1048593, 327685};
         chosenSlot = -1;
         commandCode = 0;
         frameCounter = 0;
@@ -586,7 +582,6 @@ public final class BoardScreen {
         rankBlinkTick = 0;
         introDone = true;
         stageScore = 0;
-        new Vector<>();
         dataLoaded = false;
         this.hud = hud;
         initParticles();
@@ -1287,98 +1282,91 @@ public final class BoardScreen {
             // frame.
             case 4:
             {
-                Graphics gr = g;
-                BoardScreen bx = this;
                 if ((GameCanvas.mode == 9) || (GameCanvas.mode == 21) ||
                         (GameCanvas.mode == 12)) {
-                    int scrW = BoardScreen.screenWidth;
-                    int scrH = BoardScreen.screenHeight;
-                    int tmpW = scrW;
-                    Graphics gg = gr;
-                    BoardScreen bb = bx;
-                    bx.updateBoard(gg);
-                    GameCanvas.fillTiled(0, 0, tmpW, scrH, 0x000000, 70);
-                    gg.setClip(0, 0, tmpW, scrH);
-                    if (!bb.introDone) {
+                    updateBoard(g);
+                    GameCanvas.fillTiled(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight, 0x000000, 70);
+                    g.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
+                    if (!introDone) {
                         ImageAlpha.applyAlpha(GameCanvas.anotherSprite.setFrame(0x0d), 0x1e);
-                        gg.drawImage(bb.cellImage, tmpW / 2, 0, 17);
-                        gg.drawImage(bb.highlightImage, tmpW / 2, 0xbf, 3);
-                        if (bb.dropCount / 2 > 0) {
-                            gg.drawImage(bb.frameImage, BoardScreen.screenWidth / 2, 0xbf, 3);
-                            bb.hud.animation.setFrame(40 + bb.introFrame);
-                            bb.hud.animation.paint(BoardScreen.screenWidth / 2 - bb.hud.animation.getAnchorX(), bb.dropTimer - bb.hud.animation.getAnchorY(), 0);
+                        g.drawImage(cellImage, BoardScreen.screenWidth / 2, 0, 17);
+                        g.drawImage(highlightImage, BoardScreen.screenWidth / 2, 0xbf, 3);
+                        if (dropCount / 2 > 0) {
+                            g.drawImage(frameImage, BoardScreen.screenWidth / 2, 0xbf, 3);
+                            hud.animation.setFrame(40 + introFrame);
+                            hud.animation.paint(BoardScreen.screenWidth / 2 - hud.animation.getAnchorX(), dropTimer - hud.animation.getAnchorY(), 0);
                         }
-                        switch (bb.dropCount / 2) {
+                        switch (dropCount / 2) {
                             case 0:
-                                bb.dropCount++;
+                                dropCount++;
                                 break;
                             case 1:
                                 // With a screenHeight of 320 the sprite falls 106 pixels per frame. Once it
                                 // reaches 166, dropDelay 0 to 4 sets the y to 168, 164, 168, 164 and then 166, a
                                 // short bounce. The last step adds 2 to dropCount to enter phase 2.
-                                bb.dropTimer += BoardScreen.screenHeight / 3;
-                                if (bb.dropTimer >= 166) {
-                                    switch (bb.dropDelay) {
+                                dropTimer += BoardScreen.screenHeight / 3;
+                                if (dropTimer >= 166) {
+                                    switch (dropDelay) {
                                         case 0:
-                                            bb.dropTimer = 168;
+                                            dropTimer = 168;
                                             break;
                                         case 1:
-                                            bb.dropTimer = 164;
+                                            dropTimer = 164;
                                             break;
                                         case 2:
-                                            bb.dropTimer = 168;
+                                            dropTimer = 168;
                                             break;
                                         case 3:
-                                            bb.dropTimer = 164;
+                                            dropTimer = 164;
                                             break;
                                         case 4:
-                                            bb.dropTimer = 166;
-                                            bb.dropCount += 2;
-                                            bb.dropDelay = 0;
+                                            dropTimer = 166;
+                                            dropCount += 2;
+                                            dropDelay = 0;
                                             break;
                                     }
                                     // This runs after case 4 has reset dropDelay to 0, so the bounce leaves
                                     // dropDelay at 1.
-                                    bb.dropDelay++;
+                                    dropDelay++;
                                 }
                                 break;
                             case 2:
-                                bb.introFrame++;
-                                if (bb.introFrame >= 13) {
-                                    bb.dropCount += 2;
+                                introFrame++;
+                                if (introFrame >= 13) {
+                                    dropCount += 2;
                                 }
                                 break;
                             case 3:
-                                if (bb.dropDelay % 2 == 1) {
-                                    if (bb.introFrame == 13) {
-                                        bb.introFrame = 12;
+                                if (dropDelay % 2 == 1) {
+                                    if (introFrame == 13) {
+                                        introFrame = 12;
                                     } else {
-                                        bb.introFrame = 13;
+                                        introFrame = 13;
                                     }
                                 }
-                                bb.dropDelay++;
+                                dropDelay++;
                                 break;
                         }
                     }
-                    if (bb.introDone) {
+                    if (introDone) {
                         Sprites.effects.setFrame(0x6e);
-                        gg.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, bb.dropTimer, 3);
+                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, 3);
                         // Once introDone is set, this path drops a single image from y = -20 by 20 pixels per
                         // frame and holds it at mid-screen.
-                        switch (bb.dropCount / 2) {
+                        switch (dropCount / 2) {
                             case 0:
-                                bb.dropTimer = -20;
-                                bb.dropCount++;
+                                dropTimer = -20;
+                                dropCount++;
                                 break;
                             case 1:
-                                bb.dropTimer += 20;
-                                if (bb.dropTimer >= BoardScreen.screenHeight / 2) {
-                                    bb.dropTimer = BoardScreen.screenHeight / 2;
+                                dropTimer += 20;
+                                if (dropTimer >= BoardScreen.screenHeight / 2) {
+                                    dropTimer = BoardScreen.screenHeight / 2;
                                 }
                                 break;
                         }
                     }
-                    bb.drawTitle(gg, BoardScreen.screenWidth - 48, BoardScreen.screenHeight);
+                    drawTitle(g, BoardScreen.screenWidth - 48, BoardScreen.screenHeight);
                     // The keys -5, -6 and 53 end the overlay. In mode 21, with the SDK ready and a positive
                     // endless score, only the score is submitted and the state does not change. Otherwise
                     // the game is reset, the cover music and background 0 are restored, the mode 12 session
@@ -1394,13 +1382,13 @@ public final class BoardScreen {
                             if ((GameCanvas.sdkReady) &&
                                     (GameCanvas.endlessScore > 0) &&
                                     (GameCanvas.mode == 21)) {
-                                bb.hud.platform.submitScore(GameCanvas.endlessScore);
+                                hud.platform.submitScore(GameCanvas.endlessScore);
                             } else {
-                                bb.resetGame();
+                                resetGame();
                                 Device.playMusic(GameCanvas.coverSound);
-                                bb.hud.bgIndex = 0;
-                                bb.requestState(STATE_PLAY);
-                                bb.commandCode = 2;
+                                hud.bgIndex = 0;
+                                requestState(STATE_PLAY);
+                                commandCode = 2;
                                 if (GameCanvas.mode == 12) {
                                     GameCanvas.network.disconnect();
                                 }
@@ -1413,101 +1401,96 @@ public final class BoardScreen {
                 // In mode 10 this state does not show the overlay; it unlocks input and shows the
                 // selection list.
                 if (GameCanvas.mode == 10) {
-                    bx.inputLocked = false;
-                    bx.drawSelectionList(gr);
+                    inputLocked = false;
+                    drawSelectionList(g);
                 }
                 break;
             }
             // Same flow as state 4 but with other sprite frames: the animation starts at frame 56 and
             // finally alternates frames 7 and 8. There is no mode 10 branch.
             case 5: {
-                Graphics xx = g;
-                BoardScreen bb = this;
                 if ((GameCanvas.mode == 9) || (GameCanvas.mode == 21) ||
                         (GameCanvas.mode == 12)) {
-                    int xxx = BoardScreen.screenWidth;
-                    Graphics gx = xx;
-                    BoardScreen bbb = bb;
-                    bb.updateBoard(gx);
+                    updateBoard(g);
                     GameCanvas.fillTiled(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight, 0x000000, 70);
-                    gx.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
-                    if (!bbb.introDone) {
-                        gx.drawImage(ImageAlpha.applyAlpha(GameCanvas.anotherSprite.
-                                setFrame(0x0d), 0x1e), xxx / 2, 0,
+                    g.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
+                    if (!introDone) {
+                        g.drawImage(ImageAlpha.applyAlpha(GameCanvas.anotherSprite.
+                                setFrame(0x0d), 0x1e), BoardScreen.screenWidth / 2, 0,
                                 17);
                         GameCanvas.anotherSprite.setFrame(0);
-                        gx.drawImage(GameCanvas.anotherSprite.image, xxx / 2, 0xbf,
+                        g.drawImage(GameCanvas.anotherSprite.image, BoardScreen.screenWidth / 2, 0xbf,
                                 3);
-                        if (bbb.dropCount / 2 > 0) {
+                        if (dropCount / 2 > 0) {
                             Sprites.effects.prepareFrame(0x6b, (byte) -1, 20);
-                            gx.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, 0xbf, 3);
-                            bbb.hud.animation.setFrame(56 + bbb.introFrame);
-                            bbb.hud.animation.paint(BoardScreen.screenWidth / 2 - bbb.hud.animation.getAnchorX(), bbb.dropTimer - bbb.hud.animation.getAnchorY(), 0);
+                            g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, 0xbf, 3);
+                            hud.animation.setFrame(56 + introFrame);
+                            hud.animation.paint(BoardScreen.screenWidth / 2 - hud.animation.getAnchorX(), dropTimer - hud.animation.getAnchorY(), 0);
                         }
-                        switch (bbb.dropCount / 2) {
+                        switch (dropCount / 2) {
                             case 0:
-                                bbb.dropCount++;
+                                dropCount++;
                                 break;
                             case 1:
-                                bbb.dropTimer += BoardScreen.screenHeight / 3;
-                                if (bbb.dropTimer >= 166) {
-                                    switch (bbb.dropDelay) {
+                                dropTimer += BoardScreen.screenHeight / 3;
+                                if (dropTimer >= 166) {
+                                    switch (dropDelay) {
                                         case 0:
-                                            bbb.dropTimer = 168;
+                                            dropTimer = 168;
                                             break;
                                         case 1:
-                                            bbb.dropTimer = 164;
+                                            dropTimer = 164;
                                             break;
                                         case 2:
-                                            bbb.dropTimer = 168;
+                                            dropTimer = 168;
                                             break;
                                         case 3:
-                                            bbb.dropTimer = 164;
+                                            dropTimer = 164;
                                             break;
                                         case 4:
-                                            bbb.dropTimer = 166;
-                                            bbb.dropCount += 2;
-                                            bbb.dropDelay = 0;
+                                            dropTimer = 166;
+                                            dropCount += 2;
+                                            dropDelay = 0;
                                             break;
                                     }
-                                    bbb.dropDelay++;
+                                    dropDelay++;
                                 }
                                 break;
                             case 2:
-                                bbb.introFrame++;
-                                if (bbb.introFrame >= 8) {
-                                    bbb.dropCount += 2;
+                                introFrame++;
+                                if (introFrame >= 8) {
+                                    dropCount += 2;
                                 }
                                 break;
                             case 3:
-                                if (bbb.dropDelay % 2 == 1) {
-                                    if (bbb.introFrame == 8) {
-                                        bbb.introFrame = 7;
+                                if (dropDelay % 2 == 1) {
+                                    if (introFrame == 8) {
+                                        introFrame = 7;
                                     } else {
-                                        bbb.introFrame = 8;
+                                        introFrame = 8;
                                     }
                                 }
-                                bbb.dropDelay++;
+                                dropDelay++;
                                 break;
                         }
                     }
-                    if (bbb.introDone) {
+                    if (introDone) {
                         Sprites.effects.setFrame(0x69);
-                        gx.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, bbb.dropTimer, 3);
-                        switch (bbb.dropCount / 2) {
+                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, 3);
+                        switch (dropCount / 2) {
                             case 0:
-                                bbb.dropTimer = -20;
-                                bbb.dropCount++;
+                                dropTimer = -20;
+                                dropCount++;
                                 break;
                             case 1:
-                                bbb.dropTimer += 20;
-                                if (bbb.dropTimer >= BoardScreen.screenHeight / 2) {
-                                    bbb.dropTimer = BoardScreen.screenHeight / 2;
+                                dropTimer += 20;
+                                if (dropTimer >= BoardScreen.screenHeight / 2) {
+                                    dropTimer = BoardScreen.screenHeight / 2;
                                 }
                                 break;
                         }
                     }
-                    bbb.drawTitle(gx, BoardScreen.screenWidth - 48, BoardScreen.screenHeight);
+                    drawTitle(g, BoardScreen.screenWidth - 48, BoardScreen.screenHeight);
                     switch (Device.savedKey) {
                         default:
                             break;
@@ -1519,16 +1502,16 @@ public final class BoardScreen {
                             if ((GameCanvas.sdkReady) &&
                                     (GameCanvas.endlessScore > 0) &&
                                     (GameCanvas.mode == 21)) {
-                                bbb.hud.platform.submitScore(GameCanvas.endlessScore);
+                                hud.platform.submitScore(GameCanvas.endlessScore);
                             } else {
-                                bbb.resetGame();
-                                bbb.requestState(STATE_PLAY);
-                                bbb.commandCode = 2;
+                                resetGame();
+                                requestState(STATE_PLAY);
+                                commandCode = 2;
                                 if (GameCanvas.mode == 12) {
                                     GameCanvas.network.disconnect();
                                 }
                                 Device.playMusic(GameCanvas.coverSound);
-                                bbb.hud.bgIndex = 0;
+                                hud.bgIndex = 0;
                                 GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             }
                             break;
@@ -1559,19 +1542,17 @@ public final class BoardScreen {
                 // Key -7 plays the link sound, clears the counter so the next visit paints again, and
                 // returns to play.
                 if (dropCount == 0) {
-                    Graphics xx = g;
-                    BoardScreen bb = this;
                     // On the portrait board the overlay uses a fixed 240 by 320 area centred at
                     // (120, 160); otherwise it uses the real screen size and clip.
-                    if (bb.portrait) {
+                    if (portrait) {
                         GameCanvas.fillTiled(0, 0, 240, 320, 0xffffff, 70);
                         GameCanvas.otherSprite.setFrame(8);
-                        xx.drawImage(GameCanvas.otherSprite.image, 120, 160, 3);
+                        g.drawImage(GameCanvas.otherSprite.image, 120, 160, 3);
                     } else {
                         GameCanvas.fillTiled(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight, 0xffffff, 70);
-                        xx.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
+                        g.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
                         GameCanvas.otherSprite.setFrame(8);
-                        xx.drawImage(GameCanvas.otherSprite.image, BoardScreen.screenWidth / 2, BoardScreen.screenHeight / 2, 3);
+                        g.drawImage(GameCanvas.otherSprite.image, BoardScreen.screenWidth / 2, BoardScreen.screenHeight / 2, 3);
                     }
                 }
                 dropCount++;
@@ -1684,39 +1665,37 @@ public final class BoardScreen {
                 updateBoard(g);
                 paintBoard(g);
                 drawFrame(g);
-                Graphics tmp = g;
-                BoardScreen bx = this;
                 // Frames 0 to 3 and 8 to 11 use frame 0x13 and frames 4 to 7 use frame 14. At count 12 the
                 // state returns to play and the count resets, so the flash lasts twelve frames.
-                switch (bx.flashStep / 4) {
+                switch (flashStep / 4) {
                     case 0: {
                         GameCanvas.anotherSprite.setFrame(0x13);
-                        bx.flashStep++;
+                        flashStep++;
                         break;
                     }
                     case 1: {
                         GameCanvas.anotherSprite.setFrame(14);
-                        bx.flashStep++;
+                        flashStep++;
                         break;
                     }
                     case 2: {
                         GameCanvas.anotherSprite.setFrame(0x13);
-                        bx.flashStep++;
+                        flashStep++;
                         break;
                     }
                     case 3:
-                        bx.requestState(STATE_PLAY);
-                        bx.flashStep = 0;
+                        requestState(STATE_PLAY);
+                        flashStep = 0;
                         break;
                 }
                 // The chosen frame is drawn over every non-empty interior cell, offset by one to skip the
                 // grid border.
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < boardRows; col++) {
-                        if (bx.board.grid[row + 1][col + 1] != 0) {
-                            tmp.drawImage(GameCanvas.anotherSprite.image,
-                                    bx.cellX[row + 1][col + 1],
-                                    bx.cellY[row + 1][col + 1], 3);
+                        if (board.grid[row + 1][col + 1] != 0) {
+                            g.drawImage(GameCanvas.anotherSprite.image,
+                                    cellX[row + 1][col + 1],
+                                    cellY[row + 1][col + 1], 3);
                         }
                     }
                 }
@@ -1726,30 +1705,28 @@ public final class BoardScreen {
                 updateBoard(g);
                 // rivalLinked is read when the state starts. After the blink it decides the next
                 // state: STATE_LINK_ERROR shows the second side's link, and 51 shows the local one.
-                boolean tmp=rivalLinked;
-                Graphics gr=g;
-                BoardScreen bx=this;
-                bx.paintBoard(gr);
-                if(GameCanvas.mode==21) bx.drawPairEffect(gr, aiCurY, aiCurX, boardX, boardY);
-                bx.drawSelectionEffect(gr, anchorY, anchorX, boardX, boardY);
-                if(bx.blinkCounter<10){
-                    bx.blinkCounter++;
-                    if(bx.blinkCounter%2==1) bx.blinkState=!bx.blinkState;
-                }else if(bx.blinkCounter==10){
-                    bx.blinkFirstX=-1;
-                    bx.blinkSecondX=-1;
-                    bx.blinkFirstY=-1;
-                    bx.blinkSecondY=-1;
-                    bx.blinkCounter=0;
-                    if(tmp){
-                        bx.requestState(STATE_LINK_ERROR);
+                boolean rivalLink=rivalLinked;
+                paintBoard(g);
+                if(GameCanvas.mode==21) drawPairEffect(g, aiCurY, aiCurX, boardX, boardY);
+                drawSelectionEffect(g, anchorY, anchorX, boardX, boardY);
+                if(blinkCounter<10){
+                    blinkCounter++;
+                    if(blinkCounter%2==1) blinkState=!blinkState;
+                }else if(blinkCounter==10){
+                    blinkFirstX=-1;
+                    blinkSecondX=-1;
+                    blinkFirstY=-1;
+                    blinkSecondY=-1;
+                    blinkCounter=0;
+                    if(rivalLink){
+                        requestState(STATE_LINK_ERROR);
                     }else{
-                        bx.requestState(51);
+                        requestState(51);
                     }
                 }
                 if(GameCanvas.mode==10){
-                    bx.hud.drawStarTop(48,300);
-                    bx.hud.drawHintIcon(240,300);
+                    hud.drawStarTop(48,300);
+                    hud.drawHintIcon(240,300);
                 }
                 break;
             }
@@ -1786,22 +1763,19 @@ public final class BoardScreen {
         // On the guest in mode 12, this waits for the other side's data. The first frame records
         // the start time, and the transfer title stays up until state 7 sets dataLoaded.
         if ((!this.isHost) && (GameCanvas.mode == 12)) {
-            Graphics xx = g;
-            BoardScreen bb = this;
             if (!dataLoaded) {
-                bb.hud.drawTitle("数据传输中", xx);
+                hud.drawTitle("数据传输中", g);
             }
-            if (bb.lastRequestTime == 0L) {
-                bb.lastRequestTime = System.currentTimeMillis();
-            } else if (!bb.dataLoaded) {
-                bb.deadline = System.currentTimeMillis();
+            if (lastRequestTime == 0L) {
+                lastRequestTime = System.currentTimeMillis();
+            } else if (!dataLoaded) {
+                deadline = System.currentTimeMillis();
                 // Resends every three seconds without an answer.
-                if (bb.deadline - bb.lastRequestTime > 3000L) {
-                    String tmp3 = "";
+                if (deadline - lastRequestTime > 3000L) {
                     // Message type 17 is built through BoardCodec and sent on the shared session.
-                    String mm2 = BoardCodec.buildTypedEntry(tmp3, tmp3, 17);
-                    GameCanvas.network.sendText(mm2);
-                    bb.lastRequestTime = bb.deadline;
+                    String request = BoardCodec.buildTypedEntry("", "", 17);
+                    GameCanvas.network.sendText(request);
+                    lastRequestTime = deadline;
                 }
             }
         }
@@ -1826,10 +1800,6 @@ public final class BoardScreen {
      * early so later drawing is skipped.
      */
     private void drawConfirmDialog(Graphics graphics) {
-        int left = 0;
-        int top = 0;
-        int right = 0;
-        int bottom = 0;
         int dlgX;
         int dlgY;
         int areaWidth;
@@ -1913,7 +1883,6 @@ public final class BoardScreen {
                             // In mode 12, going back also sends a composed request through the
                             // reporter; the break then falls through to the method's return.
                             if (GameCanvas.mode == 12) {
-                                String prefix = "";
                                 String request = BoardCodec.buildTypedEntry("", "", 16);
                                 GameCanvas.network.sendText(request);
                                 System.out.println(request + "=str");
@@ -1926,11 +1895,9 @@ public final class BoardScreen {
                                 // is requested only after the current game has been left.
                                 leaveGame();
                                 Device.playMusic(GameCanvas.coverSound);
-                                int previousMode = GameCanvas.mode;
                                 requestState(50);
                                 GameCanvas.requestScene(GameCanvas.SCENE_LEVELS);
                                 if (GameCanvas.mode == 12) {
-                                    String prefix = "";
                                     String request = BoardCodec.buildTypedEntry("", "", 16);
                                     GameCanvas.network.sendText(request);
                                     System.out.println(request + "=str");
@@ -1992,7 +1959,6 @@ public final class BoardScreen {
             // long.
             animFrame++;
             animFrame &= 7;
-            Device.font.getHeight();
             int lineY = textTop + 19;
             int lineX = GameCanvas.mode == 10 ? 24 : 85;
             // Only the two lines from textScroll onward are drawn, and drawing stops early at
@@ -2008,7 +1974,6 @@ public final class BoardScreen {
             // 10 and the other modes.
             hud.drawBadge(graphics, areaWidth / 2, areaHeight / 2 - 85, true, 1);
             textTop = areaHeight / 2 - 85;
-            Device.font.getHeight();
             int lineY = textTop + 19 + 4;
             if (GameCanvas.mode == 10) {
                 hud.drawProgressBar(graphics, areaWidth / 2 + 80 - 4, textTop + 85, hud.textScroll, hud.textLength, lineY, 6, false);
@@ -2596,9 +2561,9 @@ public final class BoardScreen {
 
             // 触屏点选菜单项
             if (Device.savedKey >= 4096 && Device.savedKey <= 4352) {
-                int r = this.menuCursor;
+                int previous = this.menuCursor;
                 this.menuCursor = Device.savedKey - 4096;
-                if (r == this.menuCursor) {
+                if (previous == this.menuCursor) {
                     GameCanvas.playSound(GameCanvas.linkSound, false);
                 } else {
                     GameCanvas.playSound(GameCanvas.clickSound, false);
@@ -3794,15 +3759,15 @@ public final class BoardScreen {
                     // lastGain 350 has 3 digits, which is 57 px; with baseX 30, 30 - 57 < 0, so x
                     // becomes 57. When both tests hold, the right-edge test wins because it runs
                     // second.
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 // Draws the same particle set a second time in this frame, using the same offsets.
@@ -3847,15 +3812,15 @@ public final class BoardScreen {
                 GameCanvas.otherSprite.prepareFrame(10, (byte) -1, 50);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12) {
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 for (int i = 0; i < removedCount; i++) {
@@ -3895,15 +3860,15 @@ public final class BoardScreen {
                 GameCanvas.otherSprite.prepareFrame(11, (byte) -1, 50);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12) {
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 // spreadX grows before the loop, so this frame already uses the wider spread,
@@ -3947,15 +3912,15 @@ public final class BoardScreen {
                 GameCanvas.otherSprite.setFrame(12);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12) {
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
                 spreadX = spreadX + 5;
                 // From this frame on, particles are placed from the fixed -400 origin rather than
@@ -3995,15 +3960,15 @@ public final class BoardScreen {
                 GameCanvas.otherSprite.setFrame(12);
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - 20, Graphics.VCENTER | Graphics.HCENTER);
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12) {
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 spreadX = spreadX + 5;
@@ -4040,15 +4005,15 @@ public final class BoardScreen {
                 g.drawImage(GameCanvas.otherSprite.image, baseX, baseY - 10, Graphics.VCENTER | Graphics.HCENTER);
                 if (GameCanvas.mode != 21 && GameCanvas.mode != 12) {
 
-                    String s1 = new StringBuffer().append(lastGain).append("").toString();
-                    int screenW = baseX;
-                    if ((baseX - s1.length() * 19) < 0) {
-                        screenW = s1.length() * 19;
+                    String gain = new StringBuffer().append(lastGain).toString();
+                    int numberX = baseX;
+                    if ((baseX - gain.length() * 19) < 0) {
+                        numberX = gain.length() * 19;
                     }
-                    if ((baseX + s1.length() * 19) > screenWidth) {
-                        screenW = screenWidth - s1.length() * 19;
+                    if ((baseX + gain.length() * 19) > screenWidth) {
+                        numberX = screenWidth - gain.length() * 19;
                     }
-                    drawLargeNumber(g, lastGain, screenW, baseY - explosionFrame - 33 - 5, 100);
+                    drawLargeNumber(g, lastGain, numberX, baseY - explosionFrame - 33 - 5, 100);
                 }
 
                 spreadX = spreadX + 5;
@@ -4413,11 +4378,9 @@ public final class BoardScreen {
                     // cell's column. For example, 5 at [2][3], [3][3] and [4][3] with
                     // removedY[k]=3 is marked at mi=3, because 3 <= 4.
                     if (board.grid[mi][mj] == board.grid[mi + 1][mj] && board.grid[mi - 1][mj] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mj <= removedY[mk] + 1) {
-                        boolean[] middle = visited[mi];
-                        boolean[] next = visited[mi + 1];
                         visited[mi - 1][mj] = true;
-                        next[mj] = true;
-                        middle[mj] = true;
+                        visited[mi + 1][mj] = true;
+                        visited[mi][mj] = true;
                         matchFound = true;
                     }
                     // A marked cell extends its mark to equal neighbours along the second index.
@@ -4432,11 +4395,9 @@ public final class BoardScreen {
                     // Horizontal run along the second index. It counts only on a row that holds a
                     // removed cell, mi == removedX[k].
                     if (board.grid[mi][mj] == board.grid[mi][mj + 1] && board.grid[mi][mj - 1] == board.grid[mi][mj] && board.grid[mi][mj] > 0 && mi == removedX[mk]) {
-                        boolean[] sameA = visited[mi];
-                        boolean[] sameB = visited[mi];
                         visited[mi][mj - 1] = true;
-                        sameB[mj + 1] = true;
-                        sameA[mj] = true;
+                        visited[mi][mj + 1] = true;
+                        visited[mi][mj] = true;
                         matchFound = true;
                     }
                     // A marked cell also extends its mark to equal neighbours along the first
@@ -4593,10 +4554,9 @@ public final class BoardScreen {
         GameCanvas.otherSprite.setFrame(32);
         g.drawImage(GameCanvas.otherSprite.image, 50, 29 - GameCanvas.otherSprite.setFrame(22).getHeight() / 2, 6);
         drawSmallNumber(g, score, 173, 11);
-        Graphics gfx = g;
         for (int li = 0; li < 6; li++) {
             GameCanvas.otherSprite.setFrame(15);
-            gfx.drawImage(GameCanvas.otherSprite.image, li * 58 - this.animOffsetX, 320 + this.animOffsetY, 36);
+            g.drawImage(GameCanvas.otherSprite.image, li * 58 - this.animOffsetX, 320 + this.animOffsetY, 36);
         }
         // Wave cycle of 15 frames. Steps 0..8 move y down 9, steps 9..14 move it up 6, and x
         // advances 4 px every step. animLoops reaches 3 on the third case-4 frame, which resets
@@ -5075,7 +5035,6 @@ public final class BoardScreen {
             cellX = new int[rows + 2][boardRows + 2];
             cellY = new int[rows + 2][boardRows + 2];
             flagGrid = new int[rows + 2][boardRows + 2];
-            int offsetX = 0;
             board = new FlowBoard(rows, boardRows);
             board.filledCount = board.rows * board.cols;
             board.pairedColorLayout(tileKinds);
@@ -6428,46 +6387,41 @@ public final class BoardScreen {
             titleFrame = 8;
         }
         int panelY = 104;
-        int titleRow = titleFrame;
-        Graphics target = g;
-        BoardScreen screen = this;
-        this.hud.drawBadge(target, 120, panelY, false, 2);
-        Object marker = null;
+        this.hud.drawBadge(g, 120, panelY, false, 2);
         GameCanvas.menuSprite.setFrame(32);
         Image headerImage = GameCanvas.menuSprite.image;
-        target.drawImage(GameCanvas.menuSprite.image, 120, panelY = 125, 17);
+        g.drawImage(GameCanvas.menuSprite.image, 120, panelY = 125, 17);
         GameCanvas.wordSprite.setFrame(4);
-        GameCanvas.drawAligned(target, GameCanvas.wordSprite.image, 120, panelY + (headerImage.getHeight() / 2 - 12), 0, titleRow * 24, 119, 24, 17);
-        headerImage.getHeight();
+        GameCanvas.drawAligned(g, GameCanvas.wordSprite.image, 120, panelY + (headerImage.getHeight() / 2 - 12), 0, titleFrame * 24, 119, 24, 17);
         GameCanvas.menuSprite.setFrame(8).getHeight();
         GameCanvas.menuSprite.setFrame(8).getHeight();
         int i = 0;
         while (i < 6) {
             GameCanvas.menuSprite.prepareFrame(8, (byte) -1, 17);
-            target.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, 17);
+            g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, 17);
             GameCanvas.wordSprite.setFrame(5);
-            target.drawImage(GameCanvas.wordSprite.image, 120, 126 + headerImage.getHeight() + 1, 17);
+            g.drawImage(GameCanvas.wordSprite.image, 120, 126 + headerImage.getHeight() + 1, 17);
             if (i > 0) {
-                if (screen.chosenSlot == i - 1) {
+                if (chosenSlot == i - 1) {
                     // Blink the highlighted row for a short while
-                    if (screen.rankBlinkTick % 2 == 1) {
+                    if (rankBlinkTick % 2 == 1) {
                         GameCanvas.menuSprite.setFrame(8);
                     } else {
                         GameCanvas.menuSprite.prepareFrame(8, (byte) -1, 17);
                     }
-                    if (screen.rankBlinkTick > 20) {
+                    if (rankBlinkTick > 20) {
                         GameCanvas.menuSprite.setFrame(8);
                     }
-                    screen.rankBlinkTick++;
-                    target.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, 17);
+                    rankBlinkTick++;
+                    g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, 17);
                 }
-                screen.hud.drawNumber(i, 75, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, -1);
-                screen.hud.drawNumber(BoardScreen.tetrisRecords[levelIndex][i - 1], 165, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.setFrame(8).getHeight() + 1) + 3, -1);
-                target.setClip(0, 0, 240, 320);
+                hud.drawNumber(i, 75, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, -1);
+                hud.drawNumber(BoardScreen.tetrisRecords[levelIndex][i - 1], 165, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.setFrame(8).getHeight() + 1) + 3, -1);
+                g.setClip(0, 0, 240, 320);
             }
             ++i;
         }
-        screen.hud.layout(0, 320);
+        hud.layout(0, 320);
         switch (Device.savedKey) {
             case -6: 
             case -5: 
