@@ -67,7 +67,7 @@ public final class BoardScreen {
     private long startTime = 0L;
     /**
      * First and second selected cells for the local player, passed to drawLinkPath in state 51 and
-     * to drawEffect in STATE_PLAY_GOOD.
+     * to drawEffect in STATE_LINK_EFFECT.
      */
     private int firstRow = -1;
     private int secondRow = -1;
@@ -233,14 +233,14 @@ public final class BoardScreen {
     public static final int STATE_SETTING = 24;
     private static final int STATE_HELP = 25;
     public static final int STATE_PLAY = 50;
-    private static final int STATE_PLAY_GOOD = 52;
+    private static final int STATE_LINK_EFFECT = 52;
     private static final int STATE_NEWHI = 31;
     private static final int STATE_HI = 32;
     private static final int STATE_ADD_ROW1 = 61;
     private static final int STATE_ADD_COL1 = 71;
-    private static final int STATE_ADD_ERROR = 62;
-    private static final int STATE_CONNECT_ERROR = 73;
-    private static final int STATE_LINK_ERROR = 74;
+    private static final int STATE_HINT_BLINK = 62;
+    private static final int STATE_RIVAL_EFFECT = 73;
+    private static final int STATE_RIVAL_LINK = 74;
     private static final int STATE_PAUSE = 90;
     private static final int STATE_HURRY = 49;
     private static final int STATE_GOLD = 60;
@@ -283,13 +283,13 @@ public final class BoardScreen {
     public static int screenHeight = 0;
     public int focusIndex3 = -1;
     /**
-     * Cell position of the second cursor, which drawFrame and STATE_ADD_ERROR draw with
+     * Cell position of the second cursor, which drawFrame and STATE_HINT_BLINK draw with
      * drawPairEffect in modes 21 and 12.
      */
     private int aiCurX = 0;
     private int aiCurY = 0;
     /**
-     * Cells and codes of the second side's move, used by STATE_LINK_ERROR and STATE_CONNECT_ERROR in
+     * Cells and codes of the second side's move, used by STATE_RIVAL_LINK and STATE_RIVAL_EFFECT in
      * place of the local selection.
      */
     private int aiFirstRow = -1;
@@ -307,14 +307,14 @@ public final class BoardScreen {
     private int[][] cellX = null;
     private int[][] cellY = null;
     /**
-     * Frame count of the STATE_ADD_ERROR blink, from 0 to 10; blinkState flips on odd counts, so it
+     * Frame count of the STATE_HINT_BLINK blink, from 0 to 10; blinkState flips on odd counts, so it
      * flips five times before the state ends.
      */
     private int blinkCounter =0;
     private boolean blinkState =false;
     private int flashStep =0;
     /**
-     * Rectangle cleared to -1 on all sides when the STATE_ADD_ERROR blink ends.
+     * Rectangle cleared to -1 on all sides when the STATE_HINT_BLINK blink ends.
      */
     private int blinkFirstX =-1;
     private int blinkSecondX =-1;
@@ -608,9 +608,9 @@ public final class BoardScreen {
         // Most cases return directly; only 21 to 24 break to the shared tail after the switch,
         // which is why panel and message are assigned only there.
         switch (state) {
-            case 2:
+            case STATE_BORDER:
                 return;
-            case 3:
+            case STATE_SELECT_ROW:
                 return;
             case 4:
                 // Win and timeout play their clip and then release every loader that exists,
@@ -748,50 +748,50 @@ public final class BoardScreen {
                 hud.textLength = hud.textPanel.lineCount;
                 hud.textScroll = 0;
                 return;
-            case 49:
+            case STATE_HURRY:
                 // 49 only forwards: it queues 50, so the next call enters 50 with prevState 49.
-                requestState(50);
+                requestState(STATE_PLAY);
                 return;
-            case 50:
+            case STATE_PLAY:
                 // The host sends its grid to the peer in GameCanvas.mode 12; board must be non-null
                 // there or board.grid throws.
                 if (isHost && GameCanvas.mode == 12) {
                     String text = "";
                     GameCanvas.network.sendText(BoardCodec.buildTypedEntry(text, BoardCodec.gridToString(board.grid), 1));
                 }
-                if (prevState == 49) {
+                if (prevState == STATE_HURRY) {
                     return;
                 }
                 return;
             case 51:
                 return;
-            case 52:
+            case STATE_LINK_EFFECT:
                 return;
-            case 60:
+            case STATE_GOLD:
                 // 60 and 70 queue 61 and 71, which show screen 1 once committed, so leaving takes
                 // two calls of this method.
-                requestState(61);
+                requestState(STATE_ADD_ROW1);
                 return;
-            case 61:
+            case STATE_ADD_ROW1:
                 ScreenManager.show(1);
                 return;
-            case 62:
+            case STATE_HINT_BLINK:
                 return;
-            case 70:
-                requestState(71);
+            case STATE_PAYMENT_SENT:
+                requestState(STATE_ADD_COL1);
                 return;
-            case 71:
+            case STATE_ADD_COL1:
                 ScreenManager.show(1);
                 return;
             case 72:
                 return;
-            case 73:
+            case STATE_RIVAL_EFFECT:
                 return;
-            case 74:
+            case STATE_RIVAL_LINK:
                 return;
-            case 75:
+            case STATE_RIGHT:
                 return;
-            case 90:
+            case STATE_PAUSE:
                 return;
             default:
                 return;
@@ -816,7 +816,7 @@ public final class BoardScreen {
         // acceptBoardInput is set, 50, 52, 62 and 73 continue, and every other state ignores
         // input.
         switch (state) {
-            case 2:
+            case STATE_BORDER:
                 switch (Device.savedKey) {
                     case -5:
                     case 53:
@@ -828,7 +828,7 @@ public final class BoardScreen {
                         break;
                 }
                 return;
-            case 3:
+            case STATE_SELECT_ROW:
                 switch (Device.savedKey) {
                     case -6:
                     case -5:
@@ -845,10 +845,10 @@ public final class BoardScreen {
                     break;
                 }
                 return;
-            case 50:
-            case 52:
-            case 62:
-            case 73:
+            case STATE_PLAY:
+            case STATE_LINK_EFFECT:
+            case STATE_HINT_BLINK:
+            case STATE_RIVAL_EFFECT:
                 break;
             default:
                 return;
@@ -861,7 +861,7 @@ public final class BoardScreen {
                 if (!GameCanvas.paymentEnabled && GameCanvas.tutorialRunning && GameCanvas.mode == 9) {
                     return;
                 }
-                if (state == 50) {
+                if (state == STATE_PLAY) {
                     requestState(6);
                 }
                 break;
@@ -937,11 +937,11 @@ public final class BoardScreen {
             }
             // Action keys apply in state 50, or in another permitted state while acceptBoardInput
             // is set.
-            if (state == 50 || acceptBoardInput) {
+            if (state == STATE_PLAY || acceptBoardInput) {
                 switch (Device.savedKey) {
                     case -7:
                         // Outside state 50 the right soft key works only at tip step 11.
-                        if (state != 50 && hud.tipStep != 11) {
+                        if (state != STATE_PLAY && hud.tipStep != 11) {
                             return;
                         }
                         // Mode 12 skips gold-key handling entirely. Elsewhere the key sound plays
@@ -969,7 +969,7 @@ public final class BoardScreen {
                         }
                         break;
                     case -6:
-                        if (state == 50) {
+                        if (state == STATE_PLAY) {
                             GameCanvas.playSound(GameCanvas.keySound, false);
                             requestState(6);
                         }
@@ -1063,7 +1063,7 @@ public final class BoardScreen {
                 case -7:
                     // Same gold-key choice as in the other modes, but with no key sound and no
                     // peer check.
-                    if (state != 50 && hud.tipStep != 11) {
+                    if (state != STATE_PLAY && hud.tipStep != 11) {
                         break;
                     }
                     if (GameCanvas.keyCount > 0) {
@@ -1126,7 +1126,7 @@ public final class BoardScreen {
     /*
      * Draws one frame of a tile-linking board screen as a state machine keyed on the state field.
      * Each render call paints the layers for the current state and often calls requestState for the
-     * next frame, so states 7, 51, STATE_LINK_ERROR and STATE_PAUSE last one frame each. The board
+     * next frame, so states 7, 51, STATE_RIVAL_LINK and STATE_PAUSE last one frame each. The board
      * is held in a grid padded by a one-cell border, with interior cells at indices 1..rows and
      * 1..boardRows. Two cursors are drawn over it: the shared static anchor, which stepToward can
      * move, and the aiCurX/aiCurY pair. render also handles a trial cut-off, a delayed music start,
@@ -1635,7 +1635,7 @@ public final class BoardScreen {
                 }
                 break;
             // Draws the link line for the local selection for exactly one frame, then hands over to
-            // STATE_PLAY_GOOD, which draws the removal effect for the same two cells.
+            // STATE_LINK_EFFECT, which draws the removal effect for the same two cells.
             case 51:
                 updateBoard(g);
                 drawLinkPath(g, this.firstRow, this.firstCol, this.secondRow,
@@ -1647,9 +1647,9 @@ public final class BoardScreen {
                     hud.drawStarTop(48, 300);
                     hud.drawHintIcon(240, 300);
                 }
-                requestState(STATE_PLAY_GOOD);
+                requestState(STATE_LINK_EFFECT);
                 break;
-            case STATE_PLAY_GOOD:
+            case STATE_LINK_EFFECT:
                 updateBoard(g);
                 paintBoard(g);
                 drawFrame(g);
@@ -1701,10 +1701,10 @@ public final class BoardScreen {
                 }
                 break;
             }
-            case STATE_ADD_ERROR:{
+            case STATE_HINT_BLINK:{
                 updateBoard(g);
                 // rivalLinked is read when the state starts. After the blink it decides the next
-                // state: STATE_LINK_ERROR shows the second side's link, and 51 shows the local one.
+                // state: STATE_RIVAL_LINK shows the second side's link, and 51 shows the local one.
                 boolean rivalLink=rivalLinked;
                 paintBoard(g);
                 if(GameCanvas.mode==21) drawPairEffect(g, aiCurY, aiCurX, boardX, boardY);
@@ -1719,7 +1719,7 @@ public final class BoardScreen {
                     blinkSecondY=-1;
                     blinkCounter=0;
                     if(rivalLink){
-                        requestState(STATE_LINK_ERROR);
+                        requestState(STATE_RIVAL_LINK);
                     }else{
                         requestState(51);
                     }
@@ -1730,7 +1730,7 @@ public final class BoardScreen {
                 }
                 break;
             }
-            case STATE_CONNECT_ERROR:
+            case STATE_RIVAL_EFFECT:
                 updateBoard(g);
                 paintBoard(g);
                 drawFrame(g);
@@ -1741,14 +1741,14 @@ public final class BoardScreen {
                 }
                 break;
             // Like state 51 but for the second side's move: its link is drawn for one frame, then
-            // STATE_CONNECT_ERROR draws its removal effect.
-            case STATE_LINK_ERROR:
+            // STATE_RIVAL_EFFECT draws its removal effect.
+            case STATE_RIVAL_LINK:
                 updateBoard(g);
                 drawLinkPath(g, aiFirstRow, aiFirstCol, aiSecondRow, aiSecondCol,
                         aiFirstCode, aiLinkType, aiSecondCode);
                 paintBoard(g);
                 drawFrame(g);
-                requestState(STATE_CONNECT_ERROR);
+                requestState(STATE_RIVAL_EFFECT);
                 break;
             case STATE_RIGHT:
                 updateBoard(g);
@@ -1874,10 +1874,10 @@ public final class BoardScreen {
                         case 1:
                             Device.playMusic(GameCanvas.coverSound);
                             if (GameCanvas.mode != 10) {
-                                requestState(50);
+                                requestState(STATE_PLAY);
                                 GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             } else {
-                                requestState(50);
+                                requestState(STATE_PLAY);
                                 GameCanvas.requestScene(GameCanvas.SCENE_TETRIS_LIST);
                             }
                             // In mode 12, going back also sends a composed request through the
@@ -1895,7 +1895,7 @@ public final class BoardScreen {
                                 // is requested only after the current game has been left.
                                 leaveGame();
                                 Device.playMusic(GameCanvas.coverSound);
-                                requestState(50);
+                                requestState(STATE_PLAY);
                                 GameCanvas.requestScene(GameCanvas.SCENE_LEVELS);
                                 if (GameCanvas.mode == 12) {
                                     String request = BoardCodec.buildTypedEntry("", "", 16);
@@ -1906,7 +1906,7 @@ public final class BoardScreen {
                                 return;
                             }
                         case 6:
-                            requestState(50);
+                            requestState(STATE_PLAY);
                             GameCanvas.requestScene(GameCanvas.SCENE_SERIES);
                             return;
                         default:
@@ -2040,7 +2040,7 @@ public final class BoardScreen {
                                 GameCanvas.showIntro = ++GameCanvas.playCount < 3;
                                 GameCanvas.showHints = GameCanvas.playCount < 3;
                                 resetSession();
-                                requestState(50);
+                                requestState(STATE_PLAY);
                                 frameCounter = 0;
                                 return;
                             }
@@ -2053,7 +2053,7 @@ public final class BoardScreen {
                                 hud.tipStep = 0;
                                 hud.levelNumber = 0;
                                 initBoard(false);
-                                requestState(50);
+                                requestState(STATE_PLAY);
                                 GameCanvas.tipDelay = 99;
                                 return;
                             }
@@ -2084,7 +2084,7 @@ public final class BoardScreen {
                     // Command 4 resumes play and clicks the cell under the cursor, anchorX and
                     // anchorY.
                     case 4:
-                        requestState(50);
+                        requestState(STATE_PLAY);
                         enterLevel(anchorX, anchorY);
                         return;
                     default:
@@ -2392,7 +2392,7 @@ public final class BoardScreen {
             switch (Device.savedKey) {
                 case -7:
                     GameCanvas.playSound(GameCanvas.linkSound, false);
-                    this.requestState(50);
+                    this.requestState(STATE_PLAY);
                     break;
 
                 case -6:
@@ -2456,7 +2456,7 @@ public final class BoardScreen {
                         case 2:
                             switch (this.menuCursor) {
                                 case 0:
-                                    this.requestState(50);
+                                    this.requestState(STATE_PLAY);
                                     break;
                                 case 1:
                                     this.commandCode = 2;
@@ -2673,7 +2673,7 @@ public final class BoardScreen {
                     this.requestState(51);
                 } else {
                     this.resetPendingState();
-                    this.requestState(50);
+                    this.requestState(STATE_PLAY);
                 }
             }
         } else if (this.isBoardCleared()) {
@@ -2816,7 +2816,7 @@ public final class BoardScreen {
             // resumes play in state 50.
             if (this.hud.tipStep != 5 && this.hud.tipStep != 8 && this.hud.tipStep != 9
                     && this.hud.tipStep != 10 && this.hud.tipStep != 11) {
-                this.requestState(50);
+                this.requestState(STATE_PLAY);
             } else {
                 this.hud.tipStep++;
                 this.acceptBoardInput = false;
@@ -2855,7 +2855,7 @@ public final class BoardScreen {
                 boardX = 12;
                 boardY = 304 - 30 * boardRows;
                 this.paintAnimatedBackground(graphics);
-                if (this.state == 50) {
+                if (this.state == STATE_PLAY) {
                     // Nine rows ends mode 10. Without fullUnlocked, the trial ends in state 20.
                     // Otherwise input locks, the score is ranked, the board is cleared and state
                     // 51 is requested.
@@ -3007,7 +3007,7 @@ public final class BoardScreen {
                 boardY = (screenHeight - 30 * boardRows) / 2 + 5;
                 this.paintVersusBackground(graphics);
                 // The AI runs only in states 50, 73 and 52.
-                if (this.state != 50 && this.state != 73 && this.state != 52) {
+                if (this.state != STATE_PLAY && this.state != STATE_RIVAL_EFFECT && this.state != STATE_LINK_EFFECT) {
                     break;
                 }
                 this.aiTick++;
@@ -3292,7 +3292,7 @@ public final class BoardScreen {
      * x and y are screen cell coordinates and are stored plus one.
      */
     private void onCellClick(int x, int y) {
-        if (this.state != 50 && this.state != 10) {
+        if (this.state != STATE_PLAY && this.state != 10) {
             return;
         }
 
@@ -3446,7 +3446,7 @@ public final class BoardScreen {
     }
 
     private void aiSelectCell(int x, int y) {
-        if (this.state != 50) {
+        if (this.state != STATE_PLAY) {
             return;
         }
 
@@ -3585,7 +3585,7 @@ public final class BoardScreen {
 
                 // State 74 follows a computer link, so further calls return at the state check
                 // until the state changes.
-                this.requestState(74);
+                this.requestState(STATE_RIVAL_LINK);
             }
         }
 
@@ -3664,7 +3664,7 @@ public final class BoardScreen {
                 } else if (GameCanvas.mode == 9 || GameCanvas.mode == 21 || GameCanvas.mode == 12) {
                     // States 52 and 73 differ only in the flag passed to applyMatches; any other
                     // state leaves the board untouched in this frame.
-                    if (state == 52) {
+                    if (state == STATE_LINK_EFFECT) {
                         applyMatches(false);
                         // gravityMode picks the compaction direction; a value outside 1 to 4 leaves
                         // the gaps in place.
@@ -3682,7 +3682,7 @@ public final class BoardScreen {
                                 shiftCellsDown();
                                 break;
                         }
-                    } else if (state == 73) {
+                    } else if (state == STATE_RIVAL_EFFECT) {
                         applyMatches(true);
                         switch (gravityMode) {
                             case 1:
@@ -4086,10 +4086,10 @@ public final class BoardScreen {
                         requestState(4);
                     }
                 } else {
-                    requestState(50);
+                    requestState(STATE_PLAY);
                 }
             } else {
-                requestState(50);
+                requestState(STATE_PLAY);
             }
             // Runs only in mode 12, after the state request: if rivalLinked is false the pending
             // state is reset, otherwise the match state is cleared.
@@ -4258,7 +4258,7 @@ public final class BoardScreen {
         // drops by one whenever countdownTick % frameInterval equals 1. With frameInterval 20 that
         // happens on frames 1, 21, 41 and so on. frameInterval must be nonzero or the modulo
         // throws.
-        if (state == 50) {
+        if (state == STATE_PLAY) {
             if (!frozen) {
                 countdownTick++;
                 if (countdownTick % frameInterval == 1) {
@@ -4479,7 +4479,7 @@ public final class BoardScreen {
         GameCanvas.otherSprite.setFrame(23);
         g.drawImage(GameCanvas.otherSprite.image, 0, 0, 20);
         // In this view the countdown runs at a fixed pace of one step every 20 frames.
-        if (state == 50) {
+        if (state == STATE_PLAY) {
             countdownTick++;
             if (countdownTick % 20 == 1) {
                 slideOffset--;
@@ -4490,7 +4490,7 @@ public final class BoardScreen {
         // sparkleTick cycles through 0..11. Sparkle frames 2..4 show for ticks 0..8 and nothing
         // shows for ticks 9..11. pathIndex flips at ticks 1 and 7, and the strips scroll 2 px left
         // per frame.
-        if (state == 50) {
+        if (state == STATE_PLAY) {
             sparkleTick++;
             if (sparkleTick / 3 > 3) {
                 sparkleTick = 0;
@@ -4561,7 +4561,7 @@ public final class BoardScreen {
         // Wave cycle of 15 frames. Steps 0..8 move y down 9, steps 9..14 move it up 6, and x
         // advances 4 px every step. animLoops reaches 3 on the third case-4 frame, which resets
         // everything to 0.
-        if (this.state == 50) {
+        if (this.state == STATE_PLAY) {
             switch (this.animStep / 3) {
                 case 0:
                     this.animOffsetX += 4;
@@ -5454,7 +5454,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5476,7 +5476,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5498,7 +5498,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5521,7 +5521,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5543,7 +5543,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5565,7 +5565,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5587,7 +5587,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5614,7 +5614,7 @@ public final class BoardScreen {
                             String message = BoardCodec.buildTypedEntry("", BoardCodec.intToString(0), 3);
                             GameCanvas.network.sendText(message);
                         }
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5643,7 +5643,7 @@ public final class BoardScreen {
                     // and no reshuffle.
                     frozen = true;
                     if (manual) {
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5659,7 +5659,7 @@ public final class BoardScreen {
                         slideOffset = 0;
                     }
                     if (manual) {
-                        requestState(74);
+                        requestState(STATE_RIVAL_LINK);
                         return;
                     }
                     requestState(51);
@@ -5795,7 +5795,7 @@ public final class BoardScreen {
                 requestState(51);
                 return;
             }
-            requestState(50);
+            requestState(STATE_PLAY);
             return;
         }
         if (!fromItem) {
@@ -5878,7 +5878,7 @@ public final class BoardScreen {
                         BoardCodec.intToString(1), 3);
                 GameCanvas.network.sendText(message);
             }
-            requestState(62);
+            requestState(STATE_HINT_BLINK);
         }
     }
 
@@ -6532,7 +6532,7 @@ public final class BoardScreen {
                         break;
                     }
                     case 1: {
-                        this.requestState(62);
+                        this.requestState(STATE_HINT_BLINK);
                         break;
                     }
                     case 2: {
