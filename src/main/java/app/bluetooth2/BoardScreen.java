@@ -307,8 +307,8 @@ public final class BoardScreen {
     private int[][] cellX = null;
     private int[][] cellY = null;
     /**
-     * Frame count of the STATE_HINT_BLINK blink, from 0 to 10; blinkState flips on odd counts, so it
-     * flips five times before the state ends.
+     * Frame count of the STATE_HINT_BLINK blink, from 0 to 10; blinkState flips on odd counts, so
+     * it flips five times before the state ends.
      */
     private int blinkCounter =0;
     private boolean blinkState =false;
@@ -1289,10 +1289,10 @@ public final class BoardScreen {
                     g.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
                     if (!introDone) {
                         ImageAlpha.applyAlpha(GameCanvas.anotherSprite.setFrame(0x0d), 0x1e);
-                        g.drawImage(cellImage, BoardScreen.screenWidth / 2, 0, 17);
-                        g.drawImage(highlightImage, BoardScreen.screenWidth / 2, 0xbf, 3);
+                        g.drawImage(cellImage, BoardScreen.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(highlightImage, BoardScreen.screenWidth / 2, 0xbf, Graphics.HCENTER | Graphics.VCENTER);
                         if (dropCount / 2 > 0) {
-                            g.drawImage(frameImage, BoardScreen.screenWidth / 2, 0xbf, 3);
+                            g.drawImage(frameImage, BoardScreen.screenWidth / 2, 0xbf, Graphics.HCENTER | Graphics.VCENTER);
                             hud.animation.setFrame(40 + introFrame);
                             hud.animation.paint(BoardScreen.screenWidth / 2 - hud.animation.getAnchorX(), dropTimer - hud.animation.getAnchorY(), 0);
                         }
@@ -1350,7 +1350,7 @@ public final class BoardScreen {
                     }
                     if (introDone) {
                         Sprites.effects.setFrame(0x6e);
-                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, 3);
+                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, Graphics.HCENTER | Graphics.VCENTER);
                         // Once introDone is set, this path drops a single image from y = -20 by 20 pixels per
                         // frame and holds it at mid-screen.
                         switch (dropCount / 2) {
@@ -1417,13 +1417,13 @@ public final class BoardScreen {
                     if (!introDone) {
                         g.drawImage(ImageAlpha.applyAlpha(GameCanvas.anotherSprite.
                                 setFrame(0x0d), 0x1e), BoardScreen.screenWidth / 2, 0,
-                                17);
+                                Graphics.HCENTER | Graphics.TOP);
                         GameCanvas.anotherSprite.setFrame(0);
                         g.drawImage(GameCanvas.anotherSprite.image, BoardScreen.screenWidth / 2, 0xbf,
-                                3);
+                                Graphics.HCENTER | Graphics.VCENTER);
                         if (dropCount / 2 > 0) {
                             Sprites.effects.prepareFrame(0x6b, (byte) -1, 20);
-                            g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, 0xbf, 3);
+                            g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, 0xbf, Graphics.HCENTER | Graphics.VCENTER);
                             hud.animation.setFrame(56 + introFrame);
                             hud.animation.paint(BoardScreen.screenWidth / 2 - hud.animation.getAnchorX(), dropTimer - hud.animation.getAnchorY(), 0);
                         }
@@ -1476,7 +1476,7 @@ public final class BoardScreen {
                     }
                     if (introDone) {
                         Sprites.effects.setFrame(0x69);
-                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, 3);
+                        g.drawImage(Sprites.effects.image, BoardScreen.screenWidth / 2, dropTimer, Graphics.HCENTER | Graphics.VCENTER);
                         switch (dropCount / 2) {
                             case 0:
                                 dropTimer = -20;
@@ -1547,12 +1547,12 @@ public final class BoardScreen {
                     if (portrait) {
                         GameCanvas.fillTiled(0, 0, 240, 320, 0xffffff, 70);
                         GameCanvas.otherSprite.setFrame(8);
-                        g.drawImage(GameCanvas.otherSprite.image, 120, 160, 3);
+                        g.drawImage(GameCanvas.otherSprite.image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         GameCanvas.fillTiled(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight, 0xffffff, 70);
                         g.setClip(0, 0, BoardScreen.screenWidth, BoardScreen.screenHeight);
                         GameCanvas.otherSprite.setFrame(8);
-                        g.drawImage(GameCanvas.otherSprite.image, BoardScreen.screenWidth / 2, BoardScreen.screenHeight / 2, 3);
+                        g.drawImage(GameCanvas.otherSprite.image, BoardScreen.screenWidth / 2, BoardScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 dropCount++;
@@ -1695,7 +1695,7 @@ public final class BoardScreen {
                         if (board.grid[row + 1][col + 1] != 0) {
                             g.drawImage(GameCanvas.anotherSprite.image,
                                     cellX[row + 1][col + 1],
-                                    cellY[row + 1][col + 1], 3);
+                                    cellY[row + 1][col + 1], Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -1838,10 +1838,10 @@ public final class BoardScreen {
         // Plain yes/no confirmation
         if (commandCode < 3 || commandCode == 6) {
             // The message is drawn 85 pixels below the badge anchor, horizontally centred at the
-            // top edge (Graphics anchor 17 is HCENTER|TOP).
+            // top edge.
             hud.drawBadge(graphics, dlgX, dlgY, false, 2);
             graphics.setColor(11501077);
-            graphics.drawString(msg, dlgX, dlgY + 85, 17);
+            graphics.drawString(msg, dlgX, dlgY + 85, Graphics.HCENTER | Graphics.TOP);
             drawTitle(graphics, screenWidth - 48, screenHeight);
             switch (Device.savedKey) {
                 // The key code -7 on the plain dialog requests state 6 for commands 0 to 2; for
@@ -1923,17 +1923,16 @@ public final class BoardScreen {
             return;
         }
         int textTop;
-        // From tip step 3 onward, tips use a compact two-line panel anchored to the bottom corners
-        // (anchor 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT); earlier steps use the full centred badge
-        // with six lines.
+        // From tip step 3 onward, tips use a compact two-line panel anchored to the bottom corners;
+        // earlier steps use the full centred badge with six lines.
         if (hud.tipStep >= 3) {
             if (GameCanvas.mode == 10) {
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(4), 240, 320, 40);
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(1), 240, 264, 40);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(4), 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(1), 240, 264, Graphics.RIGHT | Graphics.BOTTOM);
                 textTop = 254;
             } else {
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(3), 320, 240, 40);
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(0), 0, 240, 36);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(3), 320, 240, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(0), 0, 240, Graphics.LEFT | Graphics.BOTTOM);
                 textTop = 174;
             }
             Image img = GameCanvas.tipSprite.setFrame(8);
@@ -1946,7 +1945,7 @@ public final class BoardScreen {
                 Device.drawImageClipped(arrow, 235 - (arrow.getWidth() >> 1) - 3, 315 - arrow.getHeight() - 3,
                         (animFrame > 3 ? 1 : 0) * (arrow.getWidth() >> 1), 0, arrow.getWidth() >> 1, arrow.getHeight());
                 Device.graphics.drawImage(img, 235 - (arrow.getWidth() >> 1),
-                        315 - arrow.getHeight() - 3 + (animFrame > 3 ? 2 : 0), 20);
+                        315 - arrow.getHeight() - 3 + (animFrame > 3 ? 2 : 0), Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, 240, 320);
             } else {
                 Device.drawImageClipped(arrow, 315 - (arrow.getWidth() >> 1) - 3, 235 - arrow.getHeight() - 3,
@@ -1965,7 +1964,7 @@ public final class BoardScreen {
             // textLength.
             for (int lineIndex = hud.textScroll; lineIndex < hud.textScroll + 2 && lineIndex < hud.textLength; lineIndex++) {
                 graphics.setColor(11501077);
-                graphics.drawString(hud.textPanel.line(lineIndex), lineX, lineY - 2, 20);
+                graphics.drawString(hud.textPanel.line(lineIndex), lineX, lineY - 2, Graphics.LEFT | Graphics.TOP);
                 lineY += 20;
             }
         } else {
@@ -1986,7 +1985,7 @@ public final class BoardScreen {
             lineX -= 10;
             for (int lineIndex = hud.textScroll; lineIndex < hud.textScroll + 6 && lineIndex < hud.textLength; lineIndex++) {
                 graphics.setColor(11501077);
-                graphics.drawString(hud.textPanel.line(lineIndex), lineX, lineY + 30 - 19 - 2, 20);
+                graphics.drawString(hud.textPanel.line(lineIndex), lineX, lineY + 30 - 19 - 2, Graphics.LEFT | Graphics.TOP);
                 lineY += 20;
             }
         }
@@ -1995,7 +1994,7 @@ public final class BoardScreen {
         GameCanvas.menuSprite.setFrame(4);
         animFrame++;
         if (animFrame % 4 != 1) {
-            graphics.drawImage(GameCanvas.menuSprite.image, areaWidth / 2, textTop + 170 - 9, 3);
+            graphics.drawImage(GameCanvas.menuSprite.image, areaWidth / 2, textTop + 170 - 9, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Accept keys drive tip progression. The -4/-1/50/54 group and the -3/-2/52/56 group
         // scroll the six-line text up or down, but only before tip step 3.
@@ -2319,13 +2318,13 @@ public final class BoardScreen {
     private void drawSmallNumber(Graphics graphics, int value, int x, int y) {
         GameCanvas.otherSprite.setFrame(34);
         if (value == 0) {
-            GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, 0, 0, 8, 11, 16 | 4);
+            GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, 0, 0, 8, 11, Graphics.LEFT | Graphics.TOP);
         } else {
             // Digits are drawn right to left
             while (value > 0) {
                 // The source x is (value % 10) * 8, since % binds tighter than <<. For 305, the
                 // digit 5 is drawn from x offset 40 at x, 0 at x-8, and 3 at x-16.
-                GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, (value % 10 << 3), 0, 8, 11, 16 | 4);
+                GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, (value % 10 << 3), 0, 8, 11, Graphics.LEFT | Graphics.TOP);
                 // The clip is reset to the full layout after every glyph, so any clip left by the
                 // glyph draw does not cut off the next digit or later drawing.
                 if (GameCanvas.mode == 10)
@@ -2350,13 +2349,13 @@ public final class BoardScreen {
     private void drawLargeNumber(Graphics graphics, int value, int x, int y, int anchor) {
         GameCanvas.otherSprite.prepareFrame(33, (byte) -1, 100);
         if (value == 0) {
-            GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, 0, 0, 19, 22, 16 | 4);
+            GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, 0, 0, 19, 22, Graphics.LEFT | Graphics.TOP);
         } else {
             // Digits are drawn right to left
             while (value > 0) {
                 // For 42, the digit 2 comes from source x 38 and is drawn at x, and the digit 4
                 // comes from source x 76 and is drawn at x-19.
-                GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, (value % 10 * 19), 0, 19, 22, 16 | 4);
+                GameCanvas.drawAligned(graphics, GameCanvas.otherSprite.image, x, y, (value % 10 * 19), 0, 19, 22, Graphics.LEFT | Graphics.TOP);
                 if (GameCanvas.mode == 10)
                     graphics.setClip(0, 0, 240, 320);
                 else
@@ -2584,14 +2583,14 @@ public final class BoardScreen {
             menuListY = 80;
             this.drawTitle(graphics, 0, 320);
             this.drawButton(graphics, 240, 320);
-            graphics.drawImage(GameCanvas.tipSprite.setFrame(16), 235, 10, 24);
+            graphics.drawImage(GameCanvas.tipSprite.setFrame(16), 235, 10, Graphics.RIGHT | Graphics.TOP);
             // animFrame cycles through three phases: image 12 on phase 0, nothing on phase 1 and
             // image 13 on phase 2, so the overlay blinks.
             animFrame++;
             if (animFrame % 3 == 0) {
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(12), 240, 0, 24);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(12), 240, 0, Graphics.RIGHT | Graphics.TOP);
             } else if (animFrame % 3 == 2) {
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(13), 240, 0, 24);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(13), 240, 0, Graphics.RIGHT | Graphics.TOP);
             }
             this.drawScore(graphics, GameCanvas.keyCount, 215, 40);
         } else {
@@ -2620,13 +2619,13 @@ public final class BoardScreen {
 
             // Mode 12 shows no tip image and no time display.
             if (GameCanvas.mode != 12) {
-                graphics.drawImage(GameCanvas.tipSprite.setFrame(16), 1, 233, 36);
+                graphics.drawImage(GameCanvas.tipSprite.setFrame(16), 1, 233, Graphics.LEFT | Graphics.BOTTOM);
                 animFrame++;
 
                 if (animFrame % 3 == 0) {
-                    graphics.drawImage(GameCanvas.tipSprite.setFrame(12), 0, 240, 36);
+                    graphics.drawImage(GameCanvas.tipSprite.setFrame(12), 0, 240, Graphics.LEFT | Graphics.BOTTOM);
                 } else if (animFrame % 3 == 2) {
-                    graphics.drawImage(GameCanvas.tipSprite.setFrame(13), 0, 240, 36);
+                    graphics.drawImage(GameCanvas.tipSprite.setFrame(13), 0, 240, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
                 this.drawScore(graphics, GameCanvas.keyCount, 42, 220);
@@ -3062,7 +3061,7 @@ public final class BoardScreen {
 
     /**
      * Note the argument order: cellY comes before cellX. The center is cellX*25+originX+12, so
-     * cellX=2 with originX=10 gives 72. Anchor 36 is LEFT|BOTTOM in MIDP Graphics.
+     * cellX=2 with originX=10 gives 72.
      */
     private void drawSelectionEffect(Graphics g, int cellY, int cellX, int originX, int originY) {
         int centerX = cellX * 25 + originX + 12;
@@ -3078,10 +3077,10 @@ public final class BoardScreen {
             }
 
             if (cellX > -1 && cellY > -1 && this.board.grid[cellX + 1][cellY + 1] < 0) {
-                g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, 36);
-                g.drawImage(GameCanvas.propSprite.setFrame(13), centerX - 1, centerY + 7, 36);
+                g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(GameCanvas.propSprite.setFrame(13), centerX - 1, centerY + 7, Graphics.LEFT | Graphics.BOTTOM);
             } else {
-                g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+                g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
@@ -3093,10 +3092,10 @@ public final class BoardScreen {
             }
 
             if (this.board.grid[cellX + 1][cellY + 1] < 0) {
-                g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, 36);
-                g.drawImage(GameCanvas.propSprite.setFrame(12), centerX - 1, centerY + 7, 36);
+                g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(GameCanvas.propSprite.setFrame(12), centerX - 1, centerY + 7, Graphics.LEFT | Graphics.BOTTOM);
             } else {
-                g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+                g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             // Wraps the cycle after frame 5, though the timer branch below may change animFrame
@@ -3135,16 +3134,16 @@ public final class BoardScreen {
         // Final overlay for this draw. On prop cells, tempAnimFrame%3 shows frame 12, then
         // nothing, then 13, which gives a blink.
         if (this.board.grid[cellX + 1][cellY + 1] < 0) {
-            g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, 36);
+            g.drawImage(GameCanvas.propSprite.setFrame(16), centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
             this.tempAnimFrame++;
 
             if (this.tempAnimFrame % 3 == 0) {
-                g.drawImage(GameCanvas.propSprite.setFrame(12), centerX - 1, centerY + 7, 36);
+                g.drawImage(GameCanvas.propSprite.setFrame(12), centerX - 1, centerY + 7, Graphics.LEFT | Graphics.BOTTOM);
             } else if (this.tempAnimFrame % 3 == 2) {
-                g.drawImage(GameCanvas.propSprite.setFrame(13), centerX - 1, centerY + 7, 36);
+                g.drawImage(GameCanvas.propSprite.setFrame(13), centerX - 1, centerY + 7, Graphics.LEFT | Graphics.BOTTOM);
             }
         } else {
-            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -3163,7 +3162,7 @@ public final class BoardScreen {
                 GameCanvas.tipSprite.setFrame(0);
             }
 
-            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (this.aiAnimState >= 3 && this.aiAnimState <= 5) {
@@ -3173,7 +3172,7 @@ public final class BoardScreen {
                 GameCanvas.tipSprite.setFrame(2);
             }
 
-            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+            g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
 
             if (this.aiAnimState == 5) {
                 this.aiAnimState = 0;
@@ -3198,7 +3197,7 @@ public final class BoardScreen {
             this.aiFlip = false;
         }
 
-        g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, 36);
+        g.drawImage(GameCanvas.tipSprite.image, centerX, centerY, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     // Picks the next pair for the AI cursor, preferring the nearer end first
@@ -4221,7 +4220,7 @@ public final class BoardScreen {
                 e.printStackTrace();
             }
         }
-        g.drawImage(backgroundImage, 3, 18, 20);
+        g.drawImage(backgroundImage, 3, 18, Graphics.LEFT | Graphics.TOP);
         GameCanvas.fillTiled(0, 0, screenWidth, screenHeight, bgColor, 170);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Orange frame strips: 18 px on top, 7 px at the bottom and 3 px on each side, painted
@@ -4251,9 +4250,9 @@ public final class BoardScreen {
         } else {
             GameCanvas.otherSprite.setFrame(18);
         }
-        g.drawImage(GameCanvas.otherSprite.image, 8, 9, 6);
+        g.drawImage(GameCanvas.otherSprite.image, 8, 9, Graphics.LEFT | Graphics.VCENTER);
         GameCanvas.otherSprite.setFrame(16);
-        g.drawImage(GameCanvas.otherSprite.image, 0, 0, 20);
+        g.drawImage(GameCanvas.otherSprite.image, 0, 0, Graphics.LEFT | Graphics.TOP);
         // The countdown advances only in state 50. countdownTick counts frames, and slideOffset
         // drops by one whenever countdownTick % frameInterval equals 1. With frameInterval 20 that
         // happens on frames 1, 21, 41 and so on. frameInterval must be nonzero or the modulo
@@ -4299,10 +4298,10 @@ public final class BoardScreen {
         if (-slideOffset > 120) {
             slideOffset = -214;
         }
-        g.drawImage(GameCanvas.otherSprite.image, 175 + slideOffset, dropOffset, 24);
+        g.drawImage(GameCanvas.otherSprite.image, 175 + slideOffset, dropOffset, Graphics.RIGHT | Graphics.TOP);
         if (state != 6) {
             GameCanvas.otherSprite.setFrame(17);
-            g.drawImage(GameCanvas.otherSprite.image, 0, 239, 36);
+            g.drawImage(GameCanvas.otherSprite.image, 0, 239, Graphics.LEFT | Graphics.BOTTOM);
             // The score is right-aligned so that its last digit sits at x=89.
             drawScore(g, score, 89, 226);
         }
@@ -4313,11 +4312,11 @@ public final class BoardScreen {
             // Frame 34 is a strip of 8x11 digit cells. The level digit uses source offset
             // (levelIndex+1)*8, the fixed offset 80 picks the eleventh cell, and the bomb count
             // picks its own cell.
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 119, screenHeight - 9, (levelIndex + 1) * 8, 0, 8, 11, 10);
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 119, screenHeight - 9, (levelIndex + 1) * 8, 0, 8, 11, Graphics.RIGHT | Graphics.VCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 119 + 10, screenHeight - 9, 80, 0, 8, 11, 10);
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 119 + 10, screenHeight - 9, 80, 0, 8, 11, Graphics.RIGHT | Graphics.VCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 129 + 10, screenHeight - 9, gravityMode * 8, 0, 8, 11, 10);
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, 129 + 10, screenHeight - 9, gravityMode * 8, 0, 8, 11, Graphics.RIGHT | Graphics.VCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -4330,11 +4329,11 @@ public final class BoardScreen {
     private void drawScore(Graphics g, int value, int x, int y) {
         GameCanvas.otherSprite.setFrame(34);
         if (value == 0) {
-            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, 0, 0, 8, 11, 20);
+            GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, 0, 0, 8, 11, Graphics.LEFT | Graphics.TOP);
         } else {
             // digits are drawn right to left
             while (value > 0) {
-                GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, (value % 10) << 3, 0, 8, 11, 20);
+                GameCanvas.drawAligned(g, GameCanvas.otherSprite.image, x, y, (value % 10) << 3, 0, 8, 11, Graphics.LEFT | Graphics.TOP);
                 value /= 10;
                 x -= 9;
             }
@@ -4352,7 +4351,7 @@ public final class BoardScreen {
             if (value != 0) {
                 for (; value > 0; x -= 21) {
                     GameCanvas.anotherSprite.setFrame(7);
-                    GameCanvas.drawAligned(Device.graphics, GameCanvas.anotherSprite.image, x, y, (value % 10) * 21, 0, 21, 36, 20);
+                    GameCanvas.drawAligned(Device.graphics, GameCanvas.anotherSprite.image, x, y, (value % 10) * 21, 0, 21, 36, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     value /= 10;
                 }
@@ -4362,7 +4361,7 @@ public final class BoardScreen {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 GameCanvas.anotherSprite.setFrame(12);
-                g.drawImage(GameCanvas.anotherSprite.image, x + 10, y, 24);
+                g.drawImage(GameCanvas.anotherSprite.image, x + 10, y, Graphics.RIGHT | Graphics.TOP);
             }
         }
     }
@@ -4433,7 +4432,7 @@ public final class BoardScreen {
                 e.printStackTrace();
             }
         }
-        g.drawImage(backgroundImage, 3, 18, 20);
+        g.drawImage(backgroundImage, 3, 18, Graphics.LEFT | Graphics.TOP);
         GameCanvas.fillTiled(0, 0, screenWidth, screenHeight, bgColor, 170);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFBE5A);
@@ -4446,23 +4445,23 @@ public final class BoardScreen {
         if (GameCanvas.mode == 12) {
             if (isHost) {
                 GameCanvas.anotherSprite.setFrame(11);
-                g.drawImage(GameCanvas.anotherSprite.image, 0, 0, 20);
+                g.drawImage(GameCanvas.anotherSprite.image, 0, 0, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.anotherSprite.setFrame(10);
-                g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, 24);
+                g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             } else {
                 GameCanvas.anotherSprite.setFrame(10);
-                g.drawImage(GameCanvas.anotherSprite.image, 0, 0, 20);
+                g.drawImage(GameCanvas.anotherSprite.image, 0, 0, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.anotherSprite.setFrame(11);
-                g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, 24);
+                g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
         } else {
             GameCanvas.anotherSprite.setFrame(11);
-            g.drawImage(GameCanvas.anotherSprite.image, 0, 0, 20);
+            g.drawImage(GameCanvas.anotherSprite.image, 0, 0, Graphics.LEFT | Graphics.TOP);
             GameCanvas.anotherSprite.setFrame(9);
-            g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, 24);
+            g.drawImage(GameCanvas.anotherSprite.image, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
         }
         GameCanvas.anotherSprite.setFrame(39);
-        g.drawImage(GameCanvas.anotherSprite.image, screenWidth / 2, 16, 33);
+        g.drawImage(GameCanvas.anotherSprite.image, screenWidth / 2, 16, Graphics.HCENTER | Graphics.BOTTOM);
         if (GameCanvas.mode == 12 && !isHost) {
             // The two scores are drawn 50 px to either side of the screen centre.
             drawSmallNumber(g, aiScore, screenWidth / 2 - 42 - 8, 2);
@@ -4477,7 +4476,7 @@ public final class BoardScreen {
 
     private void paintAnimatedBackground(Graphics g) {
         GameCanvas.otherSprite.setFrame(23);
-        g.drawImage(GameCanvas.otherSprite.image, 0, 0, 20);
+        g.drawImage(GameCanvas.otherSprite.image, 0, 0, Graphics.LEFT | Graphics.TOP);
         // In this view the countdown runs at a fixed pace of one step every 20 frames.
         if (state == STATE_PLAY) {
             countdownTick++;
@@ -4486,7 +4485,7 @@ public final class BoardScreen {
             }
         }
         GameCanvas.anotherSprite.setFrame(1);
-        g.drawImage(GameCanvas.anotherSprite.image, 213, 43, 3);
+        g.drawImage(GameCanvas.anotherSprite.image, 213, 43, Graphics.HCENTER | Graphics.VCENTER);
         // sparkleTick cycles through 0..11. Sparkle frames 2..4 show for ticks 0..8 and nothing
         // shows for ticks 9..11. pathIndex flips at ticks 1 and 7, and the strips scroll 2 px left
         // per frame.
@@ -4497,7 +4496,7 @@ public final class BoardScreen {
             }
             if (sparkleTick / 3 < 3) {
                 GameCanvas.anotherSprite.setFrame(2 + sparkleTick / 3);
-                g.drawImage(GameCanvas.anotherSprite.image, 212, 41, 3);
+                g.drawImage(GameCanvas.anotherSprite.image, 212, 41, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (sparkleTick % 6 == 1) {
                 if (pathIndex == 0) {
@@ -4509,18 +4508,18 @@ public final class BoardScreen {
             scrollOffset -= 2;
         }
         GameCanvas.anotherSprite.setFrame(27 + pathIndex);
-        g.drawImage(GameCanvas.anotherSprite.image, 227, 116, 3);
+        g.drawImage(GameCanvas.anotherSprite.image, 227, 116, Graphics.HCENTER | Graphics.VCENTER);
         for (int ai = 0; ai < 3; ai++) {
             GameCanvas.anotherSprite.setFrame(8);
             // The strip offset wraps to 0 once it reaches -432, that is, two 216 px tiles.
             if (scrollOffset + 216 + 216 <= 0) {
                 scrollOffset = 0;
             }
-            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 216 * ai, 320, 36);
+            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 216 * ai, 320, Graphics.LEFT | Graphics.BOTTOM);
             GameCanvas.anotherSprite.setFrame(5);
-            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 180 * ai, 225, 40);
+            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 180 * ai, 225, Graphics.RIGHT | Graphics.BOTTOM);
             GameCanvas.anotherSprite.setFrame(6);
-            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 160 * ai, 254, 24);
+            g.drawImage(GameCanvas.anotherSprite.image, scrollOffset + 160 * ai, 254, Graphics.RIGHT | Graphics.TOP);
         }
         // Particles are clipped to the 184x274 black panel at (12,30).
         g.setClip(12, 30, 184, 274);
@@ -4528,13 +4527,13 @@ public final class BoardScreen {
         g.fillRect(12, 30, 184, 274);
         for (int ai = 0; ai < 40; ai++) {
             GameCanvas.otherSprite.setFrame(35);
-            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][0], particleY[ai][0], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][0], particleY[ai][0], Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.otherSprite.setFrame(36);
-            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][1] + particleJitter[ai][1], particleY[ai][1] + particleJitter[ai][1], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][1] + particleJitter[ai][1], particleY[ai][1] + particleJitter[ai][1], Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.otherSprite.setFrame(37);
-            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][2] + particleJitter[ai][2], particleY[ai][2] + particleJitter[ai][2], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][2] + particleJitter[ai][2], particleY[ai][2] + particleJitter[ai][2], Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.otherSprite.setFrame(38);
-            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][3] + particleJitter[ai][3], particleY[ai][3] + particleJitter[ai][3], 3);
+            g.drawImage(GameCanvas.otherSprite.image, particleX[ai][3] + particleJitter[ai][3], particleY[ai][3] + particleJitter[ai][3], Graphics.HCENTER | Graphics.VCENTER);
             // Each particle moves 1 px left and 1 px down per frame. When it leaves the panel, x
             // is drawn again from 0..480 and y drops by 320, so for example y 321 becomes 1.
             for (int aj = 0; aj < 4; aj++) {
@@ -4548,15 +4547,15 @@ public final class BoardScreen {
         }
         g.setClip(0, 0, 240, 320);
         GameCanvas.otherSprite.setFrame(22);
-        g.drawImage(GameCanvas.otherSprite.image, 21, 29, 36);
+        g.drawImage(GameCanvas.otherSprite.image, 21, 29, Graphics.LEFT | Graphics.BOTTOM);
         GameCanvas.otherSprite.setFrame(16);
-        g.drawImage(GameCanvas.otherSprite.image, 30, 25, 36);
+        g.drawImage(GameCanvas.otherSprite.image, 30, 25, Graphics.LEFT | Graphics.BOTTOM);
         GameCanvas.otherSprite.setFrame(32);
-        g.drawImage(GameCanvas.otherSprite.image, 50, 29 - GameCanvas.otherSprite.setFrame(22).getHeight() / 2, 6);
+        g.drawImage(GameCanvas.otherSprite.image, 50, 29 - GameCanvas.otherSprite.setFrame(22).getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
         drawSmallNumber(g, score, 173, 11);
         for (int li = 0; li < 6; li++) {
             GameCanvas.otherSprite.setFrame(15);
-            g.drawImage(GameCanvas.otherSprite.image, li * 58 - this.animOffsetX, 320 + this.animOffsetY, 36);
+            g.drawImage(GameCanvas.otherSprite.image, li * 58 - this.animOffsetX, 320 + this.animOffsetY, Graphics.LEFT | Graphics.BOTTOM);
         }
         // Wave cycle of 15 frames. Steps 0..8 move y down 9, steps 9..14 move it up 6, and x
         // advances 4 px every step. animLoops reaches 3 on the third case-4 frame, which resets
@@ -5047,10 +5046,9 @@ public final class BoardScreen {
             boardY = (screenHeight - 30 * boardRows) / 2 + 5;
             for (int i = 0; i < this.rows + 2; i++) {
                 for (int j = 0; j < this.boardRows + 2; j++) {
-                    // Cell centres suit the 0x3 anchor used when drawing, which is
-                    // HCENTER|VCENTER. With boardX 30, cell 1 has its left edge at 30 and its
-                    // centre at 30 + 25 - 25 + 12 = 42; border index 0 lies one cell width outside
-                    // the grid.
+                    // Cell centres suit the HCENTER | VCENTER anchor used when drawing. With boardX
+                    // 30, cell 1 has its left edge at 30 and its centre at 30 + 25 - 25 + 12 = 42;
+                    // border index 0 lies one cell width outside the grid.
                     cellX[i][j] = (boardX + i * 25 - 25 + 12);
                     cellY[i][j] = (boardY + j * 30 - 30 + 15);
 
@@ -5288,7 +5286,7 @@ public final class BoardScreen {
                         int drawY = cellY[row + 1][col + 1] + cellShiftY[row + 1][col + 1];
                         // every special tile sits on frame 29, its own frame is drawn on top
                         GameCanvas.anotherSprite.setFrame(29);
-                        g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                        g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                         // Set before the switch because some cases draw through
                         // Device.drawSprite, which takes no Graphics argument.
                         Device.graphics = g;
@@ -5298,58 +5296,58 @@ public final class BoardScreen {
                         switch (-type) {
                             case 1:
                                 GameCanvas.anotherSprite.setFrame(30);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 2:
                                 GameCanvas.anotherSprite.setFrame(31);
-                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, 0x3, 5);
+                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 5);
                                 break;
                             case 5:
                                 GameCanvas.anotherSprite.setFrame(32);
-                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, 0x3, 5);
+                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 5);
                                 break;
                             case 3:
                                 GameCanvas.anotherSprite.setFrame(31);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 6:
                                 GameCanvas.anotherSprite.setFrame(32);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 8:
                                 GameCanvas.anotherSprite.setFrame(33);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 11:
                                 GameCanvas.anotherSprite.setFrame(34);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 9:
                                 GameCanvas.anotherSprite.setFrame(35);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 10:
                                 GameCanvas.anotherSprite.setFrame(36);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 12:
                                 GameCanvas.anotherSprite.setFrame(37);
-                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, 0x3);
+                                g.drawImage(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 4:
                                 GameCanvas.anotherSprite.setFrame(32);
-                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, 0x3, 6);
+                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 6);
                                 break;
                             case 7:
                                 GameCanvas.anotherSprite.setFrame(32);
-                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, 0x3, 3);
+                                Device.drawSprite(GameCanvas.anotherSprite.image, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 3);
                                 break;
                         }
                     } else if (blinkState || !(((row + 1 == blinkFirstX) && (col + 1 == blinkFirstY)) || ((row + 1 == blinkSecondX) && (col + 1 == blinkSecondY)))) {
                         int drawX = cellX[row + 1][col + 1] + cellShiftX[row + 1][col + 1];
                         int drawY = cellY[row + 1][col + 1] + cellShiftY[row + 1][col + 1];
                         int type = board.grid[row + 1][col + 1];
-                        g.drawImage(background, drawX, drawY, 0x3);
+                        g.drawImage(background, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                         // Cuts the tile for value type from a sheet nine tiles wide and places it
                         // with its top-left corner half a tile up and left of the centre. With
                         // skin 0, whose tiles are 21 by 21, the value 11 comes from x 42 and y 21.
@@ -6369,12 +6367,12 @@ public final class BoardScreen {
 
     private void drawTitle(Graphics g, int x, int y) {
         GameCanvas.menuSprite.setFrame(31);
-        g.drawImage(GameCanvas.menuSprite.image, x, y, 36);
+        g.drawImage(GameCanvas.menuSprite.image, x, y, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void drawButton(Graphics g, int x, int y) {
         GameCanvas.menuSprite.setFrame(13);
-        g.drawImage(GameCanvas.menuSprite.image, x, y, 40);
+        g.drawImage(GameCanvas.menuSprite.image, x, y, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawSelectionList(Graphics g) {
@@ -6390,17 +6388,17 @@ public final class BoardScreen {
         this.hud.drawBadge(g, 120, panelY, false, 2);
         GameCanvas.menuSprite.setFrame(32);
         Image headerImage = GameCanvas.menuSprite.image;
-        g.drawImage(GameCanvas.menuSprite.image, 120, panelY = 125, 17);
+        g.drawImage(GameCanvas.menuSprite.image, 120, panelY = 125, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.wordSprite.setFrame(4);
-        GameCanvas.drawAligned(g, GameCanvas.wordSprite.image, 120, panelY + (headerImage.getHeight() / 2 - 12), 0, titleFrame * 24, 119, 24, 17);
+        GameCanvas.drawAligned(g, GameCanvas.wordSprite.image, 120, panelY + (headerImage.getHeight() / 2 - 12), 0, titleFrame * 24, 119, 24, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.menuSprite.setFrame(8).getHeight();
         GameCanvas.menuSprite.setFrame(8).getHeight();
         int i = 0;
         while (i < 6) {
             GameCanvas.menuSprite.prepareFrame(8, (byte) -1, 17);
-            g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, 17);
+            g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, Graphics.HCENTER | Graphics.TOP);
             GameCanvas.wordSprite.setFrame(5);
-            g.drawImage(GameCanvas.wordSprite.image, 120, 126 + headerImage.getHeight() + 1, 17);
+            g.drawImage(GameCanvas.wordSprite.image, 120, 126 + headerImage.getHeight() + 1, Graphics.HCENTER | Graphics.TOP);
             if (i > 0) {
                 if (chosenSlot == i - 1) {
                     // Blink the highlighted row for a short while
@@ -6413,7 +6411,7 @@ public final class BoardScreen {
                         GameCanvas.menuSprite.setFrame(8);
                     }
                     rankBlinkTick++;
-                    g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, 17);
+                    g.drawImage(GameCanvas.menuSprite.image, 120, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 3, Graphics.HCENTER | Graphics.TOP);
                 }
                 hud.drawNumber(i, 75, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.image.getHeight() + 1) + 2, -1);
                 hud.drawNumber(BoardScreen.tetrisRecords[levelIndex][i - 1], 165, 126 + headerImage.getHeight() + i * (GameCanvas.menuSprite.setFrame(8).getHeight() + 1) + 3, -1);
