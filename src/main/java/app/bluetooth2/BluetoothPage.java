@@ -7,6 +7,7 @@ import app.bluetooth.MessageChannel;
 import app.bluetooth.RfcommClient;
 import app.game.Device;
 import javax.bluetooth.RemoteDevice;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -189,7 +190,7 @@ public final class BluetoothPage {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // While searching, the confirm keys end the inquiry early. The client then reports
                 // the end, which moves the list into phase 0.
                 if (this.searchPhase == 1) {

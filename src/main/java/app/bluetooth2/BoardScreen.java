@@ -22,6 +22,7 @@ import app.imagekit.ImageAlpha;
 import app.res.ResourceLoader;
 import app.sprite.Sprites;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -819,9 +820,9 @@ public final class BoardScreen {
             case STATE_BORDER:
                 switch (Device.savedKey) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case 36866:
-                        // In state 2 the fire key, key 53 or code 36866 call hud.resumeGame.
+                        // In state 2 the fire key, KEY_NUM5 or code 36866 call hud.resumeGame.
                         hud.resumeGame();
                         break;
                     default:
@@ -832,8 +833,8 @@ public final class BoardScreen {
                 switch (Device.savedKey) {
                     case -6:
                     case -5:
-                    case 53:
-                        // In state 3 the left soft key, fire or 53 switch the canvas to 10.
+                    case Canvas.KEY_NUM5:
+                        // In state 3 the left soft key, fire or KEY_NUM5 switch the canvas to 10.
                         GameCanvas.requestScene(GameCanvas.SCENE_TETRIS_END);
                         break;
                     default:
@@ -880,7 +881,7 @@ public final class BoardScreen {
             }
             switch (key) {
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     // In mode 9 every move is dropped while the tutorial runs, and the action keys
                     // below are skipped too.
                     if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
@@ -897,7 +898,7 @@ public final class BoardScreen {
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
@@ -909,7 +910,7 @@ public final class BoardScreen {
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
@@ -921,7 +922,7 @@ public final class BoardScreen {
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (GameCanvas.mode == 9 && GameCanvas.tutorialRunning) {
                         return;
                     }
@@ -975,7 +976,7 @@ public final class BoardScreen {
                         }
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // In mode 12 fire always shows a message at the cursor; only auto mode
                         // also clicks the cell, and otherwise the coordinates are printed.
                         if (GameCanvas.mode == 12) {
@@ -1032,26 +1033,26 @@ public final class BoardScreen {
             }
             switch (key) {
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     // Wraparound example: with rows 10, anchorX 9 moves right to 0.
                     if (++anchorX >= rows) {
                         anchorX = 0;
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (--anchorX < 0) {
                         anchorX = rows - 1;
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (++anchorY >= boardRows) {
                         anchorY = 0;
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (--anchorY < 0) {
                         anchorY = boardRows - 1;
                     }
@@ -1078,7 +1079,7 @@ public final class BoardScreen {
                     }
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Fire clicks with no tutorial filtering, then clears the vertical shifts the
                     // same way and returns.
                     onCellClick(anchorX, anchorY);
@@ -1367,16 +1368,16 @@ public final class BoardScreen {
                         }
                     }
                     drawTitle(g, BoardScreen.screenWidth - 48, BoardScreen.screenHeight);
-                    // The keys -5, -6 and 53 end the overlay. In mode 21, with the SDK ready and a positive
-                    // endless score, only the score is submitted and the state does not change. Otherwise
-                    // the game is reset, the cover music and background 0 are restored, the mode 12 session
-                    // is closed, and the title scene is requested.
+                    // The keys -5, -6 and KEY_NUM5 end the overlay. In mode 21, with the SDK ready
+                    // and a positive endless score, only the score is submitted and the state does
+                    // not change. Otherwise the game is reset, the cover music and background 0 are
+                    // restored, the mode 12 session is closed, and the title scene is requested.
                     switch (Device.savedKey) {
                         default:
                             break;
                         case -5:
                         case -6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             System.out.println("提示上传积分：" +
                                     GameCanvas.endlessScore);
                             if ((GameCanvas.sdkReady) &&
@@ -1496,7 +1497,7 @@ public final class BoardScreen {
                             break;
                         case -5:
                         case -6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             System.out.println("提示上传积分：" +
                                     GameCanvas.endlessScore);
                             if ((GameCanvas.sdkReady) &&
@@ -1860,12 +1861,12 @@ public final class BoardScreen {
                             break;
                     }
                     break;
-                // The -6, -5 and 53 (KEY_NUM5) keys accept the prompt: commands -1 and 0 quit the
+                // The -6, -5 and KEY_NUM5 keys accept the prompt: commands -1 and 0 quit the
                 // engine, 1 and 2 switch to the menu scenes with the cover music, and 6 goes to
                 // scene 20.
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch (commandCode) {
                         case -1:
                         case 0:
@@ -1996,12 +1997,13 @@ public final class BoardScreen {
         if (animFrame % 4 != 1) {
             graphics.drawImage(GameCanvas.menuSprite.image, areaWidth / 2, textTop + 170 - 9, Graphics.HCENTER | Graphics.VCENTER);
         }
-        // Accept keys drive tip progression. The -4/-1/50/54 group and the -3/-2/52/56 group
-        // scroll the six-line text up or down, but only before tip step 3.
+        // Accept keys drive tip progression. The -4/-1/KEY_NUM2/KEY_NUM6 group and the
+        // -3/-2/KEY_NUM4/KEY_NUM8 group scroll the six-line text up or down, but only before tip
+        // step 3.
         switch (Device.savedKey) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (commandCode) {
                     case 3:
                         // Page through the current tip, or move on to the next one
@@ -2091,8 +2093,8 @@ public final class BoardScreen {
                 }
             case -4:
             case -1:
-            case 50:
-            case 54:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM6:
                 if (hud.tipStep < 3) {
                     GameCanvas.playSound(GameCanvas.clickSound, false);
                     if (hud.textScroll > 0) {
@@ -2103,8 +2105,8 @@ public final class BoardScreen {
                 break;
             case -3:
             case -2:
-            case 52:
-            case 56:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM8:
                 if (hud.tipStep < 3) {
                     GameCanvas.playSound(GameCanvas.clickSound, false);
                     // Because this branch only runs below step 3, the ternary always picks 6,
@@ -2396,7 +2398,7 @@ public final class BoardScreen {
 
                 case -6:
                 case -5: // OK
-                case '5': // number key
+                case Canvas.KEY_NUM5:
                     GameCanvas.playSound(GameCanvas.linkSound, false);
                     // returnTo selects which menu is showing. Menus 0, 1 and 3 share five actions.
                     // Menu 1 also saves tables and resets otherSprite before leaving. Menu 3 adds
@@ -2507,7 +2509,7 @@ public final class BoardScreen {
                     break;
 
                 case -4:
-                case '6': // number key
+                case Canvas.KEY_NUM6:
                     this.hud.dropCount = 0;
                     if (GameCanvas.mode != 10) {
                         GameCanvas.playSound(GameCanvas.clickSound, false);
@@ -2522,7 +2524,7 @@ public final class BoardScreen {
                     break;
 
                 case -3:
-                case '4': // number key
+                case Canvas.KEY_NUM4:
                     this.hud.dropCount = 0;
                     if (GameCanvas.mode != 10) {
                         if (GameCanvas.mode != 12) {
@@ -2535,7 +2537,7 @@ public final class BoardScreen {
                     break;
 
                 case -2:
-                case '8': // number key
+                case Canvas.KEY_NUM8:
                     this.hud.dropCount = 0;
                     GameCanvas.playSound(GameCanvas.clickSound, false);
                     // Up and down move the cursor only in mode 10, though the click sound plays in
@@ -2546,7 +2548,7 @@ public final class BoardScreen {
                     break;
 
                 case -1:
-                case '2': // number key
+                case Canvas.KEY_NUM2:
                     this.hud.dropCount = 0;
                     GameCanvas.playSound(GameCanvas.clickSound, false);
                     if (GameCanvas.mode == 10) {
@@ -6423,7 +6425,7 @@ public final class BoardScreen {
         switch (Device.savedKey) {
             case -6: 
             case -5: 
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 Device.playMusic(GameCanvas.coverSound);
                 this.hud.animPhase = 0;
                 this.rankBlinkTick = 0;

@@ -363,7 +363,7 @@ public final class GameCanvas extends Device {
                     Sprites.effects = new Sprites("effects");
                     animation = new Sprites("anim");
                     break;
-                case 54:
+                case KEY_NUM6:
                     coverSound = new SoundPlayer("cover");
                     clickSound = new SoundPlayer("click");
                     linkSound = new SoundPlayer("link");
@@ -524,7 +524,7 @@ public final class GameCanvas extends Device {
         switch (savedKey) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return locked[menuCursor] ? -1 : menuCursor;
             case -7:
                 return currentScene == SCENE_MAIN ? -1 : -2;
@@ -696,13 +696,13 @@ public final class GameCanvas extends Device {
     /** Key codes of the number pad become the matching direction and fire codes. */
     public static int directionKey(int key) {
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 return -1;
-            case 56:
+            case KEY_NUM8:
                 return -2;
-            case 52:
+            case KEY_NUM4:
                 return -3;
-            case 54:
+            case KEY_NUM6:
                 return -4;
             default:
                 return key;

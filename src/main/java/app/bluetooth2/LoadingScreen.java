@@ -3,6 +3,7 @@ package app.bluetooth2;
 import app.game.ArrayLoader;
 import app.game.Device;
 import app.res.ResourceLoader;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,7 +118,7 @@ public final class LoadingScreen
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						GameCanvas.board.start();
 						game.levelScore = game.musicLevel * 30;
 						Device.volume = game.musicLevel * 30;

@@ -3,6 +3,7 @@ package app.bluetooth2;
 import app.forum.ForumScoreListener;
 import app.game.Device;
 import app.game.TextLines;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -103,14 +104,14 @@ public final class RankPayScreen
 		int visibleRows = listH / 20;
 		switch (Device.currentKey)
 		{
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -2:
 				if (scrollOffset + visibleRows < rows.length)
 				{
 					scrollOffset = Device.nextIndex(scrollOffset, rows.length, false);
 				}
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -1:
 				if (scrollOffset > 0)
 				{
@@ -449,14 +450,14 @@ public final class RankPayScreen
 							int visibleRows = 10;
 							switch (Device.currentKey)
 							{
-								case 56:
+								case Canvas.KEY_NUM8:
 								case -2:
 									if (scrollOffset + visibleRows < rows.length)
 									{
 										scrollOffset = Device.nextIndex(scrollOffset, rows.length, false);
 									}
 									break;
-								case 50:
+								case Canvas.KEY_NUM2:
 								case -1:
 									if (scrollOffset > 0)
 									{
