@@ -58,7 +58,7 @@ public final class BoardScreen {
      * it for the first index.
      */
     private static int rows = 0;
-    public static ResourceLoader controller;
+    public static ResourceLoader tileLoader;
     private static int levelIndex = 0;
     /**
      * When false, processPendingState still commits the queued state but skips its entry actions
@@ -628,8 +628,8 @@ public final class BoardScreen {
                 if (GameCanvas.secondaryLoader != null) {
                     GameCanvas.secondaryLoader.release();
                 }
-                if (controller != null) {
-                    controller.release();
+                if (tileLoader != null) {
+                    tileLoader.release();
                 }
                 if (GameCanvas.extraLoader != null) {
                     GameCanvas.extraLoader.release();
@@ -648,8 +648,8 @@ public final class BoardScreen {
                 if (GameCanvas.secondaryLoader != null) {
                     GameCanvas.secondaryLoader.release();
                 }
-                if (controller != null) {
-                    controller.release();
+                if (tileLoader != null) {
+                    tileLoader.release();
                 }
                 if (GameCanvas.extraLoader != null) {
                     GameCanvas.extraLoader.release();
@@ -4780,7 +4780,7 @@ public final class BoardScreen {
 
     /**
      * Starts a round. Timers, drop counters, offsets and the selection are cleared, and
-     * hud.roundOver is reset. It then creates and loads the resource controller before
+     * hud.roundOver is reset. It then creates and loads the tile loader before
      * loadSkinImages, which reads images from it.
      */
     private void resetLevel() {
@@ -4841,14 +4841,14 @@ public final class BoardScreen {
         secondRow = -1;
 
         // The catch only prints the trace, so the load call below still runs on whatever
-        // controller held before.
+        // tileLoader held before.
         try {
-            controller = new ResourceLoader("animal", 11, 2);
+            tileLoader = new ResourceLoader("animal", 11, 2);
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        controller.load();
+        tileLoader.load();
         loadSkinImages();
     }
 
@@ -4865,36 +4865,36 @@ public final class BoardScreen {
             case 0:
                 tileWidth = 21;
                 this.tileHeight = 21;
-                this.tileSheet = controller.loadImage(2);
-                this.background = controller.loadImage(0);
+                this.tileSheet = tileLoader.loadImage(2);
+                this.background = tileLoader.loadImage(0);
                 this.bgColor = 9223668;
                 break;
             case 1:
                 tileWidth = 21;
                 this.tileHeight = 21;
-                this.tileSheet = controller.loadImage(7);
-                this.background = controller.loadImage(8);
+                this.tileSheet = tileLoader.loadImage(7);
+                this.background = tileLoader.loadImage(8);
                 this.bgColor = 16038961;
                 break;
             case 2:
                 tileWidth = 21;
                 this.tileHeight = 21;
-                this.tileSheet = controller.loadImage(3);
-                this.background = controller.loadImage(4);
+                this.tileSheet = tileLoader.loadImage(3);
+                this.background = tileLoader.loadImage(4);
                 this.bgColor = 16615832;
                 break;
             case 3:
                 tileWidth = 23;
                 this.tileHeight = 28;
-                this.tileSheet = controller.loadImage(9);
-                this.background = controller.loadImage(10);
+                this.tileSheet = tileLoader.loadImage(9);
+                this.background = tileLoader.loadImage(10);
                 this.bgColor = 7782082;
                 break;
             case 4:
                 tileWidth = 22;
                 this.tileHeight = 28;
-                this.tileSheet = controller.loadImage(5);
-                this.background = controller.loadImage(6);
+                this.tileSheet = tileLoader.loadImage(5);
+                this.background = tileLoader.loadImage(6);
                 this.bgColor = 13800471;
                 break;
         }
@@ -6353,7 +6353,7 @@ public final class BoardScreen {
         this.dropTimer = this.score;
         this.dropDelay = this.score;
         this.autoMatchPending = false;
-        controller.reset();
+        tileLoader.reset();
         GameCanvas.otherSprite.reset();
         GameCanvas.anotherSprite.reset();
         System.gc();

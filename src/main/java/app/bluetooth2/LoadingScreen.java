@@ -13,8 +13,8 @@ public final class LoadingScreen
 {
 	public static int phase = 0;
 	private static final int LOGO_INIT = 0;
-	private static final int LOGO_FAID_IN = 10;
-	private static final int LOGO_FAID_IN_WAIT = 20;
+	private static final int LOGO_FADE_IN = 10;
+	private static final int LOGO_FADE_IN_WAIT = 20;
 	private static final int LOGO_FLASH = 1;
 	private static final int LOGO_FLASH_OUT = 2;
 	private static final int LOGO_READY = -1;
@@ -304,7 +304,7 @@ public final class LoadingScreen
 			switch (phase)
 			{
 				case LOGO_INIT:
-					phase = LOGO_FAID_IN;
+					phase = LOGO_FADE_IN;
 					GameCanvas.animFrame = 25;
 					break;
 				case LOGO_FLASH:
@@ -313,10 +313,10 @@ public final class LoadingScreen
 					GameCanvas.animFrame--;
 					if (GameCanvas.animFrame < 0)
 					{
-						phase = LOGO_FAID_IN_WAIT;
+						phase = LOGO_FADE_IN_WAIT;
 					}
 					break;
-				case LOGO_FAID_IN_WAIT:
+				case LOGO_FADE_IN_WAIT:
 					Device.fillScreen(0xFFFFFF);
 					Device.graphics.drawImage(flashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					phase = LOGO_FLASH_OUT;
@@ -334,7 +334,7 @@ public final class LoadingScreen
 						phase = LOGO_READY;
 					}
 					break;
-				case LOGO_FAID_IN:
+				case LOGO_FADE_IN:
 					GameCanvas.animFrame--;
 					if (GameCanvas.animFrame < 0)
 					{
